@@ -31,7 +31,7 @@ final class EnrichmentQueue {
 
     EnrichmentQueue(TitleEnrichment owner, File root) {
         this.owner = owner;
-        a = owner.a;
+        a = owner.activity;
         // A null root disables the queue: every entry point returns when file is null.
         file = root == null ? null : new File(root, "enrichment-queue.json");
         owner.worker.execute(this::load);

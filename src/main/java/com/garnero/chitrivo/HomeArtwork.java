@@ -153,7 +153,7 @@ final class HomeArtwork {
         } catch (Exception ignored) {}
     }
 
-    void restore(final String payload) { prepare(payload); }
+    void restore(final String payload) { worker.execute(() -> restoreCachedArtwork(payload)); }
 
     void prepare(final String payload) { prepare(payload, false); }
 
@@ -164,7 +164,7 @@ final class HomeArtwork {
                 for (int i = 0, max = Math.min(requests.length(), 250); i < max && !a.stopped; i++) {
                     if (a.stopped) return;
                     JSONObject request = requests.getJSONObject(i), art;
-                    try { art = new JSONObject().put("settled", true).put("source", "NetMirror"); }
+                    try { art = resolve(request); }
                     catch (Exception error) { art = new JSONObject().put("settled", true)
                             .put("error", "TMDB artwork service unavailable. Check the connection and retry."); }
                     String script = "window.homeArtReady&&homeArtReady(" + JSONObject.quote(request.optString("id"))

@@ -50,9 +50,13 @@ final class TitleEnrichment {
         queue = new EnrichmentQueue(this, base);
     }
 
-    void enqueue(String json) {}
+    void enqueue(String json) { queue.enqueue(json); }
 
-    void request(String key, String title, String year, String type) {}
+    void request(String key, String title, String year, String type) {
+        if (activity.stopped || key == null || key.length() > 256 || title == null) return;
+        queue.add(key, title, year, type, false);
+        worker.execute(() -> sendStoredMetadata(key, title, year, type));
+    }
 
     private void sendStoredMetadata(String key, String title, String year, String type) {
         try {
