@@ -70,7 +70,7 @@ public final class LocalServer {
         if (position >= 0) Security.removeProvider("Conscrypt");
         try { context.createSSLEngine(); }
         finally { if (position >= 0) Security.insertProviderAt(providers[position], position + 1); }
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("local.server.address", "127.0.0.1"), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         Map<String, HttpHandler> hosts = hosts(new File(System.getProperty("local.server.data")));
         server.createContext("/", exchange -> {
