@@ -10,7 +10,7 @@
 //   "cloud.down"     Boolean      true: every /v1/ call answers 503 UNAVAILABLE (an offline cloud)
 //   "cloud.records"  Map<uid, Map<item_key, Map<String,Object>>>  synced records: item_key, kind,
 //                                 value_json (String), version (Long), deleted (Integer 0/1)
-//   "cloud.seq"      Map<uid, Long>  last record version given out per uid
+//   "cloud.seq"      Map<uid, Long>  last record version given out per uid (follows the clock)
 //   "cloud.catalog.revision"  Number  overrides the catalog's revision from cloud.json
 //   "cloud.events.anchor"     Long    epoch ms that liveEvents' startsInMinutes count from (first use)
 //   "cloud.imports"  Map<"provider:batch", String>  bodies of /v1/admin/import
@@ -95,7 +95,7 @@ final class Cloud implements HttpHandler {
     }
 
     void route(HttpExchange x) throws Exception {
-        String path = x.getRequestURI().getPath();
+        String path = x.getRequestURI().getPath(), text = LocalServer.body(x); // read first, so the connection stays usable
         if (path.startsWith("/live/")) { live(x, path.substring(6)); return; }
         if (Boolean.TRUE.equals(state.get("cloud.down"))) { error(x, 503, "UNAVAILABLE"); return; }
         String auth = x.getRequestHeaders().getFirst("Authorization");
@@ -112,12 +112,12 @@ final class Cloud implements HttpHandler {
         if (blocked) { error(x, 403, "ACCESS_BLOCKED"); return; }
         Map<String, String> query = query(x.getRequestURI().getRawQuery());
         switch (route) {
-            case "POST /v1/sync" -> json(x, 200, sync(uid, new JSONObject(LocalServer.body(x))));
+            case "POST /v1/sync" -> json(x, 200, sync(uid, new JSONObject(text)));
             case "GET /v1/changes" -> json(x, 200, changes(uid, Long.parseLong(query.getOrDefault("cursor", "0"))));
             case "GET /v1/catalog/home" -> json(x, 200, catalog());
             case "POST /v1/admin/import", "POST /v1/admin/channels" -> {
                 if (!admin) { error(x, 403, "ADMIN_REQUIRED"); return; }
-                JSONObject body = new JSONObject(LocalServer.body(x));
+                JSONObject body = new JSONObject(text);
                 if (path.endsWith("import")) entry("cloud.imports", new ConcurrentHashMap<String, String>())
                         .put(body.getString("provider") + ":" + body.optInt("batch"), body.toString());
                 else {
@@ -137,7 +137,7 @@ final class Cloud implements HttpHandler {
                 JSONArray awards = data.getJSONObject("awards").optJSONArray(imdb);
                 json(x, 200, new JSONObject().put("imdb", imdb).put("awards", awards == null ? new JSONArray() : awards));
             }
-            case "POST /v1/ai" -> ai(x, uid);
+            case "POST /v1/ai" -> ai(x, uid, new JSONObject(text));
             case "GET /v1/ai/usage" -> json(x, 200, new JSONObject().put("used", used(uid).getOrDefault(day(uid), 0))
                     .put("limit", limit()).put("unlimited", false));
             default -> error(x, 404, "NOT_FOUND");
@@ -292,8 +292,7 @@ final class Cloud implements HttpHandler {
 
     int limit() { return ((Number) state.getOrDefault("cloud.ai.limit", 30)).intValue(); }
 
-    void ai(HttpExchange x, String uid) throws Exception {
-        JSONObject request = new JSONObject(LocalServer.body(x));
+    void ai(HttpExchange x, String uid, JSONObject request) throws Exception {
         if (used(uid).getOrDefault(day(uid), 0) >= limit()) { error(x, 429, "QUOTA_OR_BUSY"); return; }
         JSONObject answer = ai.answer(request.optString("prompt"), request.optJSONArray("pictures"));
         if (answer == null) { error(x, 400, "INVALID_AI_REQUEST"); return; }

@@ -6,9 +6,11 @@ package local.server;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,8 +101,9 @@ final class CloudAi {
         return new JSONObject().put("matches", new JSONArray(matches.subList(0, Math.min(matches.size(), most.find() ? Integer.parseInt(most.group(1)) : 20))));
     }
 
-    // Planner: library titles of the same type sharing words with the title, not searched before, and
-    // the shared words as signals.
+    // Planner: of the library titles of the same type that share words with the title and were not
+    // searched before, those sharing the most (so a later call brings the next ones), and the shared
+    // words as signals.
     JSONObject plan(String prompt) throws Exception {
         JSONObject title = (JSONObject) after(prompt, "Data: ");
         Object previous = after(prompt, "Previously searched (avoid repeating): ");
@@ -109,14 +112,21 @@ final class CloudAi {
         JSONObject self = find(title);
         String type = self != null ? self.getString("type") : title.optString("type", "movie");
         Set<String> wanted = words(title), signals = new LinkedHashSet<>();
-        JSONArray queries = new JSONArray();
-        for (int i = 0; i < library.length() && queries.length() < 18; i++) {
+        Map<JSONObject, Set<String>> found = new LinkedHashMap<>();
+        int most = 0;
+        for (int i = 0; i < library.length(); i++) {
             JSONObject known = library.getJSONObject(i);
             Set<String> common = shared(words(known), wanted);
             if (!known.getString("type").equals(type) || common.isEmpty() || same(known, title) || avoid.contains(norm(known.getString("title")))) continue;
-            queries.put(known.getString("title"));
-            signals.addAll(common);
+            found.put(known, common);
+            most = Math.max(most, common.size());
         }
+        JSONArray queries = new JSONArray();
+        for (Map.Entry<JSONObject, Set<String>> entry : found.entrySet())
+            if (entry.getValue().size() == most && queries.length() < 18) {
+                queries.put(entry.getKey().getString("title"));
+                signals.addAll(entry.getValue());
+            }
         return new JSONObject().put("queries", queries).put("signals", new JSONArray(new ArrayList<>(signals).subList(0, Math.min(12, signals.size()))));
     }
 
@@ -136,7 +146,7 @@ final class CloudAi {
 
     // Subtitle cues: the supplied cue with the longest line, and the longest one at least 30 s from it.
     static JSONObject cues(String prompt) throws Exception {
-        Matcher line = Pattern.compile("(?m)^(\\d+) \\| (.*)$").matcher(prompt);
+        Matcher line = Pattern.compile("(?m)(?:^|Cues: )(\\d+) \\| (.*)$").matcher(prompt); // the first cue follows "Cues: "
         List<long[]> cues = new ArrayList<>(); // {ms, text length}
         while (line.find()) cues.add(new long[]{Long.parseLong(line.group(1)), line.group(2).length()});
         long[] first = null, second = null;

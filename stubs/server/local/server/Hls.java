@@ -1,7 +1,8 @@
 // Replaces the HLS streams the library hosts and reelix.ac hand out: per title a master playlist with
-// the video variants, audio and subtitle renditions of library.json, VOD media playlists whose #EXTINF
-// durations add up to the title's runtime, WebVTT segments holding the title's caption lines spread over
-// the runtime, and MPEG-TS segments of null packets (nothing decodes them here).
+// the video variants, the audio renditions of library.json and a subtitle rendition for each language the
+// title has caption lines in, VOD media playlists whose #EXTINF durations add up to the title's runtime,
+// WebVTT segments holding the title's caption lines spread over the runtime, and MPEG-TS segments of null
+// packets (nothing decodes them here).
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +23,7 @@ final class Hls {
      * segments video/<height>/<n>.ts, audio/<lang>/<n>.ts, subs/<lang>/<n>.vtt.
      */
     static void serve(HttpExchange exchange, String rest, JSONObject library, int seconds, JSONObject captions, String defaultLang) throws Exception {
-        String[] part = rest.split("/"); String master = master(library, defaultLang);
+        String[] part = rest.split("/"); String master = master(library, captions, defaultLang);
         if (rest.equals("master.m3u8")) { LocalServer.send(exchange, 200, M3U8, master); return; }
         // Only the renditions the master playlist names exist.
         if (part.length < 2 || !master.contains(part[0] + "/" + part[1].replaceFirst("\\.(m3u8|vtt)$", "") + ".m3u8")) {
@@ -44,12 +45,13 @@ final class Hls {
         } else LocalServer.send(exchange, 404, "text/plain", "not found");
     }
 
-    static String master(JSONObject library, String defaultLang) {
+    static String master(JSONObject library, JSONObject captions, String defaultLang) {
         StringBuilder out = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:4\n#EXT-X-INDEPENDENT-SEGMENTS\n");
         JSONArray languages = library.optJSONArray("languages"), variants = library.optJSONArray("variants");
         for (String type : new String[]{"AUDIO", "SUBTITLES"}) for (int i = 0; i < languages.length(); i++) {
             JSONObject language = languages.optJSONObject(i); String lang = language.optString("lang");
             boolean audio = type.equals("AUDIO"), chosen = audio && lang.equals(defaultLang);
+            if (!audio && !captions.has(lang)) continue;
             out.append("#EXT-X-MEDIA:TYPE=").append(type).append(",GROUP-ID=\"").append(audio ? "aud" : "subs")
                 .append("\",LANGUAGE=\"").append(lang).append("\",NAME=\"").append(language.optString("name"))
                 .append("\",DEFAULT=").append(chosen ? "YES" : "NO").append(",AUTOSELECT=YES,URI=\"")

@@ -55,7 +55,8 @@ final class Images implements HttpHandler {
         return new int[]{w, kind == 'b' ? w * 9 / 16 : kind == 'l' ? w / 3 : w * 3 / 2};
     }
 
-    static int colour(String path) { return PALETTE[Math.floorMod(path.hashCode(), PALETTE.length)]; }
+    /** Logos (file names starting with l) are a light wordmark colour, as on a dark backdrop. */
+    static int colour(String path) { return path.matches(".*/l[^/]*") ? 0xf2f2f2 : PALETTE[Math.floorMod(path.hashCode(), PALETTE.length)]; }
 
     /** Sends a solid image; format is "png", "jpg"/"jpeg", "webp" (sent as PNG) or a path whose extension decides. */
     static void send(HttpExchange exchange, int rgb, int width, int height, String format) throws IOException {

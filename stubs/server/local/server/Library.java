@@ -2,7 +2,8 @@
 // answer 503, the others name the base), the /newtv/ API (main, post, episodes, search, otp, player)
 // computed from data/library.json and the request headers, the posters/logos under /img/ and the title
 // streams under /hls/. Issued user tokens live in LocalServer.state() for the run; a test may put
-// "library.offline" = Boolean.TRUE there to make every library host answer 503.
+// "library.offline" = Boolean.TRUE there to make every library host answer 503, or "library.streamsDown" =
+// Boolean.TRUE to make only the streams under /hls/ answer 503.
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -101,6 +102,8 @@ final class Library implements HttpHandler {
             int[] size = kind.equals("poster") ? new int[]{400, 600} : kind.equals("wide") ? new int[]{1280, 720}
                 : kind.equals("episode") ? new int[]{640, 360} : new int[]{600, 200};
             Images.send(exchange, rgb, size[0], size[1], path);
+        } else if (path.matches("/hls/[A-Za-z0-9]+/.+") && Boolean.TRUE.equals(LocalServer.state().get("library.streamsDown"))) {
+            LocalServer.send(exchange, 503, "text/plain", "stream unavailable");
         } else if (path.matches("/hls/[A-Za-z0-9]+/.+")) {
             String id = path.split("/")[2];
             JSONObject title = titles.containsKey(id) ? titles.get(id) : seriesOf.get(id), episode = episodes.get(id);

@@ -119,7 +119,7 @@ final class AppSettings {
                                     d.dismiss();
                                 }).setNegativeButton("Cancel", null).show();
                     }
-                }).setNegativeButton("Back", (dialog, which) -> show()).show();
+                }).setNegativeButton("Back", null).show();
     }
 
     void location() {

@@ -1364,10 +1364,11 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Back first stops playback, then closes the detail view, and leaves the activity only
-        // from the Home tab of the "all" page; anywhere else it returns there.
+        // from the Home tab of the "all" page (or while the start-up spinner shows, before
+        // finishCreate has made screen); anywhere else it returns there.
         if (playing) stopVideo();
         else if (detailOpen) { stopPreview(); detailOpen = false; if (web != null) web.setLayerType(View.LAYER_TYPE_HARDWARE, null); episodeRequest++; episodesLoading = false; refresh(); scheduleFocus(); }
-        else if (page.equals("all") && screen.tab == 1) super.onBackPressed();
+        else if (page.equals("all") && (screen == null || screen.tab == 1)) super.onBackPressed();
         else { page = "all"; screen.tab = 1; loadHome(); }
     }
 
@@ -1709,9 +1710,9 @@ public class MainActivity extends Activity {
             // unchanged.
             if (!service.equals("nf") && !service.equals("pv") && !service.equals("hs")) return;
             // The preview is stopped and every cache tied to the old provider is cleared before
-            // the new one is saved and refresh runs. Otherwise cards from the previous catalog
+            // the new one is saved and its home rows load. Otherwise cards from the previous catalog
             // could show up.
-            busy=true; generation++; stopPreview(); provider = service; shelves.clear(); featured.clear(); cachedWebRows=null; webCatalogDirty=true; error=""; detailOpen=false; prefs.edit().putString("provider",provider).apply(); page="all"; detailsCache.clear(); refresh(); });
+            busy=true; generation++; stopPreview(); provider = service; shelves.clear(); featured.clear(); cachedWebRows=null; webCatalogDirty=true; error=""; detailOpen=false; prefs.edit().putString("provider",provider).apply(); page="all"; detailsCache.clear(); loadHome(); });
         }
         /**
          * The rect is always recorded. The preview views only move when no detail page is open.

@@ -148,7 +148,7 @@ final class TrackMenu extends Dialog {
         Choice appearance=new Choice();appearance.name="Subtitle appearance";appearance.appearance=true;subtitles.add(appearance);
         // A "Data saver" row pinned to 480 is offered only when some track is 480 lines or fewer.
         boolean dataSaver=false;for(Choice c:quality)if(c.height>0&&c.height<=480)dataSaver=true;
-        if(dataSaver){Choice ds=new Choice();ds.name="Data saver";ds.height=480;ds.selected=owner.prefs.getInt("quality_height",0)==480;quality.add(ds);}
+        if(dataSaver){Choice ds=new Choice();ds.name="Data saver";ds.height=480;ds.selected=owner.prefs.getInt("quality_height",0)==480&&quality.stream().noneMatch(c->c.selected);quality.add(ds);}
         // Index 0 is left out of the sort so "Auto" stays first; the rest go from tallest to
         // shortest.
         quality.subList(1,quality.size()).sort((first,second)->Integer.compare(second.height,first.height));

@@ -1,10 +1,38 @@
 package com.garnero.chitrivo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import local.server.LocalServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class BrowseTest extends AppTest {
+    static final String STATE = "window.receiveNative&&receiveNative(";
+
     @Test
     public void connectFindsTheLibraryAndTheHomeRowsArrive() {
         signIn("viewer@example.com");
@@ -12,5 +40,244 @@ public class BrowseTest extends AppTest {
         waitFor("home rows", () -> !a.shelves.isEmpty());
         String state = script("receiveNative(");
         assertTrue(state, state.contains("rows"));
+    }
+
+    @Test
+    public void anUnreachableLibrarySendsTheErrorText() {
+        LocalServer.state().put("library.offline", Boolean.TRUE);
+        try {
+            signIn("viewer@example.com");
+            JSONObject s = then(this::main, o -> !o.optString("error").isEmpty());
+            assertEquals("We couldn’t connect to your library. Press Menu to retry.", s.optString("error"));
+        } finally { LocalServer.state().remove("library.offline"); }
+    }
+
+    @Test
+    public void libraryOtpShowsTheServersMessageThenTheSignedInRows() {
+        signIn("viewer@example.com");
+        MainActivity a = main();
+        JSONObject s = then(() -> {}, o -> o.has("rows") && !o.optBoolean("busy"));
+        assertEquals(map("Featured", "81000101,81000102,81000103"), rows(s));
+        EditText input = otp(a, "000000");
+        waitFor("the server's message", () -> input.getError() != null);
+        assertEquals("Invalid code. Request a new code and try again.", input.getError().toString());
+        s = then(() -> otp(a, "482916"), o -> o.optBoolean("authenticated") && o.has("rows"));
+        assertEquals(map("Only on your screen", "81000101,81000102,81000103", "Top Rated", "81000102,81000103,81000101,81000104",
+            "New Releases", "81000102,81000104,81000101,81000103", "All Titles", "81000101,81000102,81000103,81000104"), rows(s));
+    }
+
+    @Test
+    public void tabsAndTheProviderSwitchLoadTheMatchingRows() {
+        MainActivity a = library();
+        MainActivity.UiBridge page = bridge(a);
+        assertEquals(ids("81000102"), all(then(() -> page.tab(3), BrowseTest::loaded)));
+        assertEquals(ids("81000101,81000103,81000104"), all(then(() -> page.tab(4), BrowseTest::loaded)));
+        assertEquals(map("My List", ""), rows(then(() -> page.tab(5), BrowseTest::loaded)));
+        JSONObject s = then(() -> { page.chooseProvider(); idle(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); }, BrowseTest::loaded);
+        assertEquals("pv", s.optString("provider"));
+        assertEquals(ids("82000201,82000202,82000203,82000204"), all(s));
+        s = then(() -> page.selectProvider("hs"), BrowseTest::loaded);
+        assertEquals("hs", s.optString("provider"));
+        assertEquals(ids("83000301,83000302,83000303,83000304"), all(s));
+    }
+
+    @Test
+    public void detailsOpenASeriesChangeSeasonLoadMoreAndOpenAMovie() throws Exception {
+        MainActivity.UiBridge page = bridge(library());
+        JSONObject s = then(() -> page.open("81000102"), o -> o.optBoolean("detail") && o.optJSONArray("episodes").length() > 0);
+        assertEquals("The Quiet Circuit", s.getJSONObject("title").optString("t"));
+        assertEquals(2, s.getJSONArray("seasons").length());
+        assertEquals(Arrays.asList("81000121", "81000122", "81000123"), cards(s.getJSONArray("episodes")));
+        assertTrue(s.optBoolean("more"));
+        s = then(page::more, o -> o.optJSONArray("episodes").length() == 5);
+        assertFalse(s.optBoolean("more"));
+        s = then(() -> page.season(1), o -> o.optInt("seasonIndex") == 1 && !o.optBoolean("episodesLoading"));
+        assertEquals(Arrays.asList("81000131", "81000132", "81000133"), cards(s.getJSONArray("episodes")));
+        assertTrue(s.optBoolean("more"));
+        s = then(() -> page.open("81000101"), o -> o.has("title") && "81000101".equals(o.optJSONObject("title").optString("id")));
+        assertEquals("Harbor Lights", s.getJSONObject("title").optString("t"));
+        assertEquals(0, s.getJSONArray("seasons").length());
+        assertEquals(0, s.getJSONArray("episodes").length());
+    }
+
+    @Test
+    public void searchThroughThePageTheNativeDialogAndTheCatalog() throws Exception {
+        MainActivity a = library();
+        MainActivity.UiBridge page = bridge(a);
+        assertEquals(map("Results for “circuit”", "81000102"), rows(then(() -> page.search("circuit"), BrowseTest::loaded)));
+        JSONObject s = then(() -> {
+            a.search(); // what the native screen's search tab opens
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(d).getView()).setText("monsoon");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }, BrowseTest::loaded);
+        assertEquals(map("Results for “monsoon”", "81000103"), rows(s));
+
+        page.catalog(1, "search-all", "nora", "");
+        JSONObject r = reply(1);
+        assertEquals(3, r.optInt("servicesResponded"));
+        assertEquals(ids("pv:82000201,pv:82000204,hs:83000304"), new HashSet<>(cards(r.getJSONArray("cards"))));
+        page.catalog(2, "search-provider", "circuit", "");
+        assertEquals(Arrays.asList("nf:81000102"), cards(reply(2).getJSONArray("cards")));
+        page.catalog(3, "provider-home", "hs", "");
+        assertEquals(Arrays.asList("hs:83000301", "hs:83000302", "hs:83000303"), cards(reply(3).getJSONArray("rows").getJSONObject(0).getJSONArray("cards")));
+        page.catalog(4, "details", "pv:82000202", "");
+        r = reply(4);
+        assertEquals("Border Town Radio", r.optString("title"));
+        assertEquals("pv", r.optString("ott"));
+        page.catalog(5, "episodes", "81000112", "2");
+        assertEquals(Arrays.asList("81000124", "81000125"), cards(reply(5).getJSONArray("episodes")));
+    }
+
+    @Test
+    public void myListSavesUnsavesAndShowsOnItsTab() {
+        MainActivity.UiBridge page = bridge(library());
+        then(() -> page.open("81000101"), o -> o.optBoolean("detail") && o.has("title"));
+        assertEquals("81000101", then(page::save, o -> o.optBoolean("saved")).optString("savedIds"));
+        assertEquals("", then(page::save, o -> o.has("saved") && !o.optBoolean("saved")).optString("savedIds"));
+        then(page::save, o -> o.optBoolean("saved"));
+        then(page::back, o -> !o.optBoolean("detail"));
+        assertEquals(map("My List", "81000101"), rows(then(() -> page.tab(5), BrowseTest::loaded)));
+        assertEquals("81000103,81000104", then(() -> page.viewer("81000103,81000104"), o -> true).optString("savedIds"));
+    }
+
+    @Test
+    public void aPlayedTitleAppearsInContinueWatchingAndCanBeRemoved() throws Exception {
+        MainActivity a = library();
+        // What PlaybackView stores once the title plays.
+        a.prefs.edit().putInt("progress_nf_81000103", 60000).putInt("duration_nf_81000103", 6000000).apply();
+        a.remember(a.findCard("81000103"));
+        JSONObject s = then(() -> bridge(a).tab(1), BrowseTest::loaded);
+        assertEquals(Arrays.asList("Only on your screen", "Continue Watching", "Top Rated", "New Releases", "All Titles"), new ArrayList<>(rows(s).keySet()));
+        assertEquals("81000103", rows(s).get("Continue Watching"));
+        JSONObject item = s.getJSONArray("history").getJSONObject(0);
+        assertEquals("81000103", item.optString("id"));
+        assertEquals(60000, item.optInt("pos"));
+        s = then(() -> bridge(a).removeContinue("81000103"), o -> o.has("rows") && o.optJSONArray("history").length() == 0);
+        assertEquals("", rows(s).get("Continue Watching")); // the page leaves empty rows out
+    }
+
+    @Test
+    public void theIntroJinglePlaysOnce() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.garnero.chitrivo/" + R.raw.intro_jingle),
+            new ShadowMediaPlayer.MediaInfo(1500, 0));
+        signIn("viewer@example.com");
+        MainActivity a = main();
+        bridge(a).introSound();
+        idle();
+        MediaPlayer player = a.introPlayer;
+        assertNotNull(player);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        advance(2000);
+        assertNull(a.introPlayer);
+        bridge(a).introSound();
+        idle();
+        assertNull(a.introPlayer);
+    }
+
+    @Test
+    public void keysReachThePageAndBackLeadsFromDetailsHomeAndOut() {
+        MainActivity a = library();
+        MainActivity.UiBridge page = bridge(a);
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU}) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        for (String k : new String[]{"\"down\"", "'ok-down'", "'ok-up'", "\"back\"", "\"menu\""}) assertTrue(k, sent("nativeKey(" + k + ")"));
+        then(() -> page.open("81000102"), o -> o.optBoolean("detail") && o.has("title"));
+        then(page::back, o -> !o.optBoolean("detail"));
+        then(() -> page.tab(4), BrowseTest::loaded);
+        assertEquals(ids("81000101,81000102,81000103,81000104"), all(then(page::back, BrowseTest::loaded)));
+        assertFalse(a.isFinishing());
+        page.exitApp();
+        idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheStartUpSpinnerShowsLeavesWithoutACrash() {
+        signIn("viewer@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        started.add(controller);
+        MainActivity a = controller.create().get();
+        assertNull("the spinner still shows", a.screen);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    /** MainActivity with the library signed in through its OTP dialog and the signed-in rows arrived. */
+    MainActivity library() {
+        signIn("viewer@example.com");
+        MainActivity a = main();
+        waitFor("the library", () -> !a.base.isEmpty() && !a.busy);
+        otp(a, "482916");
+        waitFor("the signed-in rows", () -> a.authenticated && !a.busy);
+        return a;
+    }
+
+    /** Enters the code in the dialog login() shows and presses Continue; returns the code field. */
+    static EditText otp(MainActivity a, String code) {
+        bridge(a).login();
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0);
+        input.setText(code);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return input;
+    }
+
+    /** Runs what the page does and returns the first state receiveNative gets after it that passes the test. */
+    static JSONObject then(Runnable step, Predicate<JSONObject> test) {
+        RecordingWebView.scripts.clear();
+        step.run();
+        JSONObject[] found = new JSONObject[1];
+        waitFor("the page state", () -> {
+            List<String> sent;
+            synchronized (RecordingWebView.scripts) { sent = new ArrayList<>(RecordingWebView.scripts); }
+            for (String s : sent) if (s.startsWith(STATE) && test.test(found[0] = json(s, STATE))) return true;
+            return false;
+        });
+        return found[0];
+    }
+
+    static boolean loaded(JSONObject state) { return state.has("rows") && !state.optBoolean("busy"); }
+
+    static JSONObject reply(int request) {
+        String prefix = "window.catalogReply&&catalogReply(" + request + ",";
+        return json(script(prefix), prefix);
+    }
+
+    static JSONObject json(String script, String prefix) {
+        try { return new JSONObject(script.substring(prefix.length(), script.length() - 1)); }
+        catch (JSONException e) { throw new AssertionError(script, e); }
+    }
+
+    /** Each row's title and its card ids, comma-separated. */
+    static Map<String, String> rows(JSONObject state) {
+        Map<String, String> out = new LinkedHashMap<>();
+        JSONArray rows = state.optJSONArray("rows");
+        for (int i = 0; i < rows.length(); i++)
+            out.put(rows.optJSONObject(i).optString("title"), String.join(",", cards(rows.optJSONObject(i).optJSONArray("cards"))));
+        return out;
+    }
+
+    static List<String> cards(JSONArray cards) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < cards.length(); i++) out.add(cards.optJSONObject(i).optString("id"));
+        return out;
+    }
+
+    static HashSet<String> all(JSONObject state) {
+        HashSet<String> out = new HashSet<>();
+        for (String ids : rows(state).values()) out.addAll(ids(ids));
+        return out;
+    }
+
+    static HashSet<String> ids(String list) { return new HashSet<>(Arrays.asList(list.split(","))); }
+
+    static Map<String, String> map(String... pairs) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) out.put(pairs[i], pairs[i + 1]);
+        return out;
     }
 }
