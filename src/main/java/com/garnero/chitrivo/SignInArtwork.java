@@ -30,12 +30,14 @@ final class SignInArtwork {
         // Work is skipped only when both the jpg and its marker exist.
         if (output.exists() && sidecar.exists()) return;
         String source = item.art;
+        // An episode's series is enriched under the series key, so it matches by that key as well.
+        String series = item.data == null ? "" : item.data.optString("series_id"), seriesKey = activity.provider + ":" + ProviderCatalog.raw(series);
         File[] mappings = activity.enrichment.meta.listFiles(file -> file.getName().endsWith(".json"));
         if (mappings != null) for (File mapping : mappings) {
           JSONObject data = new JSONObject(new String(TitleEnrichment.readCache(mapping), java.nio.charset.StandardCharsets.UTF_8));
-          // The first matched metadata entry with the same normalized title and a landscape source
-          // replaces item.art.
-          if (data.optBoolean("matched") && TitleEnrichment.normalize(data.optString("title")).equals(TitleEnrichment.normalize(item.title)) && !data.optString("landscapeSource").isEmpty()) { source = data.optString("landscapeSource"); break; }
+          // The first matched metadata entry with the same normalized title (or the episode's series
+          // key) and a landscape source replaces item.art.
+          if (data.optBoolean("matched") && (TitleEnrichment.normalize(data.optString("title")).equals(TitleEnrichment.normalize(item.title)) || !series.isEmpty() && seriesKey.equals(data.optString("libraryKey"))) && !data.optString("landscapeSource").isEmpty()) { source = data.optString("landscapeSource"); break; }
         }
         if (source.isEmpty()) return;
         File cached = new File(activity.artwork.root, TitleEnrichment.digest(source) + ".jpg");

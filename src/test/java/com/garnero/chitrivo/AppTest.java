@@ -51,6 +51,7 @@ public abstract class AppTest {
     @Before
     public void startServers() {
         LocalServer.start();
+        for (String name : new String[]{"email", "name", "photo", "cancel"}) System.clearProperty("stub.google." + name);
         FirebaseAuth.getInstance().signOut();
         AuthActivity.validatedUid = "";
         RecordingWebView.scripts.clear();

@@ -1,0 +1,274 @@
+package com.garnero.chitrivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.Window;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.CaptionStyleCompat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import local.server.LocalServer;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = PlaybackTest.DeviceSurfaceView.class)
+public class PlaybackTest extends AppTest {
+    /** Robolectric's SurfaceView holder has no Surface (null); a device's always has one. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        final Surface surface = new Surface();
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() { @Override public Surface getSurface() { return surface; } };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() { return holder; }
+    }
+
+    static final String MOVIE = "81000101", OTHER_MOVIE = "81000104", SERIES = "81000102";
+    static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+            OK = KeyEvent.KEYCODE_DPAD_CENTER, BACK = KeyEvent.KEYCODE_BACK;
+
+    /** MainActivity with the library connected under a user token, as the login dialog leaves it. */
+    @SuppressWarnings("unchecked")
+    MainActivity library() {
+        String uid = signIn("viewer@example.com"), token = "token" + uid;
+        ((Set<String>) LocalServer.state().computeIfAbsent("library.tokens", k -> ConcurrentHashMap.newKeySet())).add(token);
+        RuntimeEnvironment.getApplication().getSharedPreferences("library_" + uid, 0).edit().putString("session", token).commit();
+        MainActivity a = main();
+        started.get(0).windowFocusChanged(true); // in front, as on a device
+        waitFor("the library rows", () -> a.authenticated && a.shelves.size() > 1);
+        return a;
+    }
+
+    static void details(MainActivity a, String title) {
+        bridge(a).open(title);
+        waitFor("details of " + title, () -> a.detailOpen && a.opened.id.equals(title) && !a.episodesLoading);
+    }
+
+    /** Opens a title's details and presses the page's Play (playing playId), until it plays. */
+    static PlaybackView play(MainActivity a, String title, String playId) {
+        details(a, title);
+        bridge(a).play(playId == null ? a.episodes.isEmpty() ? title : a.episodes.get(0).id : playId);
+        waitFor("playback", () -> a.playback != null && a.playback.player.isPlaying());
+        return a.playback;
+    }
+
+    /** Presses and releases each key on the activity or a dialog, as the remote does. */
+    static void press(Window.Callback target, int... keys) {
+        for (int key : keys) {
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            idle();
+        }
+    }
+
+    /** The last state the app sent to the page that contains the text. */
+    static JSONObject state(String contains) throws Exception {
+        String prefix = "window.receiveNative&&receiveNative(", last = null;
+        synchronized (RecordingWebView.scripts) { for (String s : RecordingWebView.scripts) if (s.startsWith(prefix) && s.contains(contains)) last = s; }
+        return new JSONObject(last.substring(prefix.length(), last.length() - 1));
+    }
+
+    /** The selected tracks of a type: heights for video, languages otherwise. */
+    static String chosen(Player player, int type) {
+        List<Object> out = new ArrayList<>();
+        for (Tracks.Group g : player.getCurrentTracks().getGroups())
+            for (int i = 0; i < g.length; i++) if (g.getType() == type && g.isTrackSelected(i)) out.add(type == C.TRACK_TYPE_VIDEO ? g.getTrackFormat(i).height : g.getTrackFormat(i).language);
+        return out.toString();
+    }
+
+    static String names(List<TrackMenu.Choice> choices) {
+        List<String> out = new ArrayList<>(); for (TrackMenu.Choice c : choices) out.add(c.name); return out.toString();
+    }
+
+    @Test
+    public void aMovieFromDetailsPlaysAndBackReturnsItToContinueWatching() throws Exception {
+        MainActivity a = library();
+        PlaybackView view = play(a, MOVIE, MOVIE);
+        assertTrue(sent("setFullscreenPlayback(true)"));
+        advance(60_000); // the controls hide after 10 s of playback
+        press(a, BACK);
+        assertTrue(view.released);
+        assertFalse(a.playing);
+        script("playbackReturned()");
+        bridge(a).tab(1); // the page's Home
+        waitFor("Continue Watching", () -> a.shelves.size() > 1 && a.shelves.get(1).name.equals("Continue Watching"));
+        JSONObject card = state("Continue Watching").getJSONArray("rows").getJSONObject(1).getJSONArray("cards").getJSONObject(0);
+        assertEquals(MOVIE, card.getString("id"));
+        assertTrue(card.toString(), card.getInt("pos") >= 60_000 && card.getInt("dur") == 104 * 60_000);
+    }
+
+    @Test
+    public void okPausesAndResumesHeldSeekKeysSpeedUpAndASecondPlayResumes() throws Exception {
+        MainActivity a = library();
+        PlaybackView view = play(a, MOVIE, MOVIE);
+        press(a, OK);
+        assertTrue(view.intentionalPause && !view.player.isPlaying());
+        press(a, OK);
+        assertTrue(!view.intentionalPause && view.player.isPlaying());
+        // Right held for 2.4 s: 10 s steps, then 30 s steps after 2 s.
+        long start = view.player.getCurrentPosition(), step = 0;
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        for (int repeat = 1; repeat <= 12; repeat++) {
+            advance(200);
+            long before = view.seek.target;
+            a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, RIGHT, repeat));
+            step = view.seek.target - before;
+            if (repeat == 1) assertEquals(10_000, step);
+        }
+        assertEquals(30_000, step);
+        assertTrue(view.seek.active && !view.player.isPlaying());
+        long target = view.seek.target;
+        assertEquals(start + 11 * 10_000 + 2 * 30_000, target);
+        press(a, OK);
+        assertFalse(view.seek.active);
+        assertTrue(view.player.isPlaying() && view.player.getCurrentPosition() >= target);
+        advance(15_000); // the controls hide again
+        press(a, BACK);
+        long saved = a.prefs.getInt("progress_nf_" + MOVIE, 0);
+        assertTrue(saved >= target + 15_000);
+        PlaybackView again = play(a, MOVIE, MOVIE);
+        assertTrue(again.player.getCurrentPosition() >= saved);
+    }
+
+    @Test
+    public void theTrackMenuChangesAudioSubtitlesQualityAndCaptionStyleForTheNextTitleToo() {
+        MainActivity a = library();
+        PlaybackView view = play(a, MOVIE, MOVIE);
+        ExoPlayer player = view.player;
+        assertEquals("[en] []", chosen(player, C.TRACK_TYPE_AUDIO) + " " + chosen(player, C.TRACK_TYPE_TEXT));
+        press(a, KeyEvent.KEYCODE_MENU);
+        TrackMenu menu = a.languageMenu;
+        assertEquals("[English, Hindi]", names(menu.audio));
+        assertEquals("[Off, English, Hindi, Subtitle appearance]", names(menu.subtitles));
+        assertEquals("[Auto, 1080p, 720p, 480p, Data saver]", names(menu.quality));
+        press(menu, DOWN, OK); // audio: Hindi
+        assertEquals("[hi]", chosen(player, C.TRACK_TYPE_AUDIO));
+        press(menu, RIGHT, DOWN, DOWN, OK); // subtitles: Hindi
+        assertEquals("[hi]", chosen(player, C.TRACK_TYPE_TEXT));
+        press(menu, UP, UP, OK); // Off
+        assertEquals("[]", chosen(player, C.TRACK_TYPE_TEXT));
+        press(menu, DOWN, OK); // English
+        assertEquals("[en]", chosen(player, C.TRACK_TYPE_TEXT));
+        press(menu, DOWN, DOWN, DOWN, RIGHT, RIGHT, OK); // on to Quality: 720p
+        assertEquals("[720]", chosen(player, C.TRACK_TYPE_VIDEO));
+        assertEquals("720p", view.currentQuality());
+        // Subtitle appearance: Large, Contrast, no drop shadow, position High.
+        press(menu, UP, RIGHT, DOWN, DOWN, OK);
+        PlaybackOptions options = (PlaybackOptions) ShadowDialog.getLatestDialog();
+        assertEquals(2, options.column);
+        press(options, DOWN, OK, DOWN, DOWN, OK, DOWN, DOWN, OK, DOWN, DOWN, DOWN, OK);
+        assertEquals("2 contrast false 2", a.prefs.getInt("caption_size", 1) + " " + a.prefs.getString("caption_theme", "") + " " + a.prefs.getBoolean("caption_shadow", true) + " " + a.prefs.getInt("caption_position", 0));
+        assertEquals(.046f, view.captions.fractionalTextSize, 0);
+        assertEquals(Color.YELLOW, view.captions.style.foregroundColor);
+        assertEquals(CaptionStyleCompat.EDGE_TYPE_NONE, view.captions.style.edgeType);
+        press(options, BACK);
+        press(a, BACK, BACK);
+        assertNull(a.playback);
+        PlaybackView next = play(a, OTHER_MOVIE, OTHER_MOVIE);
+        assertEquals("[hi] [en]", chosen(next.player, C.TRACK_TYPE_AUDIO) + " " + chosen(next.player, C.TRACK_TYPE_TEXT));
+        assertEquals("720p", next.currentQuality());
+        assertEquals(Color.YELLOW, next.captions.style.foregroundColor);
+    }
+
+    @Test
+    public void aSeriesOpensTheEpisodeOverlayPlaysTheNextEpisodeAndReturnsAtTheEnd() {
+        MainActivity a = library();
+        PlaybackView first = play(a, SERIES, null);
+        assertEquals("81000121", first.card.id);
+        press(a, DOWN, RIGHT, RIGHT, OK); // Episodes
+        assertTrue(script("openEpisodes(").contains("openEpisodes(true,"));
+        assertTrue(a.episodeOverlay);
+        bridge(a).closeEpisodes(); // the page's Back on its overlay
+        idle();
+        press(a, UP, UP, OK); // Next episode
+        waitFor("the next episode", () -> a.playback != first && a.playback != null && a.playback.player.isPlaying());
+        assertEquals("81000122", a.playback.card.id);
+        assertTrue(first.released);
+        advance(46 * 60_000);
+        assertNull(a.playback);
+        assertFalse(a.playing);
+        assertTrue(sent("setFullscreenPlayback(false)") && sent("playbackReturned()"));
+    }
+
+    @Test
+    public void aCardPreviewStartsMutedUnmutesStopsOffersLanguagesAndIsPromoted() {
+        MainActivity a = library();
+        MainActivity.UiBridge page = bridge(a);
+        page.previewVisibility(true);
+        page.previewFocus(MOVIE, 96, 120, 640, 360);
+        idle();
+        assertTrue(a.previewTask != null && a.previewPlayer == null); // not before the delay
+        waitFor("the preview", () -> { advance(50); return a.previewVisible; }); // its delays run on the looper's clock
+        ExoPlayer preview = a.previewPlayer;
+        assertTrue(a.root.indexOfChild(a.previewView) < a.root.indexOfChild(a.web)); // behind the page
+        assertTrue(preview.isPlaying());
+        assertEquals(0f, preview.getVolume(), 0);
+        page.previewPresented(MOVIE);
+        idle();
+        assertEquals(0f, preview.getVolume(), 0); // the intro still runs
+        page.introFinished();
+        idle();
+        assertEquals(1f, preview.getVolume(), 0);
+        page.previewFocus(OTHER_MOVIE, 96, 520, 640, 360);
+        idle();
+        assertEquals(Player.STATE_IDLE, preview.getPlaybackState());
+        assertTrue(a.previewPlayer != preview);
+
+        details(a, MOVIE);
+        waitFor("the details preview", () -> { advance(50); return a.previewVisible && a.previewCardId.equals(MOVIE); });
+        page.tracks();
+        idle();
+        PlaybackOptions options = (PlaybackOptions) ShadowDialog.getLatestDialog();
+        assertTrue(options.isShowing() && options.titleMode);
+        assertEquals(2, options.audio.size());
+        assertEquals(3, options.text.size()); // Off, English, Hindi
+        assertSame(a.previewPlayer, options.player);
+        press(options, BACK);
+        ExoPlayer running = a.previewPlayer;
+        page.promotePreview(MOVIE);
+        idle();
+        assertSame(running, a.playback.player);
+        assertTrue(a.playing && running.isPlaying());
+        assertNull(a.previewPlayer);
+        assertEquals(1f, running.getVolume(), 0);
+    }
+
+    @Test
+    public void aStreamThatCannotBePlayedShowsTheToastAndReturnsToBrowsing() {
+        MainActivity a = library();
+        details(a, MOVIE);
+        LocalServer.state().put("library.streamsDown", Boolean.TRUE);
+        try {
+            bridge(a).play(MOVIE);
+            waitFor("the stream's error", () -> sent("playbackReturned()"));
+        } finally {
+            LocalServer.state().remove("library.streamsDown");
+        }
+        assertEquals("This stream couldn’t be played. Try another title.", ShadowToast.getTextOfLatestToast());
+        assertTrue(sent("setFullscreenPlayback(true)") && sent("setFullscreenPlayback(false)"));
+        assertNull(a.playback);
+        assertFalse(a.playing);
+    }
+}

@@ -1,0 +1,125 @@
+package com.garnero.chitrivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import com.google.firebase.auth.FirebaseAuth;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsTest extends AppTest {
+    static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, OK = KeyEvent.KEYCODE_DPAD_CENTER;
+
+    @Test
+    public void accountRows() {
+        signIn("settings.account@example.com");
+        MainActivity a = main();
+        SettingsScreen s = open(a, RIGHT, OK);
+        assertFalse(s.isShowing());
+        assertTrue(sent("Taste.open()"));
+
+        // Cloud sync status: SyncTest.settingsShowsSyncedThenOffline.
+        s = open(a, RIGHT, DOWN, DOWN, OK);
+        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Want to help improve the app?", shadowOf(privacy).getTitle().toString());
+        privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(UsageAnalytics.prefs(a).getBoolean("allowed", false));
+
+        key(s, DOWN, OK); // Check for app updates
+        assertFalse(s.isShowing());
+        assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast());
+
+        open(a, RIGHT, DOWN, DOWN, DOWN, DOWN, OK); // Sign out
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(a.isFinishing());
+        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storageRowsAndBackFromCacheSizeReturnsToTheSameScreen() {
+        signIn("settings.storage@example.com");
+        MainActivity a = main();
+        SettingsScreen s = open(a, DOWN, DOWN, RIGHT, OK);
+        AlertDialog storage = ShadowAlertDialog.getLatestAlertDialog();
+        storage.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SettingsScreen).count());
+        assertTrue(s.isShowing());
+
+        key(s, OK);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Change cache size
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 2 GB
+        assertEquals(2L << 30, a.artwork.limit());
+        assertEquals("Cache size: 2048 MB", s.rows()[0]);
+
+        key(s, DOWN, OK);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // External USB, with no drive
+        assertEquals("Connect a writable USB drive first", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.prefs.getBoolean("artwork_external", false));
+
+        AlertDialog location = ShadowAlertDialog.getLatestAlertDialog();
+        key(s, DOWN, OK);
+        waitFor("the usage dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != location);
+        AlertDialog usage = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(usage).getMessage().toString().endsWith(" MB / 2048 MB · oldest images removed automatically. Android may reclaim cached images."));
+        usage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the cleared toast", () -> "Artwork cleared; history and preferences preserved".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void browseLanguagesAsksThePageAndSetsTheChosenMode() {
+        signIn("settings.language@example.com");
+        MainActivity a = main();
+        open(a, DOWN, DOWN, DOWN, RIGHT, OK);
+        assertEquals("window.getBrowseLanguageMode?.()", shadowOf(a.web).getLastEvaluatedJavascript());
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+        AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, languages.getListView().getCheckedItemPosition());
+        shadowOf(languages).clickOnItem(3);
+        assertEquals("window.setBrowseLanguageMode?.(3)", shadowOf(a.web).getLastEvaluatedJavascript());
+        assertFalse(languages.isShowing());
+    }
+
+    @Test
+    public void shareShowsTheQrCode() {
+        signIn("settings.share@example.com");
+        MainActivity a = main();
+        open(a, DOWN, DOWN, DOWN, DOWN, RIGHT, OK);
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Share Chitrivo", shadowOf(share).getTitle().toString());
+        ImageView qr = (ImageView) ((ViewGroup) shadowOf(share).getView()).getChildAt(0);
+        assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+    }
+
+    /** Settings as the page opens it, then the keys pressed on it. */
+    static SettingsScreen open(MainActivity a, int... keys) {
+        bridge(a).options();
+        idle();
+        // the latest Settings screen: another dialog (an update offer) may have come up since
+        SettingsScreen s = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof SettingsScreen) s = (SettingsScreen) d;
+        key(s, keys);
+        return s;
+    }
+
+    static void key(Dialog d, int... keys) {
+        for (int code : keys) {
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+}
