@@ -7,43 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import local.server.LocalServer;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = PlaybackTest.DeviceSurfaceView.class)
 public class AiTest extends AppTest {
-    static final String MOVIE = "81000101", OTHER_MOVIE = "81000104", KEY = "nf:81000101";
+    static final String KEY = "nf:81000101";
     /** What the page's detailOpened() sends for Harbor Lights: its info, the votes and playable titles of its type. */
     static final String MATCHES = "{\"id\":\"81000101\",\"title\":\"Harbor Lights\",\"type\":\"movie\",\"likes\":[],\"dislikes\":[],"
         + "\"candidates\":[{\"id\":\"81000104\",\"title\":\"Night Shift Kitchen\",\"type\":\"movie\"},{\"id\":\"81000103\",\"title\":\"Monsoon Letters\",\"type\":\"movie\"}]}";
     /** The page's discoveryBody(Harbor Lights). */
     static final String DISCOVERY = "{\"title\":{\"id\":\"81000101\",\"title\":\"Harbor Lights\",\"type\":\"movie\",\"year\":\"2021\","
         + "\"story\":\"Two strangers rebuild a seaside cinema one summer.\"},\"preferences\":[],\"candidates\":[]}";
-
-    /** MainActivity with the library connected under a user token, as the login dialog leaves it. */
-    @SuppressWarnings("unchecked")
-    MainActivity library(String email) {
-        String uid = signIn(email), token = "token" + uid;
-        ((Set<String>) LocalServer.state().computeIfAbsent("library.tokens", k -> ConcurrentHashMap.newKeySet())).add(token);
-        RuntimeEnvironment.getApplication().getSharedPreferences("library_" + uid, 0).edit().putString("session", token).commit();
-        MainActivity a = main();
-        started.get(started.size() - 1).windowFocusChanged(true); // in front, as on a device
-        waitFor("the library rows", () -> a.authenticated && a.shelves.size() > 1);
-        return a;
-    }
 
     /** The AI requests the cloud answered for the account today. */
     @SuppressWarnings("unchecked")
@@ -52,22 +35,6 @@ public class AiTest extends AppTest {
     }
 
     static int used(MainActivity a) { return used().getOrDefault(AuthActivity.uid() + "|" + LocalDate.now(), 0); }
-
-    static PlaybackView play(MainActivity a, String title) {
-        bridge(a).open(title);
-        waitFor("details", () -> a.detailOpen && a.opened.id.equals(title) && !a.episodesLoading);
-        bridge(a).play(title);
-        waitFor("playback", () -> a.playback != null && a.playback.player.isPlaying());
-        return a.playback;
-    }
-
-    static void press(android.view.Window.Callback target, int... keys) {
-        for (int key : keys) {
-            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-            idle();
-        }
-    }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
@@ -101,7 +68,7 @@ public class AiTest extends AppTest {
     @Test
     public void discoveryDuringPlaybackIsSavedReloadedAfterARestartAndExtended() throws Exception {
         MainActivity a = library("viewer@example.com");
-        play(a, MOVIE);
+        play(a, MOVIE, MOVIE);
         advance(601_000); // ten minutes watched, discovery's threshold
         assertEquals("window.discoveryWatch&&discoveryWatch(\"nf:81000101\")", script("discoveryWatch("));
         bridge(a).aiDiscover(KEY, DISCOVERY);
@@ -123,7 +90,7 @@ public class AiTest extends AppTest {
         String more = last(found);
         String ids = more.substring(more.lastIndexOf(",[") + 2, more.length() - 2).replace("\"", "");
         assertTrue(ids, ids.startsWith("nf:81000103,")); // pinned first
-        assertEquals(BrowseTest.ids("nf:81000103,nf:81000104,pv:82000201,hs:83000301"), BrowseTest.ids(ids));
+        assertEquals(ids("nf:81000103,nf:81000104,pv:82000201,hs:83000301"), ids(ids));
     }
 
     @Test
@@ -145,7 +112,7 @@ public class AiTest extends AppTest {
         assertTrue(a.previewAiSelected);
         assertEquals(2_355_000, a.previewAiStartMs);
         assertEquals(2, a.previewPlayer.getMediaItemCount()); // the two scenes
-        JSONObject state = BrowseTest.json(last(BrowseTest.STATE), BrowseTest.STATE);
+        JSONObject state = json(last(STATE), STATE);
         assertTrue(state.getBoolean("previewAiSelected"));
         assertEquals(2_355_000, state.getLong("previewAiStartMs"));
 
@@ -166,7 +133,7 @@ public class AiTest extends AppTest {
         page.aiForcePreview();
         idle();
         assertEquals("Start a title first", toast());
-        PlaybackView view = play(a, MOVIE);
+        PlaybackView view = play(a, MOVIE, MOVIE);
         int before = used(a);
         page.aiForcePreview();
         advance(300); // the next playback tick
@@ -195,13 +162,13 @@ public class AiTest extends AppTest {
             page.options();
             idle();
             SettingsScreen settings = (SettingsScreen) ShadowDialog.getLatestDialog();
-            press(settings, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+            press(settings, DOWN, RIGHT, OK);
             assertTrue(sent("aiConfigChanged()"));
             assertFalse(page.aiEnabled());
-            press(settings, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+            press(settings, DOWN, OK);
             assertFalse(page.aiPreviewsEnabled());
             assertEquals("[AI suggestions: Off, AI previews: Off, Check AI usage and status]", Arrays.toString(settings.rows()));
-            press(settings, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+            press(settings, DOWN, OK);
             assertEquals("Checking AI usage…", toast());
             waitFor("the usage", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog usage = ShadowAlertDialog.getLatestAlertDialog();
@@ -217,7 +184,7 @@ public class AiTest extends AppTest {
         bridge(a).options();
         idle();
         SettingsScreen settings = (SettingsScreen) ShadowDialog.getLatestDialog();
-        press(settings, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(settings, DOWN, RIGHT, DOWN, DOWN, OK);
         assertEquals("[AI suggestions: On, AI previews: Off]", Arrays.toString(settings.rows()));
         assertNull(toast()); // no usage check
     }

@@ -1,28 +1,49 @@
 package com.garnero.chitrivo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import local.server.LocalServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -31,8 +52,12 @@ import org.robolectric.shadows.ShadowWebView;
  * WebView keeps only the last one).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.RecordingWebView.class)
+@Config(shadows = {AppTest.RecordingWebView.class, AppTest.DeviceSurfaceView.class})
 public abstract class AppTest {
+    static final String MOVIE = "81000101", OTHER_MOVIE = "81000104", STATE = "window.receiveNative&&receiveNative(";
+    static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+            OK = KeyEvent.KEYCODE_DPAD_CENTER, BACK = KeyEvent.KEYCODE_BACK;
+
     /** Keeps every evaluateJavascript call, in order. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -44,6 +69,17 @@ public abstract class AppTest {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+    }
+
+    /** Robolectric's SurfaceView holder has no Surface (null); a device's always has one. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        final Surface surface = new Surface();
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() { @Override public Surface getSurface() { return surface; } };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() { return holder; }
     }
 
     final List<ActivityController<?>> started = new ArrayList<>();
@@ -126,4 +162,137 @@ public abstract class AppTest {
         }
         return false;
     }
+
+    /** MainActivity with the library connected under a user token, as the login dialog leaves it. */
+    @SuppressWarnings("unchecked")
+    MainActivity library(String email) {
+        String uid = signIn(email), token = "token" + uid;
+        ((Set<String>) LocalServer.state().computeIfAbsent("library.tokens", k -> ConcurrentHashMap.newKeySet())).add(token);
+        RuntimeEnvironment.getApplication().getSharedPreferences("library_" + uid, 0).edit().putString("session", token).commit();
+        MainActivity a = main();
+        started.get(started.size() - 1).windowFocusChanged(true); // in front, as on a device
+        waitFor("the library rows", () -> a.authenticated && a.shelves.size() > 1);
+        return a;
+    }
+
+    /** MainActivity with the library signed in through its OTP dialog and the signed-in rows arrived. */
+    MainActivity connected() {
+        signIn("viewer@example.com");
+        MainActivity a = main();
+        waitFor("the library", () -> !a.base.isEmpty() && !a.busy);
+        otp(a, "482916");
+        waitFor("the signed-in rows", () -> a.authenticated && !a.busy);
+        return a;
+    }
+
+    /** Enters the code in the dialog login() shows and presses Continue; returns the code field. */
+    static EditText otp(MainActivity a, String code) {
+        bridge(a).login();
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0);
+        input.setText(code);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return input;
+    }
+
+    static void details(MainActivity a, String title) {
+        bridge(a).open(title);
+        waitFor("details of " + title, () -> a.detailOpen && a.opened.id.equals(title) && !a.episodesLoading);
+    }
+
+    /** Plays the title as the page asks for it, until the player plays. */
+    static PlaybackView play(MainActivity a, String id) {
+        bridge(a).play(id);
+        waitFor("playback of " + id, () -> a.playback != null && a.playback.player.isPlaying());
+        return a.playback;
+    }
+
+    /** Opens a title's details and presses the page's Play (playing playId), until it plays. */
+    static PlaybackView play(MainActivity a, String title, String playId) {
+        details(a, title);
+        return play(a, playId == null ? a.episodes.isEmpty() ? title : a.episodes.get(0).id : playId);
+    }
+
+    /** Presses and releases each key on the activity or a dialog. */
+    static void key(Window.Callback target, int... keys) {
+        for (int code : keys) {
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    /** Presses and releases each key, running the main looper after each, as the remote does. */
+    static void press(Window.Callback target, int... keys) {
+        for (int code : keys) {
+            key(target, code);
+            idle();
+        }
+    }
+
+    /** Settings as the page opens it, then the keys pressed on it. */
+    static SettingsScreen open(MainActivity a, int... keys) {
+        bridge(a).options();
+        idle();
+        // the latest Settings screen: another dialog (an update offer) may have come up since
+        SettingsScreen s = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof SettingsScreen) s = (SettingsScreen) d;
+        key(s, keys);
+        return s;
+    }
+
+    /** AuthActivity as the launcher opens it, its page loaded, the consent dialog answered. */
+    AuthActivity page(int consent) {
+        AuthActivity a = start(Robolectric.buildActivity(AuthActivity.class));
+        ShadowWebView web = shadowOf(a.authWeb);
+        ShadowWebView.LoadDataWithBaseURL p = web.getLastLoadDataWithBaseURL();
+        web.performSuccessfulPageLoadClientCallbacks();
+        a.authWeb.loadDataWithBaseURL(p.baseUrl, p.data, p.mimeType, p.encoding, p.historyUrl);
+        idle();
+        if (consent != 0) answer(consent);
+        return a;
+    }
+
+    static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Want to help improve the app?", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Calls a NativeAuth method as the page's button would. */
+    static Object call(AuthActivity a, String method) throws Exception {
+        Object bridge = shadowOf(a.authWeb).getJavascriptInterface("NativeAuth");
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method);
+        m.setAccessible(true);
+        Object result = m.invoke(bridge);
+        idle();
+        return result;
+    }
+
+    /** What the WebView reports once tv-ui.html has loaded. */
+    static void pageLoaded(MainActivity a) {
+        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, "file:///android_asset/tv-ui.html");
+    }
+
+    /** Runs what the page does and returns the first state receiveNative gets after it that passes the test. */
+    static JSONObject then(Runnable step, Predicate<JSONObject> test) {
+        RecordingWebView.scripts.clear();
+        step.run();
+        JSONObject[] found = new JSONObject[1];
+        waitFor("the page state", () -> {
+            List<String> sent;
+            synchronized (RecordingWebView.scripts) { sent = new ArrayList<>(RecordingWebView.scripts); }
+            for (String s : sent) if (s.startsWith(STATE) && test.test(found[0] = json(s, STATE))) return true;
+            return false;
+        });
+        return found[0];
+    }
+
+    static JSONObject json(String script, String prefix) {
+        try { return new JSONObject(script.substring(prefix.length(), script.length() - 1)); }
+        catch (JSONException e) { throw new AssertionError(script, e); }
+    }
+
+    static HashSet<String> ids(String list) { return new HashSet<>(Arrays.asList(list.split(","))); }
 }

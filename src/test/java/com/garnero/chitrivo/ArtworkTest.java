@@ -24,15 +24,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
-import local.server.LocalServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@Config(shadows = PlaybackTest.DeviceSurfaceView.class)
 public class ArtworkTest extends AppTest {
     static final String HARBOR = "{\"id\":\"81000101\",\"key\":\"nf:81000101\",\"title\":\"Harbor Lights\",\"year\":\"2021\",\"type\":\"movie\"}";
 
@@ -60,7 +56,8 @@ public class ArtworkTest extends AppTest {
 
     @Test
     public void enrichmentRunsPastTheWorkBudgetAndShowsTheCast() throws Exception {
-        MainActivity a = playing("81000101");
+        MainActivity a = library("viewer@example.com");
+        play(a, MOVIE);
         bridge(a).enrich("nf:81000101", "Harbor Lights", "2021", "movie");
         bridge(a).queueEnrichment("[{\"key\":\"nf:81000104\",\"title\":\"Night Shift Kitchen\",\"year\":\"2022\",\"type\":\"movie\"}]");
         for (int i = 0; i < 310 && !a.enrichment.downloadEnabled; i++) advance(1000);
@@ -75,7 +72,7 @@ public class ArtworkTest extends AppTest {
         a.playback.controls.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         idle();
         assertTrue(drawn(a.playback.controls).texts.contains(actor));
-        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, "file:///android_asset/tv-ui.html");
+        pageLoaded(a);
         String saved = script("receiveSavedArtwork(");
         assertTrue(saved, saved.contains("\"key\":\"nf:81000101\"") && saved.contains(actor));
         RecordingWebView.scripts.clear();
@@ -119,26 +116,13 @@ public class ArtworkTest extends AppTest {
 
     @Test
     public void settingsAndPlayerDrawWithTheThreeFonts() throws Exception {
-        MainActivity a = playing("81000101");
+        MainActivity a = library("viewer@example.com");
+        play(a, MOVIE);
         bridge(a).options();
         idle();
         Set<String> fonts = drawn(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SettingsScreen.Screen.class)).fonts;
         fonts.addAll(drawn(a.playback.controls).fonts);
         assertEquals(Set.of("wordmarks/Inter.ttf", "wordmarks/InterTight.ttf", "wordmarks/Syne.ttf"), fonts);
-    }
-
-    /** Signed in to the account and the library (as the OTP dialog leaves it), the title playing in focus. */
-    @SuppressWarnings("unchecked")
-    MainActivity playing(String id) {
-        String uid = signIn("viewer@example.com"), token = "token" + System.nanoTime();
-        ((Set<String>) LocalServer.state().computeIfAbsent("library.tokens", k -> ConcurrentHashMap.newKeySet())).add(token);
-        RuntimeEnvironment.getApplication().getSharedPreferences("library_" + uid, Context.MODE_PRIVATE).edit().putString("session", token).commit();
-        MainActivity a = main();
-        started.get(0).windowFocusChanged(true); // the shown window has focus, as on a device
-        waitFor("home rows", () -> !a.shelves.isEmpty());
-        bridge(a).play(id);
-        waitFor("playback", () -> a.playback != null && a.playback.player.isPlaying());
-        return a;
     }
 
     /** The JSON argument after the quoted first argument of the first script with that call. */

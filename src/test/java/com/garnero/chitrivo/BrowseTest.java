@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,10 +17,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import local.server.LocalServer;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class BrowseTest extends AppTest {
-    static final String STATE = "window.receiveNative&&receiveNative(";
-
     @Test
     public void connectFindsTheLibraryAndTheHomeRowsArrive() {
         signIn("viewer@example.com");
@@ -68,7 +63,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void tabsAndTheProviderSwitchLoadTheMatchingRows() {
-        MainActivity a = library();
+        MainActivity a = connected();
         MainActivity.UiBridge page = bridge(a);
         assertEquals(ids("81000102"), all(then(() -> page.tab(3), BrowseTest::loaded)));
         assertEquals(ids("81000101,81000103,81000104"), all(then(() -> page.tab(4), BrowseTest::loaded)));
@@ -83,7 +78,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void detailsOpenASeriesChangeSeasonLoadMoreAndOpenAMovie() throws Exception {
-        MainActivity.UiBridge page = bridge(library());
+        MainActivity.UiBridge page = bridge(connected());
         JSONObject s = then(() -> page.open("81000102"), o -> o.optBoolean("detail") && o.optJSONArray("episodes").length() > 0);
         assertEquals("The Quiet Circuit", s.getJSONObject("title").optString("t"));
         assertEquals(2, s.getJSONArray("seasons").length());
@@ -102,7 +97,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void searchThroughThePageTheNativeDialogAndTheCatalog() throws Exception {
-        MainActivity a = library();
+        MainActivity a = connected();
         MainActivity.UiBridge page = bridge(a);
         assertEquals(map("Results for “circuit”", "81000102"), rows(then(() -> page.search("circuit"), BrowseTest::loaded)));
         JSONObject s = then(() -> {
@@ -131,7 +126,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void myListSavesUnsavesAndShowsOnItsTab() {
-        MainActivity.UiBridge page = bridge(library());
+        MainActivity.UiBridge page = bridge(connected());
         then(() -> page.open("81000101"), o -> o.optBoolean("detail") && o.has("title"));
         assertEquals("81000101", then(page::save, o -> o.optBoolean("saved")).optString("savedIds"));
         assertEquals("", then(page::save, o -> o.has("saved") && !o.optBoolean("saved")).optString("savedIds"));
@@ -143,7 +138,7 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void aPlayedTitleAppearsInContinueWatchingAndCanBeRemoved() throws Exception {
-        MainActivity a = library();
+        MainActivity a = connected();
         // What PlaybackView stores once the title plays.
         a.prefs.edit().putInt("progress_nf_81000103", 60000).putInt("duration_nf_81000103", 6000000).apply();
         a.remember(a.findCard("81000103"));
@@ -177,12 +172,9 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void keysReachThePageAndBackLeadsFromDetailsHomeAndOut() {
-        MainActivity a = library();
+        MainActivity a = connected();
         MainActivity.UiBridge page = bridge(a);
-        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU}) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
+        key(a, DOWN, OK, BACK, KeyEvent.KEYCODE_MENU);
         for (String k : new String[]{"\"down\"", "'ok-down'", "'ok-up'", "\"back\"", "\"menu\""}) assertTrue(k, sent("nativeKey(" + k + ")"));
         then(() -> page.open("81000102"), o -> o.optBoolean("detail") && o.has("title"));
         then(page::back, o -> !o.optBoolean("detail"));
@@ -205,51 +197,11 @@ public class BrowseTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    /** MainActivity with the library signed in through its OTP dialog and the signed-in rows arrived. */
-    MainActivity library() {
-        signIn("viewer@example.com");
-        MainActivity a = main();
-        waitFor("the library", () -> !a.base.isEmpty() && !a.busy);
-        otp(a, "482916");
-        waitFor("the signed-in rows", () -> a.authenticated && !a.busy);
-        return a;
-    }
-
-    /** Enters the code in the dialog login() shows and presses Continue; returns the code field. */
-    static EditText otp(MainActivity a, String code) {
-        bridge(a).login();
-        idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = (EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0);
-        input.setText(code);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return input;
-    }
-
-    /** Runs what the page does and returns the first state receiveNative gets after it that passes the test. */
-    static JSONObject then(Runnable step, Predicate<JSONObject> test) {
-        RecordingWebView.scripts.clear();
-        step.run();
-        JSONObject[] found = new JSONObject[1];
-        waitFor("the page state", () -> {
-            List<String> sent;
-            synchronized (RecordingWebView.scripts) { sent = new ArrayList<>(RecordingWebView.scripts); }
-            for (String s : sent) if (s.startsWith(STATE) && test.test(found[0] = json(s, STATE))) return true;
-            return false;
-        });
-        return found[0];
-    }
-
     static boolean loaded(JSONObject state) { return state.has("rows") && !state.optBoolean("busy"); }
 
     static JSONObject reply(int request) {
         String prefix = "window.catalogReply&&catalogReply(" + request + ",";
         return json(script(prefix), prefix);
-    }
-
-    static JSONObject json(String script, String prefix) {
-        try { return new JSONObject(script.substring(prefix.length(), script.length() - 1)); }
-        catch (JSONException e) { throw new AssertionError(script, e); }
     }
 
     /** Each row's title and its card ids, comma-separated. */
@@ -272,8 +224,6 @@ public class BrowseTest extends AppTest {
         for (String ids : rows(state).values()) out.addAll(ids(ids));
         return out;
     }
-
-    static HashSet<String> ids(String list) { return new HashSet<>(Arrays.asList(list.split(","))); }
 
     static Map<String, String> map(String... pairs) {
         Map<String, String> out = new LinkedHashMap<>();

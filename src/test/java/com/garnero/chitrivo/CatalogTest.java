@@ -2,7 +2,6 @@ package com.garnero.chitrivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 import local.server.LocalServer;
@@ -56,7 +55,7 @@ public class CatalogTest extends AppTest {
     /** The catalog the app sends once tv-ui.html has loaded (an empty one may come first). */
     static JSONObject delivered(MainActivity a) {
         RecordingWebView.scripts.clear();
-        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, "file:///android_asset/tv-ui.html");
-        return BrowseTest.json(script(DELIVERY + "{\""), DELIVERY);
+        pageLoaded(a);
+        return json(script(DELIVERY + "{\""), DELIVERY);
     }
 }

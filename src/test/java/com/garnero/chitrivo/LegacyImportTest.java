@@ -48,7 +48,7 @@ public class LegacyImportTest extends AppTest {
         assertFalse(other.prefs.contains("audio_language"));
 
         pageLoaded(a);
-        assertEquals(browser.toString(), BrowseTest.json(script(MERGE), MERGE).toString());
+        assertEquals(browser.toString(), json(script(MERGE), MERGE).toString());
         waitFor("the toast", () -> ShadowToast.showedToast("Old lists, preferences and AI data merged into this account"));
         assertEquals("81000101,81000103", a.prefs.getString("nf_saved", ""));
         assertEquals("hi", a.prefs.getString("audio_language", ""));
@@ -62,10 +62,5 @@ public class LegacyImportTest extends AppTest {
         a.cloud.worker.submit(() -> {}).get();
         idle();
         assertFalse(sent(MERGE));
-    }
-
-    /** What the WebView reports once tv-ui.html has loaded. */
-    static void pageLoaded(MainActivity a) {
-        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, "file:///android_asset/tv-ui.html");
     }
 }

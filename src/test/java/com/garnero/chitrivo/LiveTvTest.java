@@ -46,11 +46,6 @@ public class LiveTvTest extends AppTest {
         return live;
     }
 
-    static void key(LiveTvActivity live, int code) {
-        live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     static void playing(LiveTvActivity live, String name) {
         waitFor(name + " playing", () -> live.player != null && !live.activating && live.current.optString("name").equals(name) && live.player.isPlaying());
     }

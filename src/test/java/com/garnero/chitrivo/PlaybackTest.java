@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.Window;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -19,75 +15,20 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.CaptionStyleCompat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import local.server.LocalServer;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = PlaybackTest.DeviceSurfaceView.class)
 public class PlaybackTest extends AppTest {
-    /** Robolectric's SurfaceView holder has no Surface (null); a device's always has one. */
-    @Implements(SurfaceView.class)
-    public static class DeviceSurfaceView extends ShadowSurfaceView {
-        final Surface surface = new Surface();
-        final FakeSurfaceHolder holder = new FakeSurfaceHolder() { @Override public Surface getSurface() { return surface; } };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() { return holder; }
-    }
-
-    static final String MOVIE = "81000101", OTHER_MOVIE = "81000104", SERIES = "81000102";
-    static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
-            OK = KeyEvent.KEYCODE_DPAD_CENTER, BACK = KeyEvent.KEYCODE_BACK;
-
-    /** MainActivity with the library connected under a user token, as the login dialog leaves it. */
-    @SuppressWarnings("unchecked")
-    MainActivity library() {
-        String uid = signIn("viewer@example.com"), token = "token" + uid;
-        ((Set<String>) LocalServer.state().computeIfAbsent("library.tokens", k -> ConcurrentHashMap.newKeySet())).add(token);
-        RuntimeEnvironment.getApplication().getSharedPreferences("library_" + uid, 0).edit().putString("session", token).commit();
-        MainActivity a = main();
-        started.get(0).windowFocusChanged(true); // in front, as on a device
-        waitFor("the library rows", () -> a.authenticated && a.shelves.size() > 1);
-        return a;
-    }
-
-    static void details(MainActivity a, String title) {
-        bridge(a).open(title);
-        waitFor("details of " + title, () -> a.detailOpen && a.opened.id.equals(title) && !a.episodesLoading);
-    }
-
-    /** Opens a title's details and presses the page's Play (playing playId), until it plays. */
-    static PlaybackView play(MainActivity a, String title, String playId) {
-        details(a, title);
-        bridge(a).play(playId == null ? a.episodes.isEmpty() ? title : a.episodes.get(0).id : playId);
-        waitFor("playback", () -> a.playback != null && a.playback.player.isPlaying());
-        return a.playback;
-    }
-
-    /** Presses and releases each key on the activity or a dialog, as the remote does. */
-    static void press(Window.Callback target, int... keys) {
-        for (int key : keys) {
-            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-            idle();
-        }
-    }
+    static final String SERIES = "81000102";
 
     /** The last state the app sent to the page that contains the text. */
-    static JSONObject state(String contains) throws Exception {
-        String prefix = "window.receiveNative&&receiveNative(", last = null;
-        synchronized (RecordingWebView.scripts) { for (String s : RecordingWebView.scripts) if (s.startsWith(prefix) && s.contains(contains)) last = s; }
-        return new JSONObject(last.substring(prefix.length(), last.length() - 1));
+    static JSONObject state(String contains) {
+        String last = null;
+        synchronized (RecordingWebView.scripts) { for (String s : RecordingWebView.scripts) if (s.startsWith(STATE) && s.contains(contains)) last = s; }
+        return json(last, STATE);
     }
 
     /** The selected tracks of a type: heights for video, languages otherwise. */
@@ -104,7 +45,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void aMovieFromDetailsPlaysAndBackReturnsItToContinueWatching() throws Exception {
-        MainActivity a = library();
+        MainActivity a = library("viewer@example.com");
         PlaybackView view = play(a, MOVIE, MOVIE);
         assertTrue(sent("setFullscreenPlayback(true)"));
         advance(60_000); // the controls hide after 10 s of playback
@@ -121,7 +62,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void okPausesAndResumesHeldSeekKeysSpeedUpAndASecondPlayResumes() throws Exception {
-        MainActivity a = library();
+        MainActivity a = library("viewer@example.com");
         PlaybackView view = play(a, MOVIE, MOVIE);
         press(a, OK);
         assertTrue(view.intentionalPause && !view.player.isPlaying());
@@ -154,7 +95,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void theTrackMenuChangesAudioSubtitlesQualityAndCaptionStyleForTheNextTitleToo() {
-        MainActivity a = library();
+        MainActivity a = library("viewer@example.com");
         PlaybackView view = play(a, MOVIE, MOVIE);
         ExoPlayer player = view.player;
         assertEquals("[en] []", chosen(player, C.TRACK_TYPE_AUDIO) + " " + chosen(player, C.TRACK_TYPE_TEXT));
@@ -194,7 +135,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void aSeriesOpensTheEpisodeOverlayPlaysTheNextEpisodeAndReturnsAtTheEnd() {
-        MainActivity a = library();
+        MainActivity a = library("viewer@example.com");
         PlaybackView first = play(a, SERIES, null);
         assertEquals("81000121", first.card.id);
         press(a, DOWN, RIGHT, RIGHT, OK); // Episodes
@@ -214,7 +155,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void aCardPreviewStartsMutedUnmutesStopsOffersLanguagesAndIsPromoted() {
-        MainActivity a = library();
+        MainActivity a = library("viewer@example.com");
         MainActivity.UiBridge page = bridge(a);
         page.previewVisibility(true);
         page.previewFocus(MOVIE, 96, 120, 640, 360);
@@ -257,7 +198,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void aStreamThatCannotBePlayedShowsTheToastAndReturnsToBrowsing() {
-        MainActivity a = library();
+        MainActivity a = library("viewer@example.com");
         details(a, MOVIE);
         LocalServer.state().put("library.streamsDown", Boolean.TRUE);
         try {

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -20,8 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
-    static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, OK = KeyEvent.KEYCODE_DPAD_CENTER;
-
     @Test
     public void accountRows() {
         signIn("settings.account@example.com");
@@ -103,23 +99,5 @@ public class SettingsTest extends AppTest {
         assertEquals("Share Chitrivo", shadowOf(share).getTitle().toString());
         ImageView qr = (ImageView) ((ViewGroup) shadowOf(share).getView()).getChildAt(0);
         assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
-    }
-
-    /** Settings as the page opens it, then the keys pressed on it. */
-    static SettingsScreen open(MainActivity a, int... keys) {
-        bridge(a).options();
-        idle();
-        // the latest Settings screen: another dialog (an update offer) may have come up since
-        SettingsScreen s = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof SettingsScreen) s = (SettingsScreen) d;
-        key(s, keys);
-        return s;
-    }
-
-    static void key(Dialog d, int... keys) {
-        for (int code : keys) {
-            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        }
     }
 }

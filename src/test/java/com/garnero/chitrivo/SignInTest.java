@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Sign-in, access block, privacy and consent (issue 4), the test playing signin.html's part. */
 public class SignInTest extends AppTest {
@@ -29,35 +28,6 @@ public class SignInTest extends AppTest {
     public void resetPicker() {
         System.clearProperty("stub.google.email");
         System.clearProperty("stub.google.cancel");
-    }
-
-    /** AuthActivity as the launcher opens it, its page loaded, the consent dialog answered. */
-    AuthActivity page(int consent) {
-        AuthActivity a = start(Robolectric.buildActivity(AuthActivity.class));
-        ShadowWebView web = shadowOf(a.authWeb);
-        ShadowWebView.LoadDataWithBaseURL p = web.getLastLoadDataWithBaseURL();
-        web.performSuccessfulPageLoadClientCallbacks();
-        a.authWeb.loadDataWithBaseURL(p.baseUrl, p.data, p.mimeType, p.encoding, p.historyUrl);
-        idle();
-        if (consent != 0) answer(consent);
-        return a;
-    }
-
-    static void answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Want to help improve the app?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    /** Calls a NativeAuth method as the page's button would. */
-    static Object call(AuthActivity a, String method) throws Exception {
-        Object bridge = shadowOf(a.authWeb).getJavascriptInterface("NativeAuth");
-        java.lang.reflect.Method m = bridge.getClass().getMethod(method);
-        m.setAccessible(true);
-        Object result = m.invoke(bridge);
-        idle();
-        return result;
     }
 
     static String status(AuthActivity a) { return a.message.getText().toString(); }

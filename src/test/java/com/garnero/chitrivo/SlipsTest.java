@@ -4,44 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 12: plain slips that gave a visibly wrong result. */
-@Config(shadows = PlaybackTest.DeviceSurfaceView.class)
 public class SlipsTest extends AppTest {
-    /** MainActivity with the library connected through its login dialog. */
-    MainActivity connected() {
-        signIn("viewer@example.com");
-        MainActivity a = main();
-        waitFor("the featured home", () -> !a.base.isEmpty() && !a.busy);
-        bridge(a).login(); idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("482916");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the library connected", () -> a.authenticated && !a.busy);
-        return a;
-    }
-
-    /** Plays the title as the page asks for it, until the player is ready. */
-    static PlaybackView play(MainActivity a, String id) {
-        bridge(a).play(id);
-        waitFor("playback of " + id, () -> a.playback != null && a.playback.player.isPlaying());
-        return a.playback;
-    }
-
     static void key(MainActivity a, int code) { a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); }
 
     @Test

@@ -36,12 +36,12 @@ public class SyncTest extends AppTest {
         String history = "[{\"id\":\"nf:81000103\"}]";
         put(uid, "native:nf_saved", "81000104", false);
         put(uid, "web:luma_history", history, false);
-        BrowseTest.then(() -> sync(a), o -> "81000104".equals(o.optString("savedIds")));
+        then(() -> sync(a), o -> "81000104".equals(o.optString("savedIds")));
         script("window.cloudApply&&cloudApply(\"luma_history\"," + JSONObject.quote(history) + ")");
 
         put(uid, "native:nf_saved", null, true);
         put(uid, "web:luma_history", null, true);
-        BrowseTest.then(() -> sync(a), o -> o.has("savedIds") && o.optString("savedIds").isEmpty());
+        then(() -> sync(a), o -> o.has("savedIds") && o.optString("savedIds").isEmpty());
         assertFalse(a.prefs.contains("nf_saved"));
         script("window.cloudApply&&cloudApply(\"luma_history\",null)");
     }
@@ -67,7 +67,7 @@ public class SyncTest extends AppTest {
 
     /** The status line of Settings → Account → Cloud sync status. */
     static String status(MainActivity a) {
-        SettingsTest.open(a, SettingsTest.RIGHT, SettingsTest.DOWN, SettingsTest.OK);
+        open(a, RIGHT, DOWN, OK);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return message.substring(message.lastIndexOf('\n') + 1);
