@@ -5,20 +5,19 @@ package androidx.media3.common;
 
 public final class Format {
     public static final int NO_VALUE = -1;
-    public final String id, label, language, sampleMimeType, codecs;
+    public final String label, language, sampleMimeType, codecs;
     public final int width, height, bitrate, roleFlags, selectionFlags;
-    public final float frameRate, pixelWidthHeightRatio = 1f;
+    public final float frameRate;
 
     Format(Builder b) {
-        id = b.id; label = b.label; language = b.language; sampleMimeType = b.sampleMimeType; codecs = b.codecs; width = b.width;
+        label = b.label; language = b.language; sampleMimeType = b.sampleMimeType; codecs = b.codecs; width = b.width;
         height = b.height; bitrate = b.bitrate; roleFlags = b.roleFlags; selectionFlags = b.selectionFlags; frameRate = b.frameRate;
     }
 
     public static final class Builder {
-        String id, label, language, sampleMimeType, codecs;
+        String label, language, sampleMimeType, codecs;
         int width = NO_VALUE, height = NO_VALUE, bitrate = NO_VALUE, roleFlags, selectionFlags;
         float frameRate = NO_VALUE;
-        public Builder setId(String id) { this.id = id; return this; }
         public Builder setLabel(String label) { this.label = label; return this; }
         public Builder setLanguage(String language) { this.language = language; return this; }
         public Builder setSampleMimeType(String mimeType) { sampleMimeType = mimeType; return this; }

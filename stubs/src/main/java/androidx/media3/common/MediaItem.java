@@ -1,5 +1,6 @@
 // Stand-in for androidx.media3.common.MediaItem (media3 common), plain (decodes and draws nothing):
-// a URI with its MIME type, clipping and DRM settings.
+// a URI with its clipping. MIME type and DRM settings are not kept: the stand-in player reads
+// neither.
 package androidx.media3.common;
 
 import android.net.Uri;
@@ -16,22 +17,22 @@ public final class MediaItem {
 
     public Builder buildUpon() {
         Builder b = new Builder(); b.clipping = clippingConfiguration;
-        if (localConfiguration != null) { b.uri = localConfiguration.uri; b.mimeType = localConfiguration.mimeType; b.drm = localConfiguration.drmConfiguration; }
+        if (localConfiguration != null) b.uri = localConfiguration.uri;
         return b;
     }
 
     public static final class LocalConfiguration {
-        public final Uri uri; public final String mimeType; public final DrmConfiguration drmConfiguration;
-        LocalConfiguration(Uri uri, String mimeType, DrmConfiguration drm) { this.uri = uri; this.mimeType = mimeType; drmConfiguration = drm; }
+        public final Uri uri;
+        LocalConfiguration(Uri uri) { this.uri = uri; }
     }
 
     public static final class Builder {
-        Uri uri; String mimeType; DrmConfiguration drm; ClippingConfiguration clipping = new ClippingConfiguration.Builder().build();
+        Uri uri; ClippingConfiguration clipping = new ClippingConfiguration.Builder().build();
         public Builder setUri(String uri) { this.uri = uri == null ? null : Uri.parse(uri); return this; }
-        public Builder setMimeType(String mimeType) { this.mimeType = mimeType; return this; }
+        public Builder setMimeType(String mimeType) { return this; }
         public Builder setClippingConfiguration(ClippingConfiguration clipping) { this.clipping = clipping; return this; }
-        public Builder setDrmConfiguration(DrmConfiguration drm) { this.drm = drm; return this; }
-        public MediaItem build() { return new MediaItem(uri == null ? null : new LocalConfiguration(uri, mimeType, drm), clipping); }
+        public Builder setDrmConfiguration(DrmConfiguration drm) { return this; }
+        public MediaItem build() { return new MediaItem(uri == null ? null : new LocalConfiguration(uri), clipping); }
     }
 
     public static final class ClippingConfiguration {
@@ -47,15 +48,13 @@ public final class MediaItem {
     }
 
     public static final class DrmConfiguration {
-        public final UUID scheme; public final Uri licenseUri; public final Map<String, String> licenseRequestHeaders;
-        DrmConfiguration(UUID scheme, Uri licenseUri, Map<String, String> headers) { this.scheme = scheme; this.licenseUri = licenseUri; licenseRequestHeaders = headers; }
+        DrmConfiguration() {}
 
         public static final class Builder {
-            final UUID scheme; Uri licenseUri; Map<String, String> headers = Map.of();
-            public Builder(UUID scheme) { this.scheme = scheme; }
-            public Builder setLicenseUri(String uri) { licenseUri = uri == null ? null : Uri.parse(uri); return this; }
-            public Builder setLicenseRequestHeaders(Map<String, String> headers) { this.headers = headers; return this; }
-            public DrmConfiguration build() { return new DrmConfiguration(scheme, licenseUri, headers); }
+            public Builder(UUID scheme) {}
+            public Builder setLicenseUri(String uri) { return this; }
+            public Builder setLicenseRequestHeaders(Map<String, String> headers) { return this; }
+            public DrmConfiguration build() { return new DrmConfiguration(); }
         }
     }
 }

@@ -4,7 +4,7 @@
 package androidx.media3.common;
 
 public class PlaybackException extends Exception {
-    public static final int ERROR_CODE_IO_UNSPECIFIED = 2000, ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001,
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001,
             ERROR_CODE_IO_BAD_HTTP_STATUS = 2004, ERROR_CODE_PARSING_MANIFEST_MALFORMED = 3002,
             ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED = 6004;
     public final int errorCode;
@@ -17,7 +17,7 @@ public class PlaybackException extends Exception {
             case ERROR_CODE_IO_BAD_HTTP_STATUS: return "ERROR_CODE_IO_BAD_HTTP_STATUS";
             case ERROR_CODE_PARSING_MANIFEST_MALFORMED: return "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
             case ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED: return "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
-            default: return errorCode == ERROR_CODE_IO_UNSPECIFIED ? "ERROR_CODE_IO_UNSPECIFIED" : "invalid error code";
+            default: return "invalid error code";
         }
     }
 }

@@ -100,8 +100,7 @@ public final class ExoPlayer implements Player {
     }
 
     public static final class PreloadConfiguration {
-        public final long targetPreloadDurationUs;
-        public PreloadConfiguration(long targetPreloadDurationUs) { this.targetPreloadDurationUs = targetPreloadDurationUs; }
+        public PreloadConfiguration(long targetPreloadDurationUs) {}
     }
 
     // Listeners, and settings a player that renders nothing keeps or ignores.
@@ -279,7 +278,7 @@ public final class ExoPlayer implements Player {
 
     private void postAnalytics(Consumer<AnalyticsListener> event) { main.post(() -> { if (!released) for (AnalyticsListener l : analytics) event.accept(l); }); }
 
-    private static AnalyticsListener.EventTime now() { return new AnalyticsListener.EventTime(SystemClock.elapsedRealtime()); }
+    private static AnalyticsListener.EventTime now() { return new AnalyticsListener.EventTime(); }
 
     // Playlist reading (background thread).
     private static Loaded load(DataSource.Factory factory, Uri uri, List<LoadEventInfo> loads) throws IOException {
@@ -296,7 +295,7 @@ public final class ExoPlayer implements Player {
                 String line = lines[i].trim();
                 if (line.startsWith("#EXT-X-STREAM-INF:")) {
                     Map<String, String> a = attributes(line);
-                    Format.Builder f = new Format.Builder().setId(String.valueOf(variants.size())).setSampleMimeType(MimeTypes.VIDEO_H264).setCodecs(a.get("CODECS"))
+                    Format.Builder f = new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setCodecs(a.get("CODECS"))
                             .setPeakBitrate(Integer.parseInt(a.getOrDefault("BANDWIDTH", "-1")));
                     String[] size = a.getOrDefault("RESOLUTION", "").split("x");
                     if (size.length == 2) f.setWidth(Integer.parseInt(size[0])).setHeight(Integer.parseInt(size[1]));
@@ -307,7 +306,7 @@ public final class ExoPlayer implements Player {
                 } else if (line.startsWith("#EXT-X-MEDIA:")) {
                     Map<String, String> a = attributes(line); boolean isAudio = "AUDIO".equals(a.get("TYPE"));
                     if (!isAudio && !"SUBTITLES".equals(a.get("TYPE"))) continue;
-                    (isAudio ? audio : text).add(new TrackGroup(new Format.Builder().setId(a.get("GROUP-ID") + ":" + a.get("NAME")).setLabel(a.get("NAME")).setLanguage(a.get("LANGUAGE"))
+                    (isAudio ? audio : text).add(new TrackGroup(new Format.Builder().setLabel(a.get("NAME")).setLanguage(a.get("LANGUAGE"))
                             .setSampleMimeType(isAudio ? MimeTypes.AUDIO_AAC : MimeTypes.TEXT_VTT)
                             .setSelectionFlags(("YES".equals(a.get("DEFAULT")) ? C.SELECTION_FLAG_DEFAULT : 0) | ("YES".equals(a.get("FORCED")) ? C.SELECTION_FLAG_FORCED : 0))
                             .setRoleFlags(a.getOrDefault("CHARACTERISTICS", "").contains("describes-video") ? C.ROLE_FLAG_DESCRIBES_VIDEO : 0).build()));

@@ -4,8 +4,7 @@
 package androidx.media3.exoplayer;
 
 public final class SeekParameters {
-    public static final SeekParameters EXACT = new SeekParameters(0, 0), CLOSEST_SYNC = new SeekParameters(Long.MAX_VALUE, Long.MAX_VALUE);
-    public final long toleranceBeforeUs, toleranceAfterUs;
+    public static final SeekParameters EXACT = new SeekParameters(), CLOSEST_SYNC = new SeekParameters();
 
-    SeekParameters(long before, long after) { toleranceBeforeUs = before; toleranceAfterUs = after; }
+    private SeekParameters() {}
 }

@@ -12,7 +12,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 public final class PlayerView extends FrameLayout {
     private final SurfaceView surface;
     private Player player;
-    public int controllerShowTimeoutMs = 5000;
 
     public PlayerView(Context context) {
         super(context);
@@ -27,6 +26,6 @@ public final class PlayerView extends FrameLayout {
     }
 
     public View getVideoSurfaceView() { return surface; }
-    public void setControllerShowTimeoutMs(int ms) { controllerShowTimeoutMs = ms; }
+    public void setControllerShowTimeoutMs(int ms) {}
     public void hideController() {}
 }

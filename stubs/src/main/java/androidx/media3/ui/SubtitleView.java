@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3.ui.SubtitleView (media3 ui), plain (decodes and draws nothing): a
-// FrameLayout that keeps the style, sizes and cues it is given.
+// FrameLayout that keeps the style and text size it is given; it draws no cues.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -9,15 +9,13 @@ import java.util.List;
 
 public final class SubtitleView extends FrameLayout {
     public CaptionStyleCompat style;
-    public boolean applyEmbeddedStyles = true;
-    public float fractionalTextSize, bottomPaddingFraction;
-    public List<Cue> cues = List.of();
+    public float fractionalTextSize;
 
     public SubtitleView(Context context) { super(context); }
 
     public void setStyle(CaptionStyleCompat style) { this.style = style; }
-    public void setApplyEmbeddedStyles(boolean apply) { applyEmbeddedStyles = apply; }
+    public void setApplyEmbeddedStyles(boolean apply) {}
     public void setFractionalTextSize(float fraction) { fractionalTextSize = fraction; }
-    public void setBottomPaddingFraction(float fraction) { bottomPaddingFraction = fraction; }
-    public void setCues(List<Cue> cues) { this.cues = cues; }
+    public void setBottomPaddingFraction(float fraction) {}
+    public void setCues(List<Cue> cues) {}
 }

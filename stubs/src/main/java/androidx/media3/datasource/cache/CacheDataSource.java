@@ -1,6 +1,6 @@
 // Stand-in for androidx.media3.datasource.cache.CacheDataSource (media3 datasource), plain (decodes
-// and draws nothing): carries the cache and flags and reads through the upstream factory's source;
-// nothing is cached.
+// and draws nothing): reads through the upstream factory's source; nothing is cached, so the cache
+// and flags are not kept.
 package androidx.media3.datasource.cache;
 
 import androidx.media3.datasource.DataSource;
@@ -9,11 +9,11 @@ public final class CacheDataSource {
     public static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
 
     public static final class Factory implements DataSource.Factory {
-        SimpleCache cache; DataSource.Factory upstream; int flags;
+        DataSource.Factory upstream;
 
-        public Factory setCache(SimpleCache cache) { this.cache = cache; return this; }
+        public Factory setCache(SimpleCache cache) { return this; }
         public Factory setUpstreamDataSourceFactory(DataSource.Factory upstream) { this.upstream = upstream; return this; }
-        public Factory setFlags(int flags) { this.flags = flags; return this; }
+        public Factory setFlags(int flags) { return this; }
         @Override public DataSource createDataSource() { return upstream.createDataSource(); }
     }
 }

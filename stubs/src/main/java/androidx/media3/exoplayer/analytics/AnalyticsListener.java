@@ -11,11 +11,7 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import java.io.IOException;
 
 public interface AnalyticsListener {
-    final class EventTime {
-        public final long realtimeMs;
-
-        public EventTime(long realtimeMs) { this.realtimeMs = realtimeMs; }
-    }
+    final class EventTime {}
 
     default void onPlaybackStateChanged(EventTime eventTime, int state) {}
     default void onPlayerError(EventTime eventTime, PlaybackException error) {}
