@@ -3,34 +3,26 @@
 // and small HLS streams under /live/), the TMDB and awards proxies and the AI (/v1/ai, /v1/ai/usage, the
 // answers come from CloudAi). Data: data/cloud.json, data/live.m3u, data/library.json.
 //
+// cloud.json's "admins" are the uids that /v1/me reports admin and that may use /v1/admin/*; its live
+// "offAir" ids are /live/<id>/ streams answering 404; "aiDailyLimit" is the AI calls per uid per day.
+//
 // Run state, in LocalServer.state() (tests may change these entries):
-//   "cloud.admins"   Set<String>  uids that /v1/me reports admin and that may use /v1/admin/* (from cloud.json)
 //   "cloud.blocked"  Set<String>  uids whose /v1/me says access.status "blocked"; their other calls get
 //                                 403 ACCESS_BLOCKED (from cloud.json)
 //   "cloud.down"     Boolean      true: every /v1/ call answers 503 UNAVAILABLE (an offline cloud)
 //   "cloud.records"  Map<uid, Map<item_key, Map<String,Object>>>  synced records: item_key, kind,
 //                                 value_json (String), version (Long), deleted (Integer 0/1)
 //   "cloud.seq"      Map<uid, Long>  last record version given out per uid (follows the clock)
-//   "cloud.catalog.revision"  Number  overrides the catalog's revision from cloud.json
 //   "cloud.events.anchor"     Long    epoch ms that liveEvents' startsInMinutes count from (first use)
 //   "cloud.imports"  Map<"provider:batch", String>  bodies of /v1/admin/import
 //   "cloud.channels" List<String>  channel names of the last /v1/admin/channels
-//   "cloud.live.offAir" Set<String>  /live/<id>/ streams answering 404 (from cloud.json)
-//   "cloud.ai.limit" Number       AI calls per uid per day (from cloud.json)
 //   "cloud.ai.used"  Map<"uid|yyyy-mm-dd", Integer>  AI calls answered
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.File;
-import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,26 +31,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Cloud implements HttpHandler {
+final class Cloud {
     static final String BASE = "https://cloud-service.example";
     final JSONObject data;
     final byte[] playlist;
     final CloudAi ai;
+    final Set<String> admins, offAir;
     final Map<String, Object> state = LocalServer.state();
 
-    Cloud(File dir) throws IOException {
-        try {
-            data = new JSONObject(text(new File(dir, "cloud.json")));
-            playlist = Files.readAllBytes(new File(dir, "live.m3u").toPath());
-            ai = new CloudAi(new JSONObject(text(new File(dir, "library.json"))).getJSONArray("titles"));
-            state.putIfAbsent("cloud.admins", set(data.getJSONArray("admins")));
-            state.putIfAbsent("cloud.blocked", set(data.getJSONArray("blocked")));
-            state.putIfAbsent("cloud.live.offAir", set(data.getJSONObject("live").getJSONArray("offAir")));
-            state.putIfAbsent("cloud.ai.limit", data.getInt("aiDailyLimit"));
-        } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
+    Cloud(JSONObject data, JSONObject library, byte[] playlist) throws Exception {
+        this.data = data;
+        this.playlist = playlist;
+        ai = new CloudAi(library.getJSONArray("titles"));
+        admins = set(data.getJSONArray("admins"));
+        offAir = set(data.getJSONObject("live").getJSONArray("offAir"));
+        state.putIfAbsent("cloud.blocked", set(data.getJSONArray("blocked")));
     }
-
-    static String text(File file) throws IOException { return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8); }
 
     static Set<String> set(JSONArray values) {
         Set<String> set = ConcurrentHashMap.newKeySet();
@@ -67,54 +55,33 @@ final class Cloud implements HttpHandler {
     }
 
     @SuppressWarnings("unchecked")
-    Set<String> set(String key) { return (Set<String>) state.getOrDefault(key, Collections.emptySet()); }
-
-    @SuppressWarnings("unchecked")
     <T> T entry(String key, T initial) { return (T) state.computeIfAbsent(key, k -> initial); }
 
-    static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> out = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            out.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
-        return out;
-    }
-
-    static void json(HttpExchange x, int status, JSONObject body) throws IOException {
-        LocalServer.send(x, status, "application/json", body.toString());
-    }
-
     static void error(HttpExchange x, int status, String code) throws Exception {
-        json(x, status, new JSONObject().put("error", code));
-    }
-
-    @Override
-    public void handle(HttpExchange x) throws IOException {
-        try { route(x); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
+        LocalServer.json(x, status, new JSONObject().put("error", code));
     }
 
     void route(HttpExchange x) throws Exception {
-        String path = x.getRequestURI().getPath(), text = LocalServer.body(x); // read first, so the connection stays usable
+        String path = x.getRequestURI().getPath(), text = LocalServer.body(x);
         if (path.startsWith("/live/")) { live(x, path.substring(6)); return; }
         if (Boolean.TRUE.equals(state.get("cloud.down"))) { error(x, 503, "UNAVAILABLE"); return; }
         String auth = x.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.matches("Bearer local\\.[\\w.-]+")) { error(x, 401, "SIGN_IN_REQUIRED"); return; }
         String uid = auth.substring("Bearer local.".length());
-        boolean admin = set("cloud.admins").contains(uid);
-        boolean blocked = set("cloud.blocked").contains(uid);
+        boolean admin = admins.contains(uid);
+        boolean blocked = ((Set<?>) state.getOrDefault("cloud.blocked", Set.of())).contains(uid);
         String route = x.getRequestMethod() + " " + path;
         if (route.equals("GET /v1/me")) {
-            json(x, 200, new JSONObject().put("uid", uid).put("admin", admin)
+            LocalServer.json(x, 200, new JSONObject().put("uid", uid).put("admin", admin)
                     .put("access", new JSONObject().put("status", blocked ? "blocked" : "active")));
             return;
         }
         if (blocked) { error(x, 403, "ACCESS_BLOCKED"); return; }
-        Map<String, String> query = query(x.getRequestURI().getRawQuery());
+        Map<String, String> query = LocalServer.query(x.getRequestURI().getRawQuery());
         switch (route) {
-            case "POST /v1/sync" -> json(x, 200, sync(uid, new JSONObject(text)));
-            case "GET /v1/changes" -> json(x, 200, changes(uid, Long.parseLong(query.getOrDefault("cursor", "0"))));
-            case "GET /v1/catalog/home" -> json(x, 200, catalog());
+            case "POST /v1/sync" -> LocalServer.json(x, 200, sync(uid, new JSONObject(text)));
+            case "GET /v1/changes" -> LocalServer.json(x, 200, changes(uid, Long.parseLong(query.getOrDefault("cursor", "0"))));
+            case "GET /v1/catalog/home" -> LocalServer.json(x, 200, catalog());
             case "POST /v1/admin/import", "POST /v1/admin/channels" -> {
                 if (!admin) { error(x, 403, "ADMIN_REQUIRED"); return; }
                 JSONObject body = new JSONObject(text);
@@ -126,20 +93,20 @@ final class Cloud implements HttpHandler {
                     for (int i = 0; i < channels.length(); i++) names.add(channels.getJSONObject(i).optString("name"));
                     state.put("cloud.channels", names);
                 }
-                json(x, 200, new JSONObject().put("ok", true));
+                LocalServer.json(x, 200, new JSONObject().put("ok", true));
             }
-            case "GET /v1/live-tv" -> json(x, 200, new JSONObject().put("fetchOnDevice", true).put("configured", true)
+            case "GET /v1/live-tv" -> LocalServer.json(x, 200, new JSONObject().put("fetchOnDevice", true).put("configured", true)
                     .put("playlistUrl", BASE + "/live/playlist.m3u").put("userAgent", data.getJSONObject("live").getString("userAgent")));
             case "GET /v1/tmdb" -> tmdb(x, query.getOrDefault("path", ""));
             case "GET /v1/awards" -> {
                 String imdb = query.getOrDefault("imdb", "");
                 if (!imdb.matches("tt[0-9]{5,12}")) { error(x, 400, "INVALID_REQUEST"); return; }
                 JSONArray awards = data.getJSONObject("awards").optJSONArray(imdb);
-                json(x, 200, new JSONObject().put("imdb", imdb).put("awards", awards == null ? new JSONArray() : awards));
+                LocalServer.json(x, 200, new JSONObject().put("imdb", imdb).put("awards", awards == null ? new JSONArray() : awards));
             }
             case "POST /v1/ai" -> ai(x, uid, new JSONObject(text));
-            case "GET /v1/ai/usage" -> json(x, 200, new JSONObject().put("used", used(uid).getOrDefault(day(uid), 0))
-                    .put("limit", limit()).put("unlimited", false));
+            case "GET /v1/ai/usage" -> LocalServer.json(x, 200, new JSONObject().put("used", used().getOrDefault(day(uid), 0))
+                    .put("limit", data.getInt("aiDailyLimit")).put("unlimited", false));
             default -> error(x, 404, "NOT_FOUND");
         }
     }
@@ -152,8 +119,6 @@ final class Cloud implements HttpHandler {
         return (Map<String, Map<String, Object>>) entry("cloud.records", new ConcurrentHashMap<String, Object>())
                 .computeIfAbsent(uid, k -> new ConcurrentHashMap<String, Map<String, Object>>());
     }
-
-    static JSONObject record(Map<String, Object> record) { return new JSONObject(record); }
 
     JSONObject sync(String uid, JSONObject body) throws Exception {
         JSONArray operations = body.getJSONArray("operations"), acks = new JSONArray();
@@ -176,7 +141,7 @@ final class Cloud implements HttpHandler {
                     current.put("deleted", deleted ? 1 : 0);
                     records.put(key, current);
                 }
-                acks.put(new JSONObject().put("id", op.optString("id")).put("record", record(current)));
+                acks.put(new JSONObject().put("id", op.optString("id")).put("record", new JSONObject(current)));
             }
         }
         return new JSONObject().put("acks", acks);
@@ -189,7 +154,7 @@ final class Cloud implements HttpHandler {
         newer.sort((a, b) -> Long.compare(((Number) a.get("version")).longValue(), ((Number) b.get("version")).longValue()));
         JSONArray changes = new JSONArray();
         for (int i = 0; i < newer.size() && i < 100; i++) {
-            changes.put(record(newer.get(i)));
+            changes.put(new JSONObject(newer.get(i)));
             cursor = ((Number) newer.get(i).get("version")).longValue();
         }
         return new JSONObject().put("changes", changes).put("cursor", cursor).put("more", newer.size() > 100);
@@ -198,8 +163,6 @@ final class Cloud implements HttpHandler {
     // The studio catalog with live events starting startsInMinutes after the run's anchor.
     JSONObject catalog() throws Exception {
         JSONObject catalog = new JSONObject(data.getJSONObject("catalog").toString());
-        Object revision = state.get("cloud.catalog.revision");
-        if (revision instanceof Number) catalog.put("revision", ((Number) revision).longValue());
         long anchor = entry("cloud.events.anchor", System.currentTimeMillis());
         JSONArray events = catalog.getJSONObject("layout").getJSONArray("liveEvents");
         for (int i = 0; i < events.length(); i++) {
@@ -214,22 +177,19 @@ final class Cloud implements HttpHandler {
     void live(HttpExchange x, String path) throws Exception {
         if (path.equals("playlist.m3u")) { LocalServer.send(x, 200, "audio/x-mpegurl", playlist); return; }
         String[] parts = path.split("/");
-        if (parts.length != 2 || set("cloud.live.offAir").contains(parts[0])
+        if (parts.length != 2 || offAir.contains(parts[0])
                 || !parts[0].matches("[a-z0-9]+")) { LocalServer.send(x, 404, "text/plain", "no such stream"); return; }
-        boolean activation = parts[0].equals(data.getJSONObject("live").getString("activation"));
-        String hls = "application/vnd.apple.mpegurl";
         if (parts[1].equals("index.m3u8")) {
-            LocalServer.send(x, 200, hls, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1400000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\nmedia.m3u8\n");
+            LocalServer.send(x, 200, Hls.M3U8, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1400000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\nmedia.m3u8\n");
+        } else if (parts[1].equals("media.m3u8") && parts[0].equals(data.getJSONObject("live").getString("activation"))) {
+            LocalServer.send(x, 200, Hls.M3U8, Hls.media(4, 2, "", ".ts"));
         } else if (parts[1].equals("media.m3u8")) {
-            long first = activation ? 0 : System.currentTimeMillis() / 6000 - 3;
+            long first = System.currentTimeMillis() / 6000 - 3;
             StringBuilder out = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
-            if (activation) out.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-            for (long n = first; n < first + (activation ? 2 : 3); n++) out.append(activation ? "#EXTINF:2.0,\n" : "#EXTINF:6.0,\n").append(n).append(".ts\n");
-            LocalServer.send(x, 200, hls, out.append(activation ? "#EXT-X-ENDLIST\n" : "").toString());
+            for (long n = first; n < first + 3; n++) out.append("#EXTINF:6.0,\n").append(n).append(".ts\n");
+            LocalServer.send(x, 200, Hls.M3U8, out.toString());
         } else if (parts[1].matches("\\d+\\.ts")) {
-            byte[] packets = new byte[188 * 16]; // MPEG-TS null packets: sync byte, PID 0x1FFF, payload only
-            for (int i = 0; i < packets.length; i += 188) { packets[i] = 0x47; packets[i + 1] = 0x1F; packets[i + 2] = (byte) 0xFF; packets[i + 3] = 0x10; }
-            LocalServer.send(x, 200, "video/mp2t", packets);
+            LocalServer.send(x, 200, "video/mp2t", Hls.nullPackets(16));
         } else LocalServer.send(x, 404, "text/plain", "no such stream");
     }
 
@@ -237,7 +197,7 @@ final class Cloud implements HttpHandler {
     // <media>/<id>/images and <media>/<id>/external_ids, from cloud.json's "tmdb" entries.
     void tmdb(HttpExchange x, String path) throws Exception {
         String[] split = path.split("\\?", 2);
-        Map<String, String> query = query(split.length > 1 ? split[1] : null);
+        Map<String, String> query = LocalServer.query(split.length > 1 ? split[1] : null);
         String[] parts = split[0].split("/");
         JSONArray entries = data.getJSONArray("tmdb");
         if (parts.length == 2 && parts[0].equals("search") && parts[1].matches("movie|tv")) {
@@ -249,7 +209,7 @@ final class Cloud implements HttpHandler {
                         && Arrays.asList(CloudAi.norm(entry.optString(parts[1].equals("tv") ? "name" : "title")).split(" ")).containsAll(wanted))
                     results.put(tmdbItem(entry));
             }
-            json(x, 200, new JSONObject().put("page", 1).put("results", results).put("total_results", results.length()).put("total_pages", 1));
+            LocalServer.json(x, 200, new JSONObject().put("page", 1).put("results", results).put("total_results", results.length()).put("total_pages", 1));
             return;
         }
         JSONObject entry = null;
@@ -267,11 +227,11 @@ final class Cloud implements HttpHandler {
                 List<String> append = Arrays.asList(query.getOrDefault("append_to_response", "").split(","));
                 if (append.contains("videos")) item.put("videos", videos);
                 if (append.contains("external_ids")) item.put("external_ids", external);
-                json(x, 200, item);
+                LocalServer.json(x, 200, item);
             }
-            case "videos" -> json(x, 200, videos);
-            case "external_ids" -> json(x, 200, external);
-            case "images" -> json(x, 200, new JSONObject().put("id", entry.getInt("id")).put("logos", entry.getJSONArray("logos"))
+            case "videos" -> LocalServer.json(x, 200, videos);
+            case "external_ids" -> LocalServer.json(x, 200, external);
+            case "images" -> LocalServer.json(x, 200, new JSONObject().put("id", entry.getInt("id")).put("logos", entry.getJSONArray("logos"))
                     .put("posters", new JSONArray()).put("backdrops", new JSONArray()));
             default -> error(x, 404, "NOT_FOUND");
         }
@@ -284,19 +244,16 @@ final class Cloud implements HttpHandler {
         return item.put("media_type", entry.getString("media"));
     }
 
-    // AI: a per-uid daily count against the limit; past it QUOTA_OR_BUSY (AiAssist's "limit").
-    @SuppressWarnings("unchecked")
-    Map<String, Integer> used(String uid) { return entry("cloud.ai.used", new ConcurrentHashMap<String, Integer>()); }
+    // AI: a per-uid daily count against aiDailyLimit; past it QUOTA_OR_BUSY (AiAssist's "limit").
+    Map<String, Integer> used() { return entry("cloud.ai.used", new ConcurrentHashMap<String, Integer>()); }
 
     static String day(String uid) { return uid + "|" + LocalDate.now(); }
 
-    int limit() { return ((Number) state.getOrDefault("cloud.ai.limit", 30)).intValue(); }
-
     void ai(HttpExchange x, String uid, JSONObject request) throws Exception {
-        if (used(uid).getOrDefault(day(uid), 0) >= limit()) { error(x, 429, "QUOTA_OR_BUSY"); return; }
+        if (used().getOrDefault(day(uid), 0) >= data.getInt("aiDailyLimit")) { error(x, 429, "QUOTA_OR_BUSY"); return; }
         JSONObject answer = ai.answer(request.optString("prompt"), request.optJSONArray("pictures"));
         if (answer == null) { error(x, 400, "INVALID_AI_REQUEST"); return; }
-        used(uid).merge(day(uid), 1, Integer::sum);
-        json(x, 200, new JSONObject().put("requestId", request.optString("requestId")).put("data", answer));
+        used().merge(day(uid), 1, Integer::sum);
+        LocalServer.json(x, 200, new JSONObject().put("requestId", request.optString("requestId")).put("data", answer));
     }
 }

@@ -39,9 +39,7 @@ final class Hls {
             int from = Integer.parseInt(part[2].replace(".vtt", "")) * CAPTION_SEGMENT;
             LocalServer.send(exchange, 200, "text/vtt", vtt(captions.optJSONArray(part[1]), seconds, from, Math.min(seconds, from + CAPTION_SEGMENT)));
         } else if (part.length == 3 && part[2].matches("\\d+\\.ts")) {
-            byte[] packet = new byte[188]; Arrays.fill(packet, (byte) 0xFF);
-            packet[0] = 0x47; packet[1] = 0x1F; packet[2] = (byte) 0xFF; packet[3] = 0x10; // PID 0x1FFF: a null packet
-            LocalServer.send(exchange, 200, "video/mp2t", packet);
+            LocalServer.send(exchange, 200, "video/mp2t", nullPackets(1));
         } else LocalServer.send(exchange, 404, "text/plain", "not found");
     }
 
@@ -65,6 +63,13 @@ final class Hls {
                 .append(variant.optInt("height")).append(".m3u8\n");
         }
         return out.toString();
+    }
+
+    /** MPEG-TS null packets: sync byte, PID 0x1FFF, payload only. */
+    static byte[] nullPackets(int count) {
+        byte[] packets = new byte[188 * count]; Arrays.fill(packets, (byte) 0xFF);
+        for (int i = 0; i < packets.length; i += 188) { packets[i] = 0x47; packets[i + 1] = 0x1F; packets[i + 2] = (byte) 0xFF; packets[i + 3] = 0x10; }
+        return packets;
     }
 
     static String media(int seconds, int segment, String prefix, String extension) {

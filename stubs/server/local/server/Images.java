@@ -5,7 +5,6 @@
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -16,18 +15,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
-final class Images implements HttpHandler {
+final class Images {
     static final int[] PALETTE = {0x1f6f8b, 0x5b2a86, 0x2e7d32, 0xc62828, 0xef6c00, 0x37474f};
 
-    @Override public void handle(HttpExchange exchange) throws IOException {
-        try { route(exchange); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-    }
-
     void route(HttpExchange exchange) throws Exception {
-        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "").toLowerCase();
-        String path = exchange.getRequestURI().getPath();
+        String host = LocalServer.host(exchange), path = exchange.getRequestURI().getPath();
         if (host.equals("wsrv.nl")) {
-            Map<String, String> query = Library.query(exchange);
+            Map<String, String> query = LocalServer.query(exchange.getRequestURI().getRawQuery());
             String source = query.getOrDefault("url", "");
             if (source.isEmpty()) { LocalServer.send(exchange, 400, "text/plain", "url required"); return; }
             String sourcePath = source.replaceFirst("^https?://[^/]+", "");

@@ -7,13 +7,8 @@
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.File;
-import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -29,49 +24,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Library implements HttpHandler {
+final class Library {
     static final String DASHES = "------------------";
     final JSONObject data;
     final String base;
     final Map<String, JSONObject> titles = new LinkedHashMap<>(), seasons = new HashMap<>(), episodes = new HashMap<>();
-    /** The series of each season and episode id. */
-    final Map<String, JSONObject> seriesOf = new HashMap<>();
+    /** The title of each title, season and episode id. */
+    final Map<String, JSONObject> titleOf = new HashMap<>();
 
-    Library(File data) throws IOException {
-        this.data = read(data, "library.json");
-        try { index(); } catch (JSONException e) { throw new IOException(e); }
-        base = this.data.optJSONObject("discovery").optString("base");
-    }
-
-    void index() throws JSONException {
-        JSONArray list = this.data.getJSONArray("titles");
+    Library(JSONObject data) throws JSONException {
+        this.data = data;
+        base = data.getJSONObject("discovery").getString("base");
+        JSONArray list = data.getJSONArray("titles");
         for (int i = 0; i < list.length(); i++) {
-            JSONObject title = list.getJSONObject(i); titles.put(title.getString("id"), title);
+            JSONObject title = list.getJSONObject(i); titles.put(title.getString("id"), title); titleOf.put(title.getString("id"), title);
             JSONArray s = title.optJSONArray("seasons");
             for (int j = 0; s != null && j < s.length(); j++) {
-                JSONObject season = s.getJSONObject(j); seasons.put(season.getString("id"), season); seriesOf.put(season.getString("id"), title);
+                JSONObject season = s.getJSONObject(j); seasons.put(season.getString("id"), season); titleOf.put(season.getString("id"), title);
                 JSONArray e = season.getJSONArray("episodes");
                 for (int k = 0; k < e.length(); k++) {
                     String id = e.getJSONObject(k).getString("id");
-                    episodes.put(id, e.getJSONObject(k)); seriesOf.put(id, title);
+                    episodes.put(id, e.getJSONObject(k)); titleOf.put(id, title);
                 }
             }
         }
-    }
-
-    static JSONObject read(File data, String name) throws IOException {
-        try { return new JSONObject(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8)); }
-        catch (JSONException e) { throw new IOException(name + ": " + e.getMessage(), e); }
-    }
-
-    static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> out = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) out.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return out;
     }
 
     @SuppressWarnings("unchecked")
@@ -79,24 +55,19 @@ final class Library implements HttpHandler {
         return (Set<String>) LocalServer.state().computeIfAbsent("library.tokens", k -> ConcurrentHashMap.newKeySet());
     }
 
-    @Override public void handle(HttpExchange exchange) throws IOException {
-        try { route(exchange); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-    }
-
     void route(HttpExchange exchange) throws Exception {
-        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "").toLowerCase();
-        String path = exchange.getRequestURI().getPath();
+        String host = LocalServer.host(exchange), path = exchange.getRequestURI().getPath();
         boolean down = strings(data.getJSONObject("discovery").getJSONArray("down")).contains(host);
         if (down || Boolean.TRUE.equals(LocalServer.state().get("library.offline"))) {
             LocalServer.send(exchange, 503, "text/plain", "library unavailable"); return;
         }
         if (path.equals("/checknewtv.php")) {
-            json(exchange, new JSONObject().put("token_hash", Base64.getEncoder().encodeToString(base.getBytes(StandardCharsets.UTF_8))));
+            LocalServer.json(exchange, 200, new JSONObject().put("token_hash", Base64.getEncoder().encodeToString(base.getBytes(StandardCharsets.UTF_8))));
         } else if (path.startsWith("/newtv/") && host.equals(URI.create(base).getHost())) {
             api(exchange, path.substring(7));
         } else if (path.matches("/img/(poster|wide|episode)/[A-Za-z0-9]+\\.jpg|/img/logo/[A-Za-z0-9]+\\.png")) {
             String kind = path.split("/")[2], id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\..*", "");
-            JSONObject title = titles.containsKey(id) ? titles.get(id) : seriesOf.get(id);
+            JSONObject title = titleOf.get(id);
             if (title == null) { LocalServer.send(exchange, 404, "text/plain", "not found"); return; }
             int rgb = Integer.parseInt(title.getString("colour").substring(1), 16);
             int[] size = kind.equals("poster") ? new int[]{400, 600} : kind.equals("wide") ? new int[]{1280, 720}
@@ -106,7 +77,7 @@ final class Library implements HttpHandler {
             LocalServer.send(exchange, 503, "text/plain", "stream unavailable");
         } else if (path.matches("/hls/[A-Za-z0-9]+/.+")) {
             String id = path.split("/")[2];
-            JSONObject title = titles.containsKey(id) ? titles.get(id) : seriesOf.get(id), episode = episodes.get(id);
+            JSONObject title = titleOf.get(id), episode = episodes.get(id);
             if (title == null || episode == null && title.has("seasons")) { LocalServer.send(exchange, 404, "text/plain", "not found"); return; }
             int minutes = (episode != null ? episode : title).getInt("runtime");
             Hls.serve(exchange, path.substring(6 + id.length()), data, minutes * 60, title.getJSONObject("captions"), title.getString("lang"));
@@ -115,7 +86,7 @@ final class Library implements HttpHandler {
 
     void api(HttpExchange exchange, String endpoint) throws Exception {
         String ott = header(exchange, "Ott", "nf"), page = header(exchange, "Page", "all");
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = LocalServer.query(exchange.getRequestURI().getRawQuery());
         JSONObject out = new JSONObject().put("ott", ott);
         boolean signedIn = tokens().contains(header(exchange, "Usertoken", ""));
         if (endpoint.equals("otp.php")) {
@@ -153,7 +124,7 @@ final class Library implements HttpHandler {
             else details(out, title);
         } else if (endpoint.equals("episodes.php")) {
             JSONObject season = seasons.get(query.getOrDefault("id", ""));
-            if (season == null || !seriesOf.get(season.getString("id")).getString("ott").equals(ott)) out.put("status", "error").put("error_msg", "Season not found");
+            if (season == null || !titleOf.get(season.getString("id")).getString("ott").equals(ott)) out.put("status", "error").put("error_msg", "Season not found");
             else episodePage(out, season, query.getOrDefault("page", "1"));
         } else if (endpoint.equals("search.php")) {
             String q = query.getOrDefault("s", "").trim().toLowerCase(Locale.ROOT);
@@ -168,7 +139,7 @@ final class Library implements HttpHandler {
             out.put("status", "ok").put("imgcdn", base + "/img/poster/" + DASHES + ".jpg").put("searchResult", found);
         } else if (endpoint.equals("player.php")) {
             String id = query.getOrDefault("id", "");
-            JSONObject title = titles.containsKey(id) ? titles.get(id) : episodes.containsKey(id) ? seriesOf.get(id) : null;
+            JSONObject title = titles.containsKey(id) || episodes.containsKey(id) ? titleOf.get(id) : null;
             if (title != null && title.has("seasons") && !episodes.containsKey(id)) // a series plays its first episode
                 id = title.getJSONArray("seasons").getJSONObject(0).getJSONArray("episodes").getJSONObject(0).getString("id");
             if (title == null || !title.getString("ott").equals(ott)) out.put("status", "error").put("error_msg", "Title not found");
@@ -176,7 +147,7 @@ final class Library implements HttpHandler {
         } else {
             LocalServer.send(exchange, 404, "text/plain", "not found"); return;
         }
-        json(exchange, out);
+        LocalServer.json(exchange, 200, out);
     }
 
     void details(JSONObject out, JSONObject title) throws Exception {
@@ -202,7 +173,7 @@ final class Library implements HttpHandler {
     void episodePage(JSONObject out, JSONObject season, String pageToken) throws Exception {
         int size = data.getInt("pageSize"), page = pageToken.matches("\\d{1,4}") ? Math.max(1, Integer.parseInt(pageToken)) : 1;
         JSONArray all = season.getJSONArray("episodes"), list = new JSONArray();
-        JSONObject series = seriesOf.get(season.getString("id"));
+        JSONObject series = titleOf.get(season.getString("id"));
         JSONArray seasonList = series.getJSONArray("seasons"); int number = 0;
         for (int i = 0; i < seasonList.length(); i++) if (seasonList.getJSONObject(i).getString("id").equals(season.getString("id"))) number = i + 1;
         for (int i = (page - 1) * size; i < Math.min(all.length(), page * size); i++) {
@@ -224,9 +195,5 @@ final class Library implements HttpHandler {
     static String header(HttpExchange exchange, String name, String fallback) {
         String value = exchange.getRequestHeaders().getFirst(name);
         return value == null || value.isEmpty() ? fallback : value;
-    }
-
-    static void json(HttpExchange exchange, JSONObject body) throws IOException {
-        LocalServer.send(exchange, 200, "application/json; charset=utf-8", body.toString());
     }
 }

@@ -4,31 +4,39 @@
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class LocalServer {
     static final String KEY = "local.server.state";
 
     private LocalServer() {}
+
+    /** One host's replacement; what it throws becomes a 500. */
+    interface Host { void route(HttpExchange exchange) throws Exception; }
 
     /**
      * The state shared by every Robolectric sandbox of this JVM (each loads these classes anew), typed
@@ -72,14 +80,14 @@ public final class LocalServer {
         finally { if (position >= 0) Security.insertProviderAt(providers[position], position + 1); }
         HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("local.server.address", "127.0.0.1"), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        Map<String, HttpHandler> hosts = hosts(new File(System.getProperty("local.server.data")));
+        Map<String, Host> hosts = hosts(new File(System.getProperty("local.server.data")));
         server.createContext("/", exchange -> {
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-            HttpHandler handler = hosts.get(host);
+            String host = host(exchange);
             try {
-                if (handler == null) send(exchange, 404, "text/plain", "unknown host " + host);
-                else handler.handle(exchange);
+                // The body is read before any reply: a reply first left it unread and hung the connection's next request.
+                exchange.setStreams(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()), null);
+                if (!hosts.containsKey(host)) send(exchange, 404, "text/plain", "unknown host " + host);
+                else hosts.get(host).route(exchange);
             } catch (Exception e) {
                 try { send(exchange, 500, "text/plain", String.valueOf(e)); } catch (IOException ignored) {}
             } finally { exchange.close(); }
@@ -90,16 +98,40 @@ public final class LocalServer {
     }
 
     /** Which replacement answers which host name. */
-    static Map<String, HttpHandler> hosts(File data) throws IOException {
-        Map<String, HttpHandler> hosts = new LinkedHashMap<>();
-        // Filled by the replacements: hosts.put("cloud-service.example", new Cloud(data)); ...
-        Library library = new Library(data); Images images = new Images(); Vidbox vidbox = new Vidbox(data);
-        for (String host : new String[]{"library-a.example", "library-b.example", "library-c.example"}) hosts.put(host, library);
+    static Map<String, Host> hosts(File data) throws Exception {
+        Map<String, Host> hosts = new LinkedHashMap<>();
+        JSONObject library = read(data, "library.json"), cloud = read(data, "cloud.json");
+        Host libraries = new Library(library)::route, images = new Images()::route, vidbox = new Vidbox(library)::route;
+        for (String host : new String[]{"library-a.example", "library-b.example", "library-c.example"}) hosts.put(host, libraries);
         for (String host : new String[]{"image.tmdb.org", "wsrv.nl", "lh3.googleusercontent.com"}) hosts.put(host, images);
-        hosts.put("vidbox.wtf", vidbox); hosts.put("vidbox.vc", vidbox); hosts.put("reelix.ac", new Reelix(data));
-        hosts.put("cloud-service.example", new Cloud(data));
-        hosts.put("updates.example", new Updates(data));
+        hosts.put("vidbox.wtf", vidbox); hosts.put("vidbox.vc", vidbox); hosts.put("reelix.ac", new Reelix(library)::route);
+        hosts.put("cloud-service.example", new Cloud(cloud, library, Files.readAllBytes(new File(data, "live.m3u").toPath()))::route);
+        hosts.put("updates.example", new Updates(cloud.getJSONObject("update"))::route);
         return hosts;
+    }
+
+    static JSONObject read(File data, String name) throws IOException {
+        try { return new JSONObject(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8)); }
+        catch (JSONException e) { throw new IOException(name + ": " + e.getMessage(), e); }
+    }
+
+    /** The Host header without its port, lower case. */
+    static String host(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> out = new HashMap<>();
+        if (raw != null) for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            out.putIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return out;
+    }
+
+    static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", body.toString());
     }
 
     public static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

@@ -5,21 +5,14 @@
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.File;
-import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Reelix implements HttpHandler {
+final class Reelix {
     final JSONObject data;
     final JSONArray videos;
 
-    Reelix(File data) throws IOException { this.data = Library.read(data, "library.json"); videos = this.data.optJSONArray("videos"); }
-
-    @Override public void handle(HttpExchange exchange) throws IOException {
-        try { route(exchange); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-    }
+    Reelix(JSONObject data) { this.data = data; videos = data.optJSONArray("videos"); }
 
     void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();

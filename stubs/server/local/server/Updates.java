@@ -9,8 +9,6 @@
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -20,24 +18,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
 
-final class Updates implements HttpHandler {
+final class Updates {
     final JSONObject release;
     final Map<String, Object> state = LocalServer.state();
 
-    Updates(File dir) throws IOException {
-        try { release = new JSONObject(Cloud.text(new File(dir, "cloud.json"))).getJSONObject("update"); }
-        catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-    }
+    Updates(JSONObject release) { this.release = release; }
 
     byte[] apk(long code) {
         byte[] bytes = new byte[release.optInt("apkBytes")];
         new Random(code).nextBytes(bytes);
         return bytes;
-    }
-
-    @Override
-    public void handle(HttpExchange x) throws IOException {
-        try { route(x); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
     }
 
     void route(HttpExchange x) throws Exception {
@@ -52,7 +42,7 @@ final class Updates implements HttpHandler {
             JSONObject update = new JSONObject(release.toString()).put("versionCode", code).put("versionName", "1." + (code - 1))
                     .put("sizeBytes", apk.length).put("sha256", sha).put("apkUrl", "https://updates.example/apk/chitrivo-" + code + ".apk");
             update.remove("apkBytes");
-            LocalServer.send(x, 200, "application/json", new JSONObject().put("ok", true).put("update", update).toString());
+            LocalServer.json(x, 200, new JSONObject().put("ok", true).put("update", update));
             return;
         }
         Matcher file = Pattern.compile("/apk/chitrivo-(\\d+)\\.apk").matcher(path);

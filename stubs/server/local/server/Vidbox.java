@@ -6,41 +6,35 @@
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import java.io.File;
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Vidbox implements HttpHandler {
+final class Vidbox {
     final JSONArray titles;
 
-    Vidbox(File data) throws IOException { titles = Library.read(data, "library.json").optJSONArray("titles"); }
-
-    @Override public void handle(HttpExchange exchange) throws IOException {
-        try { route(exchange); } catch (IOException e) { throw e; } catch (Exception e) { throw new IOException(e); }
-    }
+    Vidbox(JSONObject library) { titles = library.optJSONArray("titles"); }
 
     void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/api/search/discover")) {
-            String type = Library.query(exchange).getOrDefault("type", "movie"), q = simple(Library.query(exchange).getOrDefault("q", ""));
+            Map<String, String> query = LocalServer.query(exchange.getRequestURI().getRawQuery());
+            String type = query.getOrDefault("type", "movie"), q = CloudAi.norm(query.getOrDefault("q", ""));
             JSONArray results = new JSONArray();
             for (int i = 0; i < titles.length(); i++) {
                 JSONObject t = titles.getJSONObject(i); boolean tv = t.has("seasons");
-                if (tv != type.equals("tv") || q.isEmpty() || !simple(t.getString("title")).contains(q)) continue;
+                if (tv != type.equals("tv") || q.isEmpty() || !CloudAi.norm(t.getString("title")).contains(q)) continue;
                 long id = t.getLong("tmdb");
                 results.put(new JSONObject().put("id", id).put(tv ? "name" : "title", t.getString("title"))
                     .put(tv ? "first_air_date" : "release_date", t.getInt("year") + "-01-01").put("overview", t.getString("desc"))
                     .put("poster_path", "/p" + id + ".jpg").put("backdrop_path", "/b" + id + ".jpg")
                     .put("vote_average", t.getDouble("rating")).put("media_type", type));
             }
-            Library.json(exchange, new JSONObject().put("page", 1).put("results", results).put("total_pages", 1).put("total_results", results.length()));
+            LocalServer.json(exchange, 200, new JSONObject().put("page", 1).put("results", results).put("total_pages", 1).put("total_results", results.length()));
             return;
         }
         JSONObject title = null;
@@ -54,8 +48,7 @@ final class Vidbox implements HttpHandler {
 
     String page(JSONObject t) throws Exception {
         long id = t.getLong("tmdb");
-        StringBuilder html = new StringBuilder("<!doctype html><html><head><meta charset=\"utf-8\"><title>").append(escape(t.getString("title")))
-            .append("</title></head><body><main><img class=\"backdrop\" src=\"https://image.tmdb.org/t/p/w1280/b").append(id)
+        StringBuilder html = Reelix.page(escape(t.getString("title"))).append("<main><img class=\"backdrop\" src=\"https://image.tmdb.org/t/p/w1280/b").append(id)
             .append(".jpg\" alt=\"\"><h1>").append(escape(t.getString("title"))).append("</h1>\n<div class=\"flex items-center gap-1\"><svg class=\"lucide lucide-star\" viewBox=\"0 0 24 24\"><polygon points=\"12 2 15 9 22 9 17 14 19 21 12 17 5 21 7 14 2 9 9 9\"/></svg> <span>")
             .append(t.getString("rating")).append("</span></div>\n<div class=\"mb-4 flex flex-wrap gap-2\">");
         for (String genre : Library.strings(t.getJSONArray("genre"))) html.append("<span class=\"badge\">").append(escape(genre)).append("</span>");
@@ -63,7 +56,7 @@ final class Vidbox implements HttpHandler {
         List<String> cast = Library.strings(t.getJSONArray("cast")), roles = Library.strings(t.getJSONArray("characters"));
         for (int i = 0; i < cast.size(); i++)
             html.append("<a class=\"cast\" href=\"/search?cast=").append(URLEncoder.encode(cast.get(i), StandardCharsets.UTF_8))
-                .append("\"><img src=\"https://image.tmdb.org/t/p/w185/c").append(simple(cast.get(i)).replace(" ", ""))
+                .append("\"><img src=\"https://image.tmdb.org/t/p/w185/c").append(CloudAi.norm(cast.get(i)).replace(" ", ""))
                 .append(".jpg\" alt=\"").append(escape(cast.get(i))).append("\"><h3>").append(escape(cast.get(i)))
                 .append("</h3><p>").append(escape(i < roles.size() ? roles.get(i) : "")).append("</p></a>\n");
         html.append("</section>\n<section><h2>You may also like</h2>\n");
@@ -76,9 +69,6 @@ final class Vidbox implements HttpHandler {
         }
         return html.append("</section></main></body></html>\n").toString();
     }
-
-    /** Lower case, letters and digits only, words separated by one space. */
-    static String simple(String value) { return value.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim(); }
 
     static String escape(String value) {
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
