@@ -86,10 +86,12 @@ public class ArtworkTest extends AppTest {
         File old = new File(app.getFilesDir(), "title-art/old.jpg");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
-        signIn("viewer@example.com");
-        MainActivity a = main();
+        MainActivity a = library("viewer@example.com");
         assertFalse(old.getParentFile().exists());
-        assertEquals(0, body(intercept(a, "https://library-c.example/img/poster/81000101.jpg")).length);
+        String poster = a.findCard(OTHER_MOVIE).art; // a card of ids only: no home artwork is asked for it
+        assertEquals(0, body(intercept(a, poster)).length);
+        bridge(a).allowDefaultArtwork("[\"" + poster + "\"]"); // as the page does for each picture it shows
+        assertTrue(body(intercept(a, poster)).length > 0);
         String approved = "https://image.tmdb.org/t/p/w500/p910101.jpg";
         assertTrue(body(intercept(a, approved)).length > 0);
         assertTrue(new File(a.artwork.root, TitleEnrichment.digest(approved) + ".jpg").isFile());

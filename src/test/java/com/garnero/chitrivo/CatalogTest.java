@@ -52,6 +52,14 @@ public class CatalogTest extends AppTest {
         assertEquals(new JSONObject(body).toString(), new JSONObject(imports.get("nf:0")).toString());
     }
 
+    @Test
+    public void aLogoThePageRemembersForATitlesReferenceReachesItsPlayer() throws Exception {
+        MainActivity a = library("viewer@example.com");
+        String logo = delivered(a).getJSONObject("titles").getJSONObject("monsoon-letters").getString("logo"); // "override":false, so the catalog alone leaves the card's logo
+        bridge(a).playerLogo("nf:81000103", logo); // the page names each reference provider:id
+        assertEquals(logo, play(a, "81000103").titleLogoUrl);
+    }
+
     /** The catalog the app sends once tv-ui.html has loaded (an empty one may come first). */
     static JSONObject delivered(MainActivity a) {
         RecordingWebView.scripts.clear();
