@@ -707,7 +707,7 @@ public class MainActivity extends Activity {
      */
     void loadMoreEpisodes() { if (episodesLoading || nextEpisodePage.isEmpty() || opened == null) return; String season = nextEpisodeSeason.isEmpty() ? seasonId(seasonIndex) : nextEpisodeSeason; if (!season.isEmpty()) fetchEpisodes(season, nextEpisodePage, false); }
     // Stops paging when a page adds nothing new or the server hands back the same cursor.
-    void fetchEpisodes(String season, String pageToken, boolean replace) { episodesLoading = true; int expected = ++episodeRequest; Card openedAtRequest = opened; Map<String, String> h = headers(); String url = base + "/newtv/episodes.php?id=" + Uri.encode(season) + (pageToken.isEmpty() ? "" : "&page=" + Uri.encode(pageToken)); refresh(); api.execute(() -> { try { JSONObject b = request(url, h); onUI(() -> { if (expected != episodeRequest || opened != openedAtRequest || !detailOpen) return; episodesLoading = false; if ("otp".equals(b.optString("status"))) { login(); return; } ArrayList<Card> page = new ArrayList<>(); collectEpisodes(b.opt("episodes"), b.optString("ep_poster", openedAtRequest.data.optString("ep_poster")), page, 0); if (replace) episodes.clear(); HashSet<String> seen = new HashSet<>(); for (Card item : episodes) seen.add(item.id); int added = 0; for (Card item : page) if (seen.add(item.id)) { episodes.add(item); added++; } episodeCursor(b); if (added == 0 || !pageToken.isEmpty() && pageToken.equals(nextEpisodePage) && season.equals(nextEpisodeSeason)) nextEpisodePage = ""; Log.i("MirrorEpisodes", "season=" + season + " loaded=" + episodes.size() + " more=" + !nextEpisodePage.isEmpty()); refresh(); }); } catch (Exception e) { onUI(() -> { if (expected != episodeRequest) return; episodesLoading = false; toast("Couldn’t load episodes. Select the season or Load more to retry."); refresh(); }); } }); }
+    void fetchEpisodes(String season, String pageToken, boolean replace) { episodesLoading = true; int expected = ++episodeRequest; Card openedAtRequest = opened; Map<String, String> h = headersFor(opened.id); String url = base + "/newtv/episodes.php?id=" + Uri.encode(season) + (pageToken.isEmpty() ? "" : "&page=" + Uri.encode(pageToken)); refresh(); api.execute(() -> { try { JSONObject b = request(url, h); onUI(() -> { if (expected != episodeRequest || opened != openedAtRequest || !detailOpen) return; episodesLoading = false; if ("otp".equals(b.optString("status"))) { login(); return; } ArrayList<Card> page = new ArrayList<>(); collectEpisodes(b.opt("episodes"), b.optString("ep_poster", openedAtRequest.data.optString("ep_poster")), page, 0); if (replace) episodes.clear(); HashSet<String> seen = new HashSet<>(); for (Card item : episodes) seen.add(item.id); int added = 0; for (Card item : page) if (seen.add(item.id)) { episodes.add(item); added++; } episodeCursor(b); if (added == 0 || !pageToken.isEmpty() && pageToken.equals(nextEpisodePage) && season.equals(nextEpisodeSeason)) nextEpisodePage = ""; Log.i("MirrorEpisodes", "season=" + season + " loaded=" + episodes.size() + " more=" + !nextEpisodePage.isEmpty()); refresh(); }); } catch (Exception e) { onUI(() -> { if (expected != episodeRequest) return; episodesLoading = false; toast("Couldn’t load episodes. Select the season or Load more to retry."); refresh(); }); } }); }
 
     // Walks nested episode data (up to four levels) and turns every object with an episode id into a card.
     void collectEpisodes(Object node, String template, ArrayList<Card> out, int depth) {
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
         if (!authenticated) { login(); return; }
         // The current generation is captured without bumping it, so the playback result is dropped
         // only if another load starts meanwhile.
-        if(card==null) return; busy=true; refresh(); int g=generation; Map<String,String> h=headersFor(card.id);
+        if(card==null) return; busy=true; refresh(); int g=generation; Map<String,String> h=headersFor(opened!=null&&card.data!=null&&ProviderCatalog.raw(opened.id).equals(card.data.optString("series_id"))?opened.id:card.id);
         // Only http or https links are handed to the player; any other status or scheme shows the
         // unavailable toast.
         api.execute(() -> { try { JSONObject r=request(base+"/newtv/player.php?id="+URLEncoder.encode(ProviderCatalog.raw(card.id),"UTF-8"),h); verifySource(r,h.get("Ott")); onUI(() -> { if(g!=generation) return; busy=false; if("otp".equals(r.optString("status"))) { authenticated=false; login(); refresh(); return; } String link=r.optString("video_link"); if("ok".equals(r.optString("status"))&&(link.startsWith("https://")||link.startsWith("http://"))) startVideo(card,link,r.optString("referer")); else { toast("This title isn’t available for playback right now."); refresh(); } }); } catch(Exception e){ onUI(()->{busy=false; toast("Couldn’t start playback. Try again."); refresh();}); } });
@@ -1125,6 +1125,15 @@ public class MainActivity extends Activity {
     // Adds the clip start so the position refers to the full stream, not the clipped preview item.
     if (preview != null) position += preview.clippingConfiguration.startPositionMs;
     String stream = previewStream, referer = previewReferer;
+    // Stream and referer were read above, before stopPreview runs.
+    pendingPlaybackStartMs = position;
+    pendingHighestQuality = true;
+    stopPreview();
+    startVideo(previewTitle(card), stream, referer);
+  }
+
+  /** The card of what the title's preview plays: the title itself, or the episode a series previews. */
+  Card previewTitle(Card card) {
     try {
       String providerCode = ProviderCatalog.provider(card.id, provider);
       // Links are keyed as "provider:rawId". A "_preview_id" different from the title id means the
@@ -1138,26 +1147,19 @@ public class MainActivity extends Activity {
         Card full = card(new org.json.JSONObject(card.data.toString()).put("id", sizedId)
             .put("series_id", ProviderCatalog.raw(card.id)));
         full.title = card.title; full.art = card.art; full.logo = card.logo;
-        card = full;
+        return full;
       }
     } catch (Exception ignored) {}
-    // Stream and referer were read above, before stopPreview runs.
-    pendingPlaybackStartMs = position;
-    pendingHighestQuality = true;
-    stopPreview();
-    startVideo(card, stream, referer);
+    return card;
   }
 
   void promotePreviewToPlayer(String titleId) {
-    if (!active || playing || !detailOpen || opened == null || !opened.id.equals(titleId)
-        || previewPlayer == null || !previewVisible || previewPlayer.getPlaybackState() != Player.STATE_READY)
-      return;
+    if (!active || playing || !detailOpen || opened == null || !opened.id.equals(titleId)) return;
     // Multi-item previews are never handed over directly. They restart as full playback only after
-    // 60 seconds were watched in the second item.
-    if (previewPlayer.getMediaItemCount() > 1) {
-      if (previewSecondWatchedMs >= 60_000) promoteWatchedPreview(opened);
-      return;
-    }
+    // 60 seconds were watched in the second item; before that, and with no preview ready, Play plays.
+    if (previewPlayer == null || !previewVisible || previewPlayer.getPlaybackState() != Player.STATE_READY
+        || previewPlayer.getMediaItemCount() > 1 && previewSecondWatchedMs < 60_000) { play(previewTitle(opened)); return; }
+    if (previewPlayer.getMediaItemCount() > 1) { promoteWatchedPreview(opened); return; }
     // The live player is handed to PlaybackView. Clearing the field and bumping the generation
     // makes every preview callback treat it as stale, so none of them stops the now-playing video.
     ExoPlayer player = previewPlayer; previewPlayer = null;
@@ -1165,7 +1167,7 @@ public class MainActivity extends Activity {
     if (previewEnd != null) ui.removeCallbacks(previewEnd);
     if (previewTimeout != null) ui.removeCallbacks(previewTimeout);
     playing = true; if (web != null) web.evaluateJavascript("window.setFullscreenPlayback&&setFullscreenPlayback(true)", null); videoCompleted = false; episodeOverlay = false;
-    playback = new PlaybackView(this, opened, previewStream, previewReferer, player);
+    playback = new PlaybackView(this, previewTitle(opened), previewStream, previewReferer, player);
     root.addView(playback, new FrameLayout.LayoutParams(-1, -1)); refreshPlaybackVote();
     android.util.Log.i("MirrorPlayer", "Promoted preview at " + player.getCurrentPosition());
   }

@@ -125,6 +125,24 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void aSeriesFromAllServicesSearchShowsMoreEpisodesAndSeasonTwoAndPlaysTheirEpisodes() throws Exception {
+        MainActivity a = connected();
+        MainActivity.UiBridge page = bridge(a);
+        page.catalog(1, "search-all", "radio", "");
+        assertEquals(Arrays.asList("pv:82000202"), cards(reply(1).getJSONArray("cards")));
+        page.catalog(2, "details", "pv:82000202", ""); // the page's openCard, then Native.open on "ok"
+        assertEquals("ok", reply(2).optString("status"));
+        then(() -> page.open("pv:82000202"), o -> o.optBoolean("detail") && o.optJSONArray("episodes").length() == 3);
+        JSONObject s = then(page::more, o -> !o.optBoolean("episodesLoading"));
+        assertEquals(Arrays.asList("82000221", "82000222", "82000223", "82000224"), cards(s.getJSONArray("episodes")));
+        assertEquals("82000224", play(a, "82000224").card.id);
+        press(a, BACK, BACK);
+        s = then(() -> page.season(1), o -> o.optInt("seasonIndex") == 1 && !o.optBoolean("episodesLoading"));
+        assertEquals(Arrays.asList("82000231", "82000232", "82000233"), cards(s.getJSONArray("episodes")));
+        assertEquals("82000231", play(a, "82000231").card.id);
+    }
+
+    @Test
     public void myListSavesUnsavesAndShowsOnItsTab() {
         MainActivity.UiBridge page = bridge(connected());
         then(() -> page.open("81000101"), o -> o.optBoolean("detail") && o.has("title"));

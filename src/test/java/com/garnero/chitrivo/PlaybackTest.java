@@ -197,6 +197,36 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void aSeriesPreviewIsPromotedToItsEpisodeAndATwoScenePreviewUnderAMinuteStillPlays() {
+        MainActivity a = library("viewer@example.com");
+        MainActivity.UiBridge page = bridge(a);
+        page.previewVisibility(true);
+        details(a, SERIES);
+        waitFor("the series preview", () -> { advance(50); return a.previewVisible; });
+        ExoPlayer running = a.previewPlayer;
+        long at = running.getCurrentPosition();
+        page.promotePreview(SERIES); // the page's Play while the title's own preview shows
+        idle();
+        assertSame(running, a.playback.player);
+        assertTrue(running.isPlaying() && running.getCurrentPosition() >= at);
+        press(a, DOWN, RIGHT, RIGHT, OK); // Episodes
+        assertTrue(a.episodeOverlay);
+        page.closeEpisodes();
+        idle();
+        press(a, UP, UP, OK); // Next episode
+        waitFor("the next episode", () -> a.playback != null && a.playback.card.id.equals("81000122") && a.playback.player.isPlaying());
+        assertTrue(a.prefs.getInt("progress_nf_81000121", 0) >= at);
+
+        press(a, BACK, BACK);
+        page.analyseSubtitles(MOVIE, "Harbor Lights");
+        waitFor("the AI scenes", () -> page.subtitleAnalysisReady(MOVIE));
+        details(a, MOVIE);
+        waitFor("the two-scene preview", () -> { advance(50); return a.previewVisible && a.previewPlayer.getMediaItemCount() == 2; });
+        page.promotePreview(MOVIE);
+        waitFor("playback of " + MOVIE, () -> a.playback != null && a.playback.card.id.equals(MOVIE) && a.playback.player.isPlaying());
+    }
+
+    @Test
     public void aStreamThatCannotBePlayedShowsTheToastAndReturnsToBrowsing() {
         MainActivity a = library("viewer@example.com");
         details(a, MOVIE);
