@@ -104,7 +104,7 @@ final class Library {
             JSONArray slider = new JSONArray();
             for (JSONObject title : list.subList(0, Math.min(3, list.size())))
                 slider.put(new JSONObject().put("id", title.getString("id")).put("title", title.getString("title"))
-                    .put("desc", title.getString("desc")).put("type", type(title)).put("year", String.valueOf(title.getInt("year"))).put("ua", title.getString("ua")));
+                    .put("desc", title.getString("desc")).put("type", type(title)).put("year", String.valueOf(title.getInt("year"))).put("ua", title.getString("ua")).put("lang", title.getString("lang")));
             out.put("slider", slider);
             if (signedIn) {
                 JSONArray rows = data.getJSONArray("rows"), post = new JSONArray();
@@ -156,7 +156,7 @@ final class Library {
             .put("type", type(title)).put("year", String.valueOf(title.getInt("year")))
             .put("runtime", (runtime >= 60 ? runtime / 60 + "h " : "") + runtime % 60 + "m")
             .put("genre", String.join(", ", strings(title.getJSONArray("genre")))).put("cast", String.join(", ", strings(title.getJSONArray("cast"))))
-            .put("director", title.getString("director")).put("ua", title.getString("ua")).put("rating", title.getString("rating"))
+            .put("director", title.getString("director")).put("ua", title.getString("ua")).put("rating", title.getString("rating")).put("lang", title.getString("lang"))
             .put("main_poster", base + "/img/poster/" + id + ".jpg").put("namelogo", base + "/img/logo/" + id + ".png");
         JSONArray list = title.optJSONArray("seasons");
         if (list == null) return;
@@ -179,7 +179,7 @@ final class Library {
         for (int i = (page - 1) * size; i < Math.min(all.length(), page * size); i++) {
             JSONObject e = all.getJSONObject(i);
             list.put(new JSONObject().put("id", e.getString("id")).put("title", e.getString("title")).put("series_id", series.getString("id"))
-                .put("s", "S" + number).put("ep", "E" + (i + 1)).put("time", e.getInt("runtime") + "m"));
+                .put("s", "S" + number).put("ep", "E" + (i + 1)).put("season_number", number).put("episode_number", i + 1).put("time", e.getInt("runtime") + "m"));
         }
         boolean more = page * size < all.length();
         out.put("status", "ok").put("episodes", list).put("ep_poster", base + "/img/episode/" + DASHES + ".jpg")

@@ -90,10 +90,13 @@ public class LiveTvTest extends AppTest {
         live.pause.performClick();
         assertEquals("PAUSED", live.liveBadge.getText().toString());
         assertFalse(live.player.getPlayWhenReady());
+        long paused = live.player.getCurrentPosition();
+        advance(30_000);
         live.pause.performClick();
         assertEquals("BEHIND LIVE", live.liveBadge.getText().toString());
         live.playbackControls.getChildAt(3).performClick();
         assertEquals("● LIVE", live.liveBadge.getText().toString());
+        assertTrue(live.player.getCurrentPosition() >= paused + 30_000); // the live edge moved on while paused
         live.playbackControls.getChildAt(2).performClick();
         waitFor("the error panel", () -> live.errorPanel != null);
         assertEquals("Kids Zone", live.current.optString("name"));

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.ui.CaptionStyleCompat;
 import java.util.ArrayList;
 import java.util.List;
 import local.server.LocalServer;
@@ -37,6 +39,20 @@ public class PlaybackTest extends AppTest {
         for (Tracks.Group g : player.getCurrentTracks().getGroups())
             for (int i = 0; i < g.length; i++) if (g.getType() == type && g.isTrackSelected(i)) out.add(type == C.TRACK_TYPE_VIDEO ? g.getTrackFormat(i).height : g.getTrackFormat(i).language);
         return out.toString();
+    }
+
+    /** The text shown on the view or under it, or null when none shows. */
+    static TextView shownText(View v) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { TextView t = shownText(((ViewGroup) v).getChildAt(i)); if (t != null) return t; }
+        return null;
+    }
+
+    /** Plays on to 60.5 s, into each title's first subtitle line (60 s to 64 s), and returns the line shown. */
+    static TextView firstLine(PlaybackView view) {
+        advance(60_500 - view.player.getCurrentPosition());
+        waitFor("the first subtitle line", () -> shownText(view) != null);
+        return shownText(view);
     }
 
     static String names(List<TrackMenu.Choice> choices) {
@@ -108,10 +124,14 @@ public class PlaybackTest extends AppTest {
         assertEquals("[hi]", chosen(player, C.TRACK_TYPE_AUDIO));
         press(menu, RIGHT, DOWN, DOWN, OK); // subtitles: Hindi
         assertEquals("[hi]", chosen(player, C.TRACK_TYPE_TEXT));
+        assertEquals("\u092a\u094d\u0930\u094b\u091c\u0947\u0915\u094d\u091f\u0930 \u0905\u092d\u0940 \u092d\u0940 \u091a\u0932\u0924\u093e \u0939\u0948\u0964", firstLine(view).getText().toString());
         press(menu, UP, UP, OK); // Off
         assertEquals("[]", chosen(player, C.TRACK_TYPE_TEXT));
+        assertNull(shownText(view));
         press(menu, DOWN, OK); // English
         assertEquals("[en]", chosen(player, C.TRACK_TYPE_TEXT));
+        TextView line = firstLine(view);
+        assertEquals("The projector still works.", line.getText().toString());
         press(menu, DOWN, DOWN, DOWN, RIGHT, RIGHT, OK); // on to Quality: 720p
         assertEquals("[720]", chosen(player, C.TRACK_TYPE_VIDEO));
         assertEquals("720p", view.currentQuality());
@@ -121,16 +141,19 @@ public class PlaybackTest extends AppTest {
         assertEquals(2, options.column);
         press(options, DOWN, OK, DOWN, DOWN, OK, DOWN, DOWN, OK, DOWN, DOWN, DOWN, OK);
         assertEquals("2 contrast false 2", a.prefs.getInt("caption_size", 1) + " " + a.prefs.getString("caption_theme", "") + " " + a.prefs.getBoolean("caption_shadow", true) + " " + a.prefs.getInt("caption_position", 0));
-        assertEquals(.046f, view.captions.fractionalTextSize, 0);
-        assertEquals(Color.YELLOW, view.captions.style.foregroundColor);
-        assertEquals(CaptionStyleCompat.EDGE_TYPE_NONE, view.captions.style.edgeType);
+        assertTrue(view.getHeight() > 0);
+        assertEquals(.046f * view.getHeight(), line.getTextSize(), 1);
+        assertEquals(Color.YELLOW, line.getCurrentTextColor());
+        assertEquals(0, line.getShadowRadius(), 0);
+        advance(4_000);
+        assertNull(shownText(view)); // the line ends at 64 s
         press(options, BACK);
         press(a, BACK, BACK);
         assertNull(a.playback);
         PlaybackView next = play(a, OTHER_MOVIE, OTHER_MOVIE);
         assertEquals("[hi] [en]", chosen(next.player, C.TRACK_TYPE_AUDIO) + " " + chosen(next.player, C.TRACK_TYPE_TEXT));
         assertEquals("720p", next.currentQuality());
-        assertEquals(Color.YELLOW, next.captions.style.foregroundColor);
+        assertEquals(Color.YELLOW, firstLine(next).getCurrentTextColor());
     }
 
     @Test
@@ -139,7 +162,7 @@ public class PlaybackTest extends AppTest {
         PlaybackView first = play(a, SERIES, null);
         assertEquals("81000121", first.card.id);
         press(a, DOWN, RIGHT, RIGHT, OK); // Episodes
-        assertTrue(script("openEpisodes(").contains("openEpisodes(true,"));
+        assertTrue(script("openEpisodes(").contains("openEpisodes(true,1,1)")); // the playing episode's season and number
         assertTrue(a.episodeOverlay);
         bridge(a).closeEpisodes(); // the page's Back on its overlay
         idle();

@@ -12,6 +12,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import com.google.firebase.auth.FirebaseAuth;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +80,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void browseLanguagesAsksThePageAndSetsTheChosenMode() {
+    public void browseLanguagesAsksThePageAndSetsTheChosenMode() throws Exception {
         signIn("settings.language@example.com");
         MainActivity a = main();
         open(a, DOWN, DOWN, DOWN, RIGHT, OK);
@@ -88,6 +91,12 @@ public class SettingsTest extends AppTest {
         shadowOf(languages).clickOnItem(3);
         assertEquals("window.setBrowseLanguageMode?.(3)", shadowOf(a.web).getLastEvaluatedJavascript());
         assertFalse(languages.isShowing());
+        // The page's allowed() keeps a titled card when its raw.lang is among the mode's: Hindi keeps Monsoon Letters alone.
+        waitFor("the featured titles", () -> sent("Monsoon Letters"));
+        List<String> hindi = new ArrayList<>();
+        JSONArray cards = PlaybackTest.state("Monsoon Letters").getJSONArray("rows").getJSONObject(0).getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) if ("hi".equals(cards.getJSONObject(i).getJSONObject("raw").optString("lang"))) hindi.add(cards.getJSONObject(i).getString("t"));
+        assertEquals(List.of("Monsoon Letters"), hindi);
     }
 
     @Test

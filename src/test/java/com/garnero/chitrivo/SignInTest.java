@@ -111,7 +111,7 @@ public class SignInTest extends AppTest {
         assertEquals("Verify your phone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         enter(code);
         assertEquals("You are signed in. Continue to Chitrivo.", status(a));
-        assertEquals("+919876543210", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+        assertEquals("uid-phone-919876543210", AuthActivity.uid()); // the phone's own account
     }
 
     @Test

@@ -60,6 +60,9 @@ public class WebVideosTest extends AppTest {
         assertNotNull(w.video);
         waitFor("the stream plays", () -> w.player.getPlaybackState() == Player.STATE_READY);
         assertTrue(w.player.isPlaying());
+        long position = w.player.getCurrentPosition();
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(position + 10_000, w.player.getCurrentPosition());
         assertEquals(View.GONE, w.catalog.getVisibility());
         assertEquals("← Back to videos", chrome(w, "sourceBack"));
     }

@@ -3,7 +3,9 @@
 // item's data source (video variants, audio and subtitle renditions, and the duration as the
 // #EXTINF sum of the first media playlist); any other readable URI is plain media of unknown
 // length. The position runs on the main looper's clock while playing, clipped items and the next
-// item are honoured, and every callback is posted to the main looper.
+// item are honoured, a live playlist's default position is its live edge (the time since it was
+// loaded), the selected subtitle rendition's WebVTT cues are reported as the position spans them,
+// and every callback is posted to the main looper.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -26,6 +28,8 @@ import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -42,6 +46,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,20 +64,28 @@ public final class ExoPlayer implements Player {
     private final DefaultLoadControl loadControl;
     private final MediaSource.Factory sourceFactory;
     private final Map<Uri, Loaded> loaded = new HashMap<>();
-    private final Runnable endTask = this::reachEnd;
+    private final Runnable endTask = this::reachEnd, cueTask = this::updateCues;
+    private final Map<TrackGroup, List<Caption>> captions = new HashMap<>();
+    private List<Cue> shownCues = List.of();
     private List<MediaSource> sources = new ArrayList<>();
     private int index, state = STATE_IDLE, generation;
     private boolean playWhenReady, released, hasSurface;
-    private long base, since = -1;
+    private long base, since = -1, readyAt;
     private float volume = 1f;
     private Tracks tracks = Tracks.EMPTY;
     private Format videoFormat;
     private PlaybackException error;
 
-    /** The groups and full duration read from one URI. */
+    /** The groups, full duration, liveness and subtitle rendition URIs read from one URI. */
     private static final class Loaded {
-        final List<TrackGroup> groups; final long durationMs;
-        Loaded(List<TrackGroup> groups, long durationMs) { this.groups = groups; this.durationMs = durationMs; }
+        final List<TrackGroup> groups; final long durationMs; final boolean live; final Map<TrackGroup, Uri> subtitles;
+        Loaded(List<TrackGroup> groups, long durationMs, boolean live, Map<TrackGroup, Uri> subtitles) { this.groups = groups; this.durationMs = durationMs; this.live = live; this.subtitles = subtitles; }
+    }
+
+    /** A WebVTT cue: its span in media time and what is shown. */
+    private static final class Caption {
+        final long start, end; final Cue cue;
+        Caption(long start, long end, String text) { this.start = start; this.end = end; cue = new Cue.Builder().setText(text).build(); }
     }
 
     /** A load that failed, with what is known of it for AnalyticsListener.onLoadError. */
@@ -181,8 +194,8 @@ public final class ExoPlayer implements Player {
         if (state == STATE_READY) firstFrame();
     }
 
-    /** The start of the item; the stand-in keeps no live edge. */
-    public void seekToDefaultPosition() { seekTo(0); }
+    /** The live edge of a live playlist (the time since it was loaded), else the start of the item. */
+    public void seekToDefaultPosition() { Loaded l = current(); seekTo(l != null && l.live ? SystemClock.uptimeMillis() - readyAt : 0); }
 
     public void prepare() {
         if (released || sources.isEmpty()) return;
@@ -206,7 +219,7 @@ public final class ExoPlayer implements Player {
     public void release() {
         if (released) return;
         base = getCurrentPosition(); since = -1; released = true; generation++; state = STATE_IDLE;
-        main.removeCallbacks(endTask);
+        main.removeCallbacks(endTask); main.removeCallbacks(cueTask);
     }
 
     private void loaded(int id, Map<Uri, Loaded> result, List<LoadEventInfo> loads, Exception failure) {
@@ -223,7 +236,7 @@ public final class ExoPlayer implements Player {
             update(STATE_IDLE, playWhenReady);
             return;
         }
-        loaded.putAll(result);
+        loaded.putAll(result); readyAt = SystemClock.uptimeMillis();
         post(l -> l.onTimelineChanged(new Timeline(), TIMELINE_CHANGE_REASON_SOURCE_UPDATE));
         reselect();
         update(STATE_READY, playWhenReady);
@@ -240,6 +253,7 @@ public final class ExoPlayer implements Player {
         VideoSize before = getVideoSize(); videoFormat = video; VideoSize after = getVideoSize();
         post(x -> x.onTracksChanged(selected));
         if (before.width != after.width || before.height != after.height) post(x -> x.onVideoSizeChanged(after));
+        updateCues();
     }
 
     /** Moves to a new state and play-when-ready, keeping the position, and schedules the end. */
@@ -252,6 +266,36 @@ public final class ExoPlayer implements Player {
         if (playing && duration != C.TIME_UNSET) main.postDelayed(endTask, Math.max(0, duration - base));
         if (changed) { post(l -> l.onPlaybackStateChanged(newState)); postAnalytics(l -> l.onPlaybackStateChanged(now(), newState)); }
         if (wasPlaying != playing) post(l -> l.onIsPlayingChanged(playing));
+        updateCues();
+    }
+
+    /** Reports the cues of the selected subtitle rendition that span the position, and while playing schedules the next change. */
+    private void updateCues() {
+        main.removeCallbacks(cueTask);
+        List<Caption> all = List.of();
+        for (Tracks.Group g : tracks.getGroups()) if (g.getType() == C.TRACK_TYPE_TEXT && g.isSelected()) all = captions(g.getMediaTrackGroup());
+        long position = getCurrentPosition() + (sources.isEmpty() ? 0 : getCurrentMediaItem().clippingConfiguration.startPositionMs), next = Long.MAX_VALUE;
+        List<Cue> now = new ArrayList<>();
+        for (Caption c : all) {
+            if (c.start <= position && position < c.end) now.add(c.cue);
+            next = Math.min(next, c.start > position ? c.start : c.end > position ? c.end : Long.MAX_VALUE);
+        }
+        if (!now.equals(shownCues)) { shownCues = now; post(l -> l.onCues(new CueGroup(now))); }
+        if (isPlaying() && next != Long.MAX_VALUE) main.postDelayed(cueTask, next - position);
+    }
+
+    /** A subtitle rendition's cues; the first call reads them in the background and reports them once read. */
+    private List<Caption> captions(TrackGroup group) {
+        if (captions.containsKey(group)) return captions.get(group);
+        captions.put(group, List.of());
+        Uri uri = current().subtitles.get(group); DataSource.Factory factory = sources.get(index).getDataSourceFactory();
+        Thread loader = new Thread(() -> {
+            List<Caption> read = new ArrayList<>();
+            try { cues(factory, uri, read); } catch (IOException ignored) {} // what was read is shown
+            main.post(() -> { captions.put(group, read); updateCues(); });
+        }, "ExoPlayer:Subtitles");
+        loader.setDaemon(true); loader.start();
+        return List.of();
     }
 
     /** At the end of an item: on to the next one, or STATE_ENDED after the last. */
@@ -284,10 +328,10 @@ public final class ExoPlayer implements Player {
     private static Loaded load(DataSource.Factory factory, Uri uri, List<LoadEventInfo> loads) throws IOException {
         String playlist = read(factory, uri, loads);
         List<TrackGroup> video = new ArrayList<>(), audio = new ArrayList<>(), text = new ArrayList<>();
-        long duration = C.TIME_UNSET;
+        Map<TrackGroup, Uri> subtitles = new HashMap<>();
+        String media = playlist;
         if (playlist == null || !playlist.contains("#EXT-X-STREAM-INF")) {
             video.add(new TrackGroup(new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).build()));
-            if (playlist != null) duration = duration(playlist);
         } else {
             List<Format> variants = new ArrayList<>(); String first = null;
             String[] lines = playlist.split("\r?\n");
@@ -306,22 +350,49 @@ public final class ExoPlayer implements Player {
                 } else if (line.startsWith("#EXT-X-MEDIA:")) {
                     Map<String, String> a = attributes(line); boolean isAudio = "AUDIO".equals(a.get("TYPE"));
                     if (!isAudio && !"SUBTITLES".equals(a.get("TYPE"))) continue;
-                    (isAudio ? audio : text).add(new TrackGroup(new Format.Builder().setLabel(a.get("NAME")).setLanguage(a.get("LANGUAGE"))
+                    TrackGroup group = new TrackGroup(new Format.Builder().setLabel(a.get("NAME")).setLanguage(a.get("LANGUAGE"))
                             .setSampleMimeType(isAudio ? MimeTypes.AUDIO_AAC : MimeTypes.TEXT_VTT)
                             .setSelectionFlags(("YES".equals(a.get("DEFAULT")) ? C.SELECTION_FLAG_DEFAULT : 0) | ("YES".equals(a.get("FORCED")) ? C.SELECTION_FLAG_FORCED : 0))
-                            .setRoleFlags(a.getOrDefault("CHARACTERISTICS", "").contains("describes-video") ? C.ROLE_FLAG_DESCRIBES_VIDEO : 0).build()));
+                            .setRoleFlags(a.getOrDefault("CHARACTERISTICS", "").contains("describes-video") ? C.ROLE_FLAG_DESCRIBES_VIDEO : 0).build());
+                    (isAudio ? audio : text).add(group);
+                    if (!isAudio) subtitles.put(group, resolve(uri, a.get("URI")));
                 }
             }
             if (first == null) throw new IllegalArgumentException("Master playlist without a variant URI: " + uri);
             video.add(new TrackGroup(variants.toArray(new Format[0])));
-            String media = read(factory, Uri.parse(URI.create(uri.toString()).resolve(first).toString()), loads);
-            if (media != null) duration = duration(media);
+            media = read(factory, resolve(uri, first), loads);
         }
         // Audio muxed into the variants (or plain media) is one group without a language.
         if (audio.isEmpty()) audio.add(new TrackGroup(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).build()));
         video.addAll(audio); video.addAll(text);
-        return new Loaded(video, duration);
+        return new Loaded(video, media == null ? C.TIME_UNSET : duration(media), media != null && !media.contains("#EXT-X-ENDLIST"), subtitles);
     }
+
+    /** Adds the cues of every WebVTT segment of a subtitle rendition's media playlist (background thread). */
+    private static void cues(DataSource.Factory factory, Uri rendition, List<Caption> out) throws IOException {
+        for (String segment : text(factory, rendition).split("\r?\n")) if (!segment.isBlank() && !segment.startsWith("#"))
+            for (String block : text(factory, resolve(rendition, segment.trim())).split("\r?\n\r?\n")) {
+                List<String> lines = Arrays.asList(block.trim().split("\r?\n"));
+                for (int i = 0; i < lines.size(); i++) if (lines.get(i).contains("-->")) {
+                    String[] span = lines.get(i).split("-->");
+                    out.add(new Caption(ms(span[0]), ms(span[1].trim().split("\\s")[0]), String.join("\n", lines.subList(i + 1, lines.size()))));
+                    break;
+                }
+            }
+    }
+
+    /** A WebVTT time, [hh:]mm:ss.ttt, in ms. */
+    private static long ms(String time) {
+        double seconds = 0;
+        for (String part : time.trim().split(":")) seconds = seconds * 60 + Double.parseDouble(part);
+        return Math.round(seconds * 1000);
+    }
+
+    private static String text(DataSource.Factory factory, Uri uri) throws IOException {
+        try (InputStream in = factory.createDataSource().open(uri)) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    private static Uri resolve(Uri base, String reference) { return Uri.parse(URI.create(base.toString()).resolve(reference).toString()); }
 
     /** The playlist text, or null when the URI holds something else (plain media). */
     private static String read(DataSource.Factory factory, Uri uri, List<LoadEventInfo> loads) throws IOException {

@@ -1,5 +1,6 @@
 // Stand-in for androidx.media3.ui.PlayerView (media3 ui), plain (decodes and draws nothing): a
-// FrameLayout holding the video SurfaceView it hands to its player; it has no controller to show.
+// focusable FrameLayout holding the video SurfaceView it hands to its player; it has no controller
+// to show.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ public final class PlayerView extends FrameLayout {
 
     public PlayerView(Context context) {
         super(context);
+        setFocusable(true);
         surface = new SurfaceView(context);
         addView(surface, new LayoutParams(-1, -1));
     }

@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3.common.text.Cue (media3 common), plain (decodes and draws nothing):
-// a caption cue's text; placement is not kept, and the stand-in player reports no cues.
+// a caption cue's text; placement is not kept.
 package androidx.media3.common.text;
 
 import android.text.Layout;
@@ -14,6 +14,7 @@ public final class Cue {
 
     public static final class Builder {
         CharSequence text;
+        public Builder setText(CharSequence text) { this.text = text; return this; }
         public Builder setLine(float line, int lineType) { return this; }
         public Builder setLineAnchor(int anchor) { return this; }
         public Builder setPosition(float position) { return this; }

@@ -36,10 +36,6 @@ public final class FirebaseUser {
         return photo == null || photo.isEmpty() ? null : Uri.parse(photo);
     }
 
-    public String getPhoneNumber() {
-        return phone;
-    }
-
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         return Tasks.forResult(new GetTokenResult("local." + uid));
     }
