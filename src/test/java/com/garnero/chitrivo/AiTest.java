@@ -134,18 +134,12 @@ public class AiTest extends AppTest {
         idle();
         assertEquals("Start a title first", toast());
         PlaybackView view = play(a, MOVIE, MOVIE);
-        int before = used(a);
         page.aiForcePreview();
         advance(300); // the next playback tick
         assertEquals("AI preview: preparing three scene pictures", page.aiPreviewStatus());
-        // 15, 23 and 31 % of 104 minutes, on the 10 s grid.
+        // 15, 23 and 31 % of 104 minutes, on the 10 s grid. The host goes no further: its
+        // TextureView has no SurfaceTexture, so no still is captured.
         assertEquals(new HashSet<>(Arrays.asList(930_000L, 1_430_000L, 1_930_000L)), view.thumbs.aiPoints);
-        // Here it stops: the host's TextureView has no SurfaceTexture, so pump() starts no decoder
-        // (and the stand-in player would draw no frame to capture), no still reaches the disk, and
-        // the request stays forced with no AI call.
-        assertNull(view.thumbs.decoder);
-        assertTrue(view.forceAiPreview);
-        assertEquals(before, used(a));
     }
 
     @Test

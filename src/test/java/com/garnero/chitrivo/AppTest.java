@@ -17,13 +17,13 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -58,15 +58,17 @@ public abstract class AppTest {
     static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
             OK = KeyEvent.KEYCODE_DPAD_CENTER, BACK = KeyEvent.KEYCODE_BACK;
 
-    /** Keeps every evaluateJavascript call, in order. */
+    /** Keeps every evaluateJavascript call, in order, and the callbacks that wait for the page's answer. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+        static final Map<String, ValueCallback<String>> callbacks = new ConcurrentHashMap<>();
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
+            if (callback != null) callbacks.put(script, callback);
             super.evaluateJavascript(script, callback);
         }
     }
@@ -91,6 +93,7 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signOut();
         AuthActivity.validatedUid = "";
         RecordingWebView.scripts.clear();
+        RecordingWebView.callbacks.clear();
     }
 
     @After
@@ -102,13 +105,19 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    /** Signs the stand-in Google account in, as AuthActivity.enter() leaves it. */
-    static String signIn(String email) {
+    /**
+     * Signs the stand-in Google account in through AuthActivity as the launcher opens it: its page's
+     * sign-in, the session check, the welcome's Continue and the hand-over to MainActivity.
+     */
+    String signIn(String email) {
+        FirebaseAuth.getInstance().signOut();
         System.setProperty("stub.google.email", email);
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("idtoken." + email, null));
-        AuthActivity.validatedUid = AuthActivity.uid();
-        AuthActivity.validatedAt = System.currentTimeMillis();
-        return AuthActivity.validatedUid;
+        AuthActivity a = page(UsageAnalytics.prefs(RuntimeEnvironment.getApplication()).contains("allowed") ? 0 : AlertDialog.BUTTON_NEGATIVE);
+        call(a, "login"); // the account picker, the session check, the welcome step
+        call(a, "login"); // Continue
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        started.remove(started.size() - 1).pause().stop().destroy(); // finished, as it leaves
+        return AuthActivity.uid();
     }
 
     <T extends android.app.Activity> T start(ActivityController<T> controller) {
@@ -261,13 +270,15 @@ public abstract class AppTest {
     }
 
     /** Calls a NativeAuth method as the page's button would. */
-    static Object call(AuthActivity a, String method) throws Exception {
+    static Object call(AuthActivity a, String method) {
         Object bridge = shadowOf(a.authWeb).getJavascriptInterface("NativeAuth");
-        java.lang.reflect.Method m = bridge.getClass().getMethod(method);
-        m.setAccessible(true);
-        Object result = m.invoke(bridge);
-        idle();
-        return result;
+        try {
+            java.lang.reflect.Method m = bridge.getClass().getMethod(method);
+            m.setAccessible(true);
+            Object result = m.invoke(bridge);
+            idle();
+            return result;
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     /** What the WebView reports once tv-ui.html has loaded. */

@@ -29,15 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class BrowseTest extends AppTest {
     @Test
-    public void connectFindsTheLibraryAndTheHomeRowsArrive() {
-        signIn("viewer@example.com");
-        MainActivity a = main();
-        waitFor("home rows", () -> !a.shelves.isEmpty());
-        String state = script("receiveNative(");
-        assertTrue(state, state.contains("rows"));
-    }
-
-    @Test
     public void anUnreachableLibrarySendsTheErrorText() {
         LocalServer.state().put("library.offline", Boolean.TRUE);
         try {
@@ -134,22 +125,6 @@ public class BrowseTest extends AppTest {
         then(page::back, o -> !o.optBoolean("detail"));
         assertEquals(map("My List", "81000101"), rows(then(() -> page.tab(5), BrowseTest::loaded)));
         assertEquals("81000103,81000104", then(() -> page.viewer("81000103,81000104"), o -> true).optString("savedIds"));
-    }
-
-    @Test
-    public void aPlayedTitleAppearsInContinueWatchingAndCanBeRemoved() throws Exception {
-        MainActivity a = connected();
-        // What PlaybackView stores once the title plays.
-        a.prefs.edit().putInt("progress_nf_81000103", 60000).putInt("duration_nf_81000103", 6000000).apply();
-        a.remember(a.findCard("81000103"));
-        JSONObject s = then(() -> bridge(a).tab(1), BrowseTest::loaded);
-        assertEquals(Arrays.asList("Only on your screen", "Continue Watching", "Top Rated", "New Releases", "All Titles"), new ArrayList<>(rows(s).keySet()));
-        assertEquals("81000103", rows(s).get("Continue Watching"));
-        JSONObject item = s.getJSONArray("history").getJSONObject(0);
-        assertEquals("81000103", item.optString("id"));
-        assertEquals(60000, item.optInt("pos"));
-        s = then(() -> bridge(a).removeContinue("81000103"), o -> o.has("rows") && o.optJSONArray("history").length() == 0);
-        assertEquals("", rows(s).get("Continue Watching")); // the page leaves empty rows out
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.media3.ui.CaptionStyleCompat;
 import java.util.ArrayList;
 import java.util.List;
 import local.server.LocalServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,8 @@ public class PlaybackTest extends AppTest {
         JSONObject card = state("Continue Watching").getJSONArray("rows").getJSONObject(1).getJSONArray("cards").getJSONObject(0);
         assertEquals(MOVIE, card.getString("id"));
         assertTrue(card.toString(), card.getInt("pos") >= 60_000 && card.getInt("dur") == 104 * 60_000);
+        JSONObject s = then(() -> bridge(a).removeContinue(MOVIE), o -> o.has("rows") && o.optJSONArray("history").length() == 0);
+        assertEquals("", BrowseTest.rows(s).get("Continue Watching")); // the page leaves empty rows out
     }
 
     @Test
@@ -194,6 +197,20 @@ public class PlaybackTest extends AppTest {
         assertTrue(a.playing && running.isPlaying());
         assertNull(a.previewPlayer);
         assertEquals(1f, running.getVolume(), 0);
+    }
+
+    @Test
+    public void aTitleThePageKeepsAsLovedAsksForDiscoveryAtOnceAndItsSessionIsKeptForTaste() throws Exception {
+        MainActivity a = library("viewer@example.com");
+        play(a, MOVIE, MOVIE);
+        RecordingWebView.callbacks.get(script("playbackVote(\"81000101\")")).onReceiveValue("2"); // the page's Loved
+        advance(1_000);
+        assertTrue(sent("discoveryWatch(\"nf:81000101\")")); // unrated, it waits for ten minutes watched
+        advance(60_000);
+        press(a, BACK);
+        JSONObject session = new JSONArray(bridge(a).tasteSessions()).getJSONObject(0);
+        assertEquals("81000101 playback 6240.0", session.getString("id") + " " + session.getString("source") + " " + session.getDouble("durationSeconds"));
+        assertTrue(session.toString(), session.getDouble("watchedSeconds") >= 60);
     }
 
     @Test

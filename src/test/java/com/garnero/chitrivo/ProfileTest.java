@@ -3,13 +3,10 @@ package com.garnero.chitrivo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.util.Base64;
-import com.google.firebase.auth.FirebaseAuth;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The account's profile photo and the sign-in artwork (issue 11). */
@@ -44,11 +41,8 @@ public class ProfileTest extends AppTest {
         waitFor("the captured artwork", () -> { advance(1000); return folder.listFiles((d, name) -> name.endsWith(".ext")).length == 1; });
         File image = folder.listFiles((d, name) -> name.endsWith(".jpg"))[0];
 
-        FirebaseAuth.getInstance().signOut();
-        AuthActivity.validatedUid = "";
-        AuthActivity auth = page(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no analytics
-        call(auth, "login");
+        RecordingWebView.scripts.clear();
+        signIn("viewer@example.com"); // again, through the welcome step
         String expected = "data:image/jpeg;base64," + Base64.encodeToString(ArtworkCache.read(image), Base64.NO_WRAP);
         assertEquals("window.welcomeAccount&&welcomeAccount([\"" + expected.replace("/", "\\/") + "\"])", script("welcomeAccount("));
     }

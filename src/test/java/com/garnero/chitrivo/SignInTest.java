@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
+import java.util.List;
 import java.util.Set;
 import local.server.LocalServer;
 import org.junit.After;
@@ -50,6 +51,14 @@ public class SignInTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return dialog;
+    }
+
+    /** Enters the number in the open phone dialog and returns the code the SMS stand-in logged for it. */
+    static String sms(String number) {
+        enter(number);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAuthStub");
+        String sms = logs.get(logs.size() - 1).msg;
+        return sms.substring(sms.length() - 6);
     }
 
     static boolean logged(String tag, String start) {
@@ -94,24 +103,39 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void phoneSignInRefusesBadNumberAndWrongCode() throws Exception {
+    public void phoneLinkingAndSignInRefuseBadNumberWrongCodeAndAnotherAccountsPhone() throws Exception {
         AuthActivity a = page(AlertDialog.BUTTON_NEGATIVE);
-        call(a, "phone");
-        AlertDialog number = enter("+91 12");
+        call(a, "login");
+        call(a, "phone"); // the welcome step's "Link a phone number"
+        assertEquals("Link this phone number to the currently signed-in account. SMS charges may apply.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog number = enter("+1 12");
         assertTrue(number.isShowing());
         assertEquals("Use country code, for example +91 followed by 10 digits",
                 ((EditText) shadowOf(number).getView()).getError().toString());
-        enter("+91 (98765) 43210");
-        String sms = ShadowLog.getLogsForTag("FirebaseAuthStub").get(0).msg;
-        assertTrue(sms, sms.startsWith("SMS code for +919876543210: "));
-        String code = sms.substring(sms.length() - 6);
+        String code = sms("+1 (415) 555-0100");
+        assertTrue(logged("FirebaseAuthStub", "SMS code for +14155550100: "));
         AlertDialog first = enter(code.equals("000000") ? "111111" : "000000");
         assertEquals("Incorrect verification code. Try again.", status(a));
         assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Verify your phone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         enter(code);
-        assertEquals("You are signed in. Continue to Chitrivo.", status(a));
-        assertEquals("+919876543210", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+        next(MainActivity.class);
+        assertTrue(AuthActivity.allowed());
+        assertEquals("uid-viewer-example-com", AuthActivity.uid());
+
+        FirebaseAuth.getInstance().signOut();
+        AuthActivity b = page(0);
+        call(b, "phone");
+        enter(sms("+1 (415) 555-0100"));
+        assertEquals("You are signed in. Continue to Chitrivo.", status(b));
+        assertEquals("uid-viewer-example-com", AuthActivity.uid());
+        System.setProperty("stub.google.email", "second.viewer@example.com");
+        call(b, "another");
+        call(b, "phone");
+        enter(sms("+14155550100"));
+        assertEquals("This phone belongs to another account. Use its original sign-in method; accounts were not merged.", status(b));
+        assertEquals("uid-second-viewer-example-com", AuthActivity.uid());
     }
 
     @Test

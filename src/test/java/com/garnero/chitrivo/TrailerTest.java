@@ -22,7 +22,7 @@ public class TrailerTest extends AppTest {
         signIn("viewer@example.com");
         MainActivity a = main();
         bridge(a).requestTitleMedia("{\"type\":\"movie\",\"title\":\"Harbor Lights (2021)\",\"year\":\"2021\"}");
-        waitFor("the videos dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the videos dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()); // after the sign-in's consent
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals("Trailers & media videos", shadow.getTitle().toString());
@@ -43,7 +43,7 @@ public class TrailerTest extends AppTest {
         MainActivity a = main();
         bridge(a).requestTitleMedia("{\"type\":\"movie\",\"title\":\"River of Lanterns\",\"year\":\"2017\"}");
         waitFor("the no-trailers message", () -> NO_TRAILERS.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
