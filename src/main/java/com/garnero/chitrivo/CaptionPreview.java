@@ -65,6 +65,7 @@ final class CaptionPreview {
         // Posted to run after the toast above, and ready() is checked again on the UI thread.
         a.ui.postDelayed(() -> {
             if (!ready()) { a.toast("Subtitle analysis paused; stay on this page and try again"); return; }
+            if (busy) { a.toast("Subtitle analysis already running"); return; }
             try {
                 // Clear any retry markers so the manual scan starts fresh.
                 String cacheKey = "preview:" + provider + ":" + ProviderCatalog.raw(id);

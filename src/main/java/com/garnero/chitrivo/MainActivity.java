@@ -865,10 +865,10 @@ public class MainActivity extends Activity {
      * preview cannot touch shared state.
      */
     void preparePreview(Card c, String stream, String referer, int gen, long requestStart){
+        if(!previewAllowed(c,gen)) return;
         previewStream=stream; previewReferer=referer;
         previewZoom=1.35f;
         previewSecondWatchedMs=0;
-        if(!previewAllowed(c,gen)) return;
         previewView=new TextureView(this);
         previewView.setOpaque(false); previewView.setFocusable(false); previewView.setClickable(false);
         previewView.setOutlineProvider(new ViewOutlineProvider(){@Override public void getOutline(View v, Outline o){o.setRoundRect(0,0,v.getWidth(),v.getHeight(),detailOpen?0f:previewCornerRadius);}});
@@ -1701,7 +1701,7 @@ public class MainActivity extends Activity {
          * Payloads over 65536 characters are dropped. Malformed JSON leaves the previous cast and
          * key unchanged. The cast is stored even with no player, so it is available later.
          */
-        @JavascriptInterface public void setPauseCast(String key,String payload){onUI(()->{try{if(payload.length()>65536)return;pendingCastKey=key;pendingCast=new JSONArray(payload);if(playback!=null)playback.setCast(key,pendingCast);}catch(Exception ignored){}});} 
+        @JavascriptInterface public void setPauseCast(String key,String payload){onUI(()->{try{if(payload.length()>65536)return;pendingCast=new JSONArray(payload);pendingCastKey=key;if(playback!=null)playback.setCast(key,pendingCast);}catch(Exception ignored){}});} 
     /**
      * WebView calls these methods on a background thread, not the UI thread. Every method except
      * ambient hands its work to onUI. ambient calls artworkAmbient.request on the bridge thread.

@@ -201,7 +201,7 @@ final class PlaybackDiagnostics implements AnalyticsListener {
         // Buffering counts only while playWhenReady is set. It counts as a rebuffer only after the
         // first READY, so the initial load is excluded.
         if (state == Player.STATE_BUFFERING && player.getPlayWhenReady()) {
-            if (bufferStarted == 0) {
+            if (bufferStarted == 0 && playingSince > 0) {
                 bufferStarted = now;
                 if (playingSince > 0) {
                     rebufferCount++;

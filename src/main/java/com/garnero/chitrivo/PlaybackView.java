@@ -234,7 +234,7 @@ final class PlaybackView extends FrameLayout {
              * Touches pass through while the controls are hidden. Actions fire on ACTION_UP, but
              * the press is consumed from the first event.
              */
-            @Override public boolean onTouchEvent(MotionEvent e){ if(!controlsVisible)return super.onTouchEvent(e);float x=e.getX()*1280f/getWidth(),y=e.getY()*720f/getHeight();if(nextCard()!=null&&x>=1020&&x<=1216&&y>=(seek.active?355:547)&&y<=(seek.active?398:590)){if(e.getAction()==MotionEvent.ACTION_UP)playNext();return true;}if(x>=32&&x<=72&&y>=21&&y<=61){if(e.getAction()==MotionEvent.ACTION_UP)a.stopVideo();return true;}return super.onTouchEvent(e);}
+            @Override public boolean onTouchEvent(MotionEvent e){ if(!controlsVisible)return super.onTouchEvent(e);float x=e.getX()*1280f/getWidth(),y=e.getY()*720f/getHeight();if(nextCard()!=null&&x>=1020&&x<=1216&&y>=(seek.active?355:547)&&y<=(seek.active?398:590)){if(e.getAction()==MotionEvent.ACTION_UP)playNext();return true;}if(x>=64&&x<=107&&y>=24&&y<=67){if(e.getAction()==MotionEvent.ACTION_UP)a.stopVideo();return true;}return super.onTouchEvent(e);}
             /**
              * Checks run in order and the first match consumes the key, so reordering them changes
              * navigation. UP moves row 1 to 0, row 0 to 6 when a next episode exists, and

@@ -383,6 +383,8 @@ final class SeekThumbnails {
                 int color = image.getPixel(x * (image.getWidth() - 1) / 4, y * (image.getHeight() - 1) / 4);
                 if (((color >> 16) & 255) > 12 || ((color >> 8) & 255) > 12 || (color & 255) > 12) { visible = true; break; }
             }
+            // A near-black frame is not kept; the timeout moves on and the target stays fetchable.
+            if (!visible) return;
             // Stored under the requested key, not the decoder position, so lookups by key match.
             long key = requested;
             cache.put(key, image); images.save(key, image); fetching = false; requested = -1;

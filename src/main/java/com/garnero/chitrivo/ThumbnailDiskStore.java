@@ -91,7 +91,7 @@ final class ThumbnailDiskStore {
     void save(long target, Bitmap bitmap) {
         if (root == null) return;
         // Cleared before queuing, so load retries this target even if the write is rejected or
-        // fails.
+        // fails, and again after the write, since a load queued ahead of it may have marked it.
         missing.remove(target);
         try { IO.execute(() -> {
             try {
@@ -99,6 +99,7 @@ final class ThumbnailDiskStore {
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 55, bytes))
                     owner.artwork.write(file(target), bytes.toByteArray());
             } catch (Exception ignored) {}
+            missing.remove(target);
         }); } catch (RejectedExecutionException ignored) {}
     }
 

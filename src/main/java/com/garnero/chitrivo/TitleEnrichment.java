@@ -233,8 +233,8 @@ final class TitleEnrichment {
     }
 
     /**
-     * Returns false if any listed image is missing, rejected or could not be fetched. Other images
-     * are still linked.
+     * Returns false if any listed image is missing, rejected or could not be fetched. One that
+     * could not be fetched loses its link; other images are still linked.
      */
     boolean ensureCachedArt(JSONObject data) {
         if (art == null) return false; boolean complete = true;
@@ -255,7 +255,7 @@ final class TitleEnrichment {
                     if (type.equals("landscape") && bounds.outWidth / (float) bounds.outHeight < 1.4f) throw new IOException("Not landscape");
                     if (type.equals("poster") && bounds.outHeight <= bounds.outWidth) throw new IOException("Not portrait"); activity.artwork.write(file, image); }
                 data.put(type, "https://mirror-art.local/" + name);
-            } catch (Exception ignored) { complete = false; }
+            } catch (Exception ignored) { complete = false; data.remove(type); }
         }
         JSONArray cast = data.optJSONArray("cast");
         if (cast != null) {
@@ -264,7 +264,7 @@ final class TitleEnrichment {
                 // Same flow for cast photos, with a 130 MiB free-space floor, a 2 MiB cap and a
                 // 64×64 minimum.
                 try { String name = digest(source) + ".jpg"; File file = new File(art, name); if (!file.isFile() || file.length() == 0) { if (!downloadEnabled) { complete = false; continue; } if (art.getUsableSpace() < 130L * 1024L * 1024L) throw new IOException("Artwork storage low"); byte[] image = fetch(source, 2 * 1024 * 1024); BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(image, 0, image.length, bounds); if (bounds.outWidth < 64 || bounds.outHeight < 64) throw new IOException("Invalid actor image"); activity.artwork.write(file, image); } person.put("photo", "https://mirror-art.local/" + name); }
-                catch (Exception ignored) { complete = false; }
+                catch (Exception ignored) { complete = false; person.remove("photo"); }
             }
         }
         return complete;

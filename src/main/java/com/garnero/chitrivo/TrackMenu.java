@@ -152,6 +152,8 @@ final class TrackMenu extends Dialog {
         // Index 0 is left out of the sort so "Auto" stays first; the rest go from tallest to
         // shortest.
         quality.subList(1,quality.size()).sort((first,second)->Integer.compare(second.height,first.height));
+        // A row left past a shorter list moves to its last entry.
+        videoRow=Math.max(0,Math.min(videoRow,quality.size()-1));audioRow=Math.max(0,Math.min(audioRow,audio.size()-1));textRow=Math.max(0,Math.min(textRow,subtitles.size()-1));
         for(int i=0;i<quality.size();i++) if(quality.get(i).selected)videoRow=i;
         for(int i=0;i<audio.size();i++) if(audio.get(i).selected) audioRow=i;
         for(int i=0;i<subtitles.size();i++) if(subtitles.get(i).selected) textRow=i;

@@ -79,7 +79,7 @@ final class CaptionPreview {
             // One saved preview per batch
             if (CaptionPreviewPolicy.accept(cues, sample, selected, selection.optDouble("confidence", 0))) { activity.ai.cache.put(key, new JSONObject().put("startMs", selected).put("method", "captions")); activity.ai.persist(); activity.ai.status = "Caption preview saved for " + card.optString("title"); break; }
             else throw new IOException("Caption selection uncertain");
-          } catch (Exception skipped) { if (previous == null) previous = new JSONObject(); activity.ai.cache.put(key, previous.put("retryAt", System.currentTimeMillis() + 86400000L)); activity.ai.persist(); activity.ai.status = "Caption preview: " + skipped.getMessage(); break; }
+          } catch (Exception skipped) { if (!ready()) break; if (previous == null) previous = new JSONObject(); activity.ai.cache.put(key, previous.put("retryAt", System.currentTimeMillis() + 86400000L)); activity.ai.persist(); activity.ai.status = "Caption preview: " + skipped.getMessage(); break; }
         }
       } catch (Exception ignored) {} finally { busy = false; }
     });

@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
     void initWeb() {
         // The WebView background is transparent so the preview TextureView placed beneath it shows
         // through.
-        WebView.setWebContentsDebuggingEnabled(true); root.setBackgroundColor(0xFF000000); web = new WebView(this); web.setBackgroundColor(0); web.setLayerType(View.LAYER_TYPE_HARDWARE, null); web.setWebChromeClient(new android.webkit.WebChromeClient() { @Override public boolean onConsoleMessage(android.webkit.ConsoleMessage message) { android.util.Log.i("MirrorWeb", message.message() + " line=" + message.lineNumber()); return true; } });
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0); root.setBackgroundColor(0xFF000000); web = new WebView(this); web.setBackgroundColor(0); web.setLayerType(View.LAYER_TYPE_HARDWARE, null); web.setWebChromeClient(new android.webkit.WebChromeClient() { @Override public boolean onConsoleMessage(android.webkit.ConsoleMessage message) { android.util.Log.i("MirrorWeb", message.message() + " line=" + message.lineNumber()); return true; } });
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setMediaPlaybackRequiresUserGesture(false);
         web.getSettings().setDomStorageEnabled(true);

@@ -111,6 +111,8 @@ final class ThumbnailDiskStore {
                 + " target_ms=" + bucket);
           }
         } catch (Exception first) { temporary.delete(); }
+        // A load queued ahead of this save may have marked the bucket missing meanwhile.
+        missing.remove(bucket);
       });
     } catch (RejectedExecutionException ignored) {}
   }

@@ -367,7 +367,7 @@ final class TitleEnrichment {
                 }
                 data.put(field, "https://mirror-art.local/" + name);
             }
-            catch (Exception e) { complete = false; }
+            catch (Exception e) { complete = false; data.remove(field); }
         }
         JSONArray cast = data.optJSONArray("cast");
         if (cast != null) for (int i = 0; i < cast.length(); i++) {
@@ -390,7 +390,7 @@ final class TitleEnrichment {
                     LibraryStorage.atomic(image, bytes);
                 }
                 member.put("photo", "https://mirror-art.local/" + name);
-            } catch (Exception e) { complete = false; }
+            } catch (Exception e) { complete = false; member.remove("photo"); }
         }
         return complete;
     }

@@ -152,7 +152,8 @@ final class TrackMenu extends Dialog {
     // from highest to lowest.
     quality.subList(1, quality.size()).sort((a, b) -> Integer.compare(b.height, a.height));
     // If several entries are marked selected, the last one sets the row; if none is, the row keeps
-    // its previous value.
+    // its previous value, moved to the last entry when the list became shorter.
+    videoRow = Math.max(0, Math.min(videoRow, quality.size() - 1)); audioRow = Math.max(0, Math.min(audioRow, audio.size() - 1)); textRow = Math.max(0, Math.min(textRow, subtitles.size() - 1));
     for (int i = 0; i < quality.size(); i++) if (quality.get(i).selected) videoRow = i;
     for (int i = 0; i < audio.size(); i++) if (audio.get(i).selected) audioRow = i;
     for (int i = 0; i < subtitles.size(); i++) if (subtitles.get(i).selected) textRow = i;

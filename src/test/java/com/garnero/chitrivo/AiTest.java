@@ -94,6 +94,14 @@ public class AiTest extends AppTest {
     }
 
     @Test
+    public void discoveryPassesASeedCandidateWithoutAnId() throws Exception {
+        MainActivity a = library("viewer@example.com");
+        bridge(a).aiDiscover(KEY, DISCOVERY.replace("\"candidates\":[]", "\"candidates\":[{\"title\":\"Harbor Nights\"}]"));
+        waitFor("discovery", () -> a.discovery.running.isEmpty());
+        assertTrue(a.ai.status, a.discovery.load(KEY).optBoolean("done"));
+    }
+
+    @Test
     public void subtitleAnalysisPicksTheCardPreviewScenesSinglyAndInABatch() throws Exception {
         MainActivity a = library("viewer@example.com");
         MainActivity.UiBridge page = bridge(a);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import androidx.media3.common.MediaItem;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -73,5 +74,20 @@ public class SlipsTest extends AppTest {
         key(a, KeyEvent.KEYCODE_MENU);
         List<String> ticked = a.languageMenu.quality.stream().filter(c -> c.selected).map(c -> c.name).collect(Collectors.toList());
         assertEquals(List.of("480p"), ticked);
+    }
+
+    @Test
+    public void trackMenuPicksFromAShorterQualityListAfterTheTracksChange() {
+        MainActivity a = connected();
+        PlaybackView p = play(a, "81000101");
+        key(a, KeyEvent.KEYCODE_MENU);
+        TrackMenu menu = a.languageMenu;
+        waitFor("the tracks", () -> menu.quality.size() == 5);
+        press(menu, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, OK); // Quality: Data saver
+        p.player.setMediaItem(MediaItem.fromUri("https://cloud-service.example/live/1/index.m3u8")); // one 720p variant
+        p.player.prepare();
+        waitFor("the new tracks", () -> menu.quality.size() == 2);
+        press(menu, OK);
+        assertEquals(720, a.prefs.getInt("quality_height", 0));
     }
 }
