@@ -177,8 +177,8 @@ final class AppSettings {
     void appearance() {
         // Kept in its own preferences file rather than activity.prefs.
         SharedPreferences appearance = activity.getSharedPreferences("signin_appearance", android.content.Context.MODE_PRIVATE);
-        new AlertDialog.Builder(activity).setTitle("Artwork on this TV")
-                .setMessage("Remembered artwork can reveal viewing history to anyone using this TV.")
+        // The warning is in the title: a message would take the place of the toggles.
+        new AlertDialog.Builder(activity).setTitle("Artwork on this TV: remembered artwork can reveal viewing history to anyone using it")
                 .setMultiChoiceItems(new String[]{"Remember artwork before sign-in", "Personalise after sign-in"},
                         new boolean[]{appearance.getBoolean("remember", false), appearance.getBoolean("personalise", true)},
                         (dialog, which, checked) -> appearance.edit().putBoolean(which == 0 ? "remember" : "personalise", checked).apply())

@@ -100,6 +100,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void signInArtworkDialogShowsBothToggles() {
+        signIn("settings.artwork@example.com");
+        MainActivity a = main();
+        new AppSettings(a).appearance();
+        AlertDialog artwork = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(artwork.getListView().isShown());
+        shadowOf(artwork).clickOnItem(0);
+        assertTrue(a.getSharedPreferences("signin_appearance", 0).getBoolean("remember", false));
+    }
+
+    @Test
     public void shareShowsTheQrCode() {
         signIn("settings.share@example.com");
         MainActivity a = main();
