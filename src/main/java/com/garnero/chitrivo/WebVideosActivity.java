@@ -153,7 +153,8 @@ public final class WebVideosActivity extends Activity {
                 root.addView(embed, new FrameLayout.LayoutParams(-1, -1));
                 String html = "<!doctype html><meta name='viewport' content='width=device-width,initial-scale=1'><meta name='referrer' content='origin'><style>html,body,iframe{margin:0;width:100%;height:100%;border:0;background:black}</style><iframe src=\"" + TextUtils.htmlEncode(raw)
                     + "\" allow='autoplay; encrypted-media; fullscreen; picture-in-picture' allowfullscreen referrerpolicy='origin'></iframe>";
-                embed.loadUrl(raw); embed.requestFocus();
+                // The wrapper's base URL is the page the players came from, so the player gets its origin as referrer.
+                embed.loadDataWithBaseURL(watchPage, html, "text/html", "UTF-8", null); embed.requestFocus();
                 Button settings = PlayerChrome.button(this, "Quality · Audio · CC", this::webSettings); settings.setTag("sourceSettings");
                 settings.setText("Quality · Audio · CC"); settings.setOnClickListener(view -> webSettings());
                 FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams(-2, 96);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class WebVideosTest extends AppTest {
     static final String SITE = "https://reelix.ac/", WATCH = SITE + "watch/ocean-waves", HLS = SITE + "hls/ocean-waves/master.m3u8";
@@ -71,14 +72,22 @@ public class WebVideosTest extends AppTest {
     public void embeddedPlayersOpenTheFirstAndOtherPlayersListsTheRest() {
         WebVideosActivity w = screen();
         source(w).players(PLAYERS, WATCH);
-        assertEquals(SITE + "embed/ocean-waves/1", shadowOf(w.embed).getLastLoadedUrl());
+        assertEquals(SITE + "embed/ocean-waves/1", player(w));
         assertEquals("Quality · Audio · CC", chrome(w, "sourceSettings"));
         w.root.findViewWithTag("sourceAlternatives").performClick();
         ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Website players", list.getTitle().toString());
         assertEquals("Server 2", list.getItems()[1].toString());
         list.clickOnItem(1);
-        assertEquals(SITE + "embed/ocean-waves/2", shadowOf(w.embed).getLastLoadedUrl());
+        assertEquals(SITE + "embed/ocean-waves/2", player(w));
+    }
+
+    /** The player the embedded wrapper frames, which loads under the watch page with its origin as referrer. */
+    static String player(WebVideosActivity w) {
+        ShadowWebView.LoadDataWithBaseURL wrapper = shadowOf(w.embed).getLastLoadDataWithBaseURL();
+        assertEquals(WATCH, wrapper.baseUrl);
+        assertTrue(wrapper.data, wrapper.data.contains("<meta name='referrer' content='origin'>"));
+        return wrapper.data.replaceFirst("(?s).*<iframe src=\"([^\"]*)\".*", "$1");
     }
 
     @Test
