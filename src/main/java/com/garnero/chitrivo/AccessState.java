@@ -1,9 +1,10 @@
 /*
  * Tracks whether the signed-in user has been blocked by the cloud service and, if so, replaces the
  * task with BlockedActivity. The flag is kept per user ID in private shared preferences. observe
- * writes it from a /v1/me response and block sets it directly; blocked and permit read it. check
- * decides whether a fresh server check is due, runs it on the single worker thread, then calls
- * back on the activity's UI thread only if access is still permitted.
+ * writes it from a /v1/me response for the user it was requested for and block sets it directly;
+ * blocked and permit read it. check decides whether a fresh server check is due, runs it on the
+ * single worker thread, then calls back on the activity's UI thread only if access is still
+ * permitted.
  */
 package com.garnero.chitrivo;
 
@@ -54,12 +55,13 @@ final class AccessState {
         .getBoolean("blocked_" + uid(), false);
   }
 
-  static void observe(JSONObject response) {
+  static void observe(JSONObject response, String requestUid) {
     JSONObject access = response.optJSONObject("access");
-    // A missing access object, or one marked unavailable, leaves the stored flag and check time
-    // untouched, so the next check asks the server again.
-    if (access == null || access.optBoolean("unavailable", false)) return;
-    String currentUid = uid();
+    // A missing access object, one marked unavailable, or one requested for a user who is no
+    // longer signed in leaves the stored flag and check time untouched, so the next check asks the
+    // server again.
+    if (access == null || access.optBoolean("unavailable", false) || !requestUid.equals(uid())) return;
+    String currentUid = requestUid;
     boolean isBlocked = "blocked".equals(access.optString("status"));
     context()
         .getSharedPreferences("account_access", Context.MODE_PRIVATE)
@@ -112,15 +114,15 @@ final class AccessState {
       if (permit()) allowed.run();
       return;
     }
-    // Captured before the request so that, if the signed-in user changes while it runs, the
-    // callback is dropped.
+    // Captured before the request so that, if the signed-in user changes while it runs, its answer
+    // and the callback are dropped.
     String requestUid = uid();
     worker.execute(
         () -> {
           try {
             // Network or parse failures are swallowed; the callback below still runs, judged by
             // the previously stored flag.
-            observe(CloudSync.request("GET", "/v1/me", null));
+            observe(CloudSync.request("GET", "/v1/me", null), requestUid);
           } catch (Exception ignored) {
           }
           activity.runOnUiThread(

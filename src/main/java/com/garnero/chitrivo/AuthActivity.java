@@ -312,8 +312,9 @@ public final class AuthActivity extends Activity {
             return;
         }
         state("Checking your session…", true);
-        // A listener bound to the activity is removed when the activity stops.
-        firebaseUser.getIdToken(true).addOnCompleteListener(this, task -> {
+        // The listener is not bound to the activity, which would drop it when the activity stops and
+        // leave busy set; a check still pending when the user leaves ends while away.
+        firebaseUser.getIdToken(true).addOnCompleteListener(task -> {
             if (task.isSuccessful() ||
                     task.getException() instanceof FirebaseNetworkException)
                 enter();
@@ -451,7 +452,7 @@ public final class AuthActivity extends Activity {
         state("Signing in securely…", true);
         FirebaseAuth.getInstance().signInWithCredential(
                 GoogleAuthProvider.getCredential(idToken, null))
-                .addOnCompleteListener(this, task -> {
+                .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         freshLogin = true;
                         Bundle params = new Bundle();
@@ -627,7 +628,7 @@ public final class AuthActivity extends Activity {
         Task<com.google.firebase.auth.AuthResult> task = firebase == null
                 ? FirebaseAuth.getInstance().signInWithCredential(credential)
                 : firebase.linkWithCredential(credential);
-        task.addOnCompleteListener(this, result -> {
+        task.addOnCompleteListener(result -> {
             if (result.isSuccessful()) {
                 phoneVerificationId = "";
                 phoneResend = null;

@@ -56,9 +56,10 @@ public final class BlockedActivity extends Activity {
         retry.setOnClickListener(view -> {
             retry.setEnabled(false);
             description.setText("Checking account access…");
+            String requestUid = AccessState.uid();
             AccessState.worker.execute(() -> {
                 try {
-                    AccessState.observe(CloudSync.request("GET", "/v1/me", null));
+                    AccessState.observe(CloudSync.request("GET", "/v1/me", null), requestUid);
                     runOnUiThread(() -> {
                         retry.setEnabled(true);
                         if (!AccessState.blocked()) {

@@ -218,7 +218,7 @@ final class CloudSync {
             // Live TV and the home catalog may return up to 6 MiB; other responses are limited to
             // 1 MiB.
             JSONObject response = new JSONObject(AiAssist.read(connection.getInputStream(), path.equals("/v1/live-tv") || path.equals("/v1/catalog/home") ? 6 * 1024 * 1024 : 1024 * 1024));
-            if (path.equals("/v1/me")) AccessState.observe(response);
+            if (path.equals("/v1/me")) AccessState.observe(response, requestUid);
             return response;
         } finally {
             connection.disconnect();

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import local.server.LocalServer;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -147,6 +150,43 @@ public class SignInTest extends AppTest {
         call(a, "another");
         assertEquals("uid-second-viewer-example-com", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("You are signed in. Continue to Chitrivo.", status(a));
+    }
+
+    @Test
+    public void signInAndSessionCheckPendingWhenTheUserLeavesCarryOnOnReturn() {
+        AuthActivity a = page(AlertDialog.BUTTON_NEGATIVE);
+        ActivityController<?> screen = started.get(started.size() - 1);
+        a.exchange("idtoken.viewer@example.com"); // the user leaves while the sign-in is pending
+        screen.pause().stop();
+        idle();
+        screen.restart().resume();
+        assertEquals("You are signed in. Continue to Chitrivo.", status(a));
+        a.check(); // and again while the session check is pending
+        screen.pause().stop();
+        idle();
+        screen.restart().resume();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void accessAnsweredAfterTheUserChangedIsNotStoredForTheNewUser() throws Exception {
+        String first = signIn("leaving@example.com");
+        Object before = LocalServer.state().get("cloud.blocked");
+        // The cloud answers that the first user is blocked once the next one has signed in.
+        LocalServer.state().put("cloud.blocked", new HashSet<String>() {
+            @Override public boolean contains(Object uid) {
+                if (!first.equals(uid)) return false;
+                FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("idtoken.next@example.com", null));
+                return true;
+            }
+        });
+        try {
+            AccessState.worker.submit(() -> CloudSync.request("GET", "/v1/me", null)).get();
+            assertEquals("uid-next-example-com", AccessState.uid());
+            assertFalse(AccessState.blocked());
+        } finally {
+            LocalServer.state().put("cloud.blocked", before);
+        }
     }
 
     @Test
