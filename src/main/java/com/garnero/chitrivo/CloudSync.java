@@ -353,9 +353,11 @@ final class CloudSync {
     }
 
     void close() {
-        // Tasks already queued check closed and return; shutdown lets the running one finish.
+        // Tasks already queued check closed and return; shutdown lets the running one finish, and
+        // the database closes on the worker after them.
         closed = true;
         activity.prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        worker.execute(db::close);
         worker.shutdown();
     }
 }

@@ -156,7 +156,7 @@ public final class LiveTvActivity extends Activity {
      * is -1 when the channel is not in the visible list. The activation cover is raised above the
      * new video view.
      */
-    void playAllowed(JSONObject c){if(c.optBoolean("unsupported")){Toast.makeText(this,"This channel uses a licence format Chitrivo doesn’t support yet. Choose another channel.",Toast.LENGTH_LONG).show();return;}releasePlayer();analyticsWatchMs=0;analyticsReportedMs=0;current=c;if(!c.optString("name").equalsIgnoreCase("Activate Playlist")){UsageAnalytics.screen(this,c.optString("name")+" Live TV Watch Page","Live Watch");UsageAnalytics.channel(this,"live_channel_start",c,-1);}channelIndex=visible.indexOf(c);playing=true;ui.hideKeyboard();browser.setVisibility(View.GONE);if(videoBox!=null)root.removeView(videoBox);videoBox=new FrameLayout(this);videoBox.setBackgroundColor(Color.BLACK);root.addView(videoBox,new FrameLayout.LayoutParams(-1,-1));if(activationCover!=null)activationCover.bringToFront();seekFrame=new SeekFramePreview(this,videoBox);texture=new TextureView(this);FrameLayout.LayoutParams videoParams=new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER);videoBox.addView(texture,videoParams);errorPanel=null;playerControls(c);
+    void playAllowed(JSONObject c){if(c.optBoolean("unsupported")){Toast.makeText(this,"This channel uses a licence format Chitrivo doesn’t support yet. Choose another channel.",Toast.LENGTH_LONG).show();return;}releasePlayer();analyticsWatchMs=0;analyticsReportedMs=0;current=c;if(!c.optString("name").trim().equalsIgnoreCase("Activate Playlist")){UsageAnalytics.screen(this,c.optString("name")+" Live TV Watch Page","Live Watch");UsageAnalytics.channel(this,"live_channel_start",c,-1);}channelIndex=visible.indexOf(c);playing=true;ui.hideKeyboard();browser.setVisibility(View.GONE);if(videoBox!=null)root.removeView(videoBox);videoBox=new FrameLayout(this);videoBox.setBackgroundColor(Color.BLACK);root.addView(videoBox,new FrameLayout.LayoutParams(-1,-1));if(activationCover!=null)activationCover.bringToFront();seekFrame=new SeekFramePreview(this,videoBox);texture=new TextureView(this);FrameLayout.LayoutParams videoParams=new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER);videoBox.addView(texture,videoParams);errorPanel=null;playerControls(c);
         try{
             // Only User-Agent and Referer are forwarded, and empty values are dropped.
             Map<String,String> headers=new HashMap<>();JSONObject h=c.optJSONObject("headers");if(h!=null){for(String key:new String[]{"User-Agent","Referer"})if(!h.optString(key).isEmpty())headers.put(key,h.optString(key));}
@@ -254,8 +254,10 @@ public final class LiveTvActivity extends Activity {
     }
     void completeActivation(){
         // Cancels the timeout and the 3 s confirmation before marking the session ready for later
-        // loads.
+        // loads. The activation player is released while activating is still set, so no stop
+        // event is sent for it.
         handler.removeCallbacksAndMessages(null);
+        releasePlayer();
         activating=false;
         activated=true;
         LiveTvSession.markReady(activationSessionKey);

@@ -63,9 +63,9 @@ final class LiveTvPlaylist {
                 current = new Channel();
                 Matcher match = attr.matcher(line); Map<String, String> values = new HashMap<>();
                 while (match.find()) values.put(match.group(1), match.group(2));
-                // Quoted attribute values are removed before finding the comma, so a comma inside
-                // an attribute never splits the title.
-                String display = line.replaceAll("\"[^\"]*\"", ""); int comma = display.indexOf(','); String titled = comma >= 0 ? display.substring(comma + 1).trim() : values.getOrDefault("tvg-name", "Channel");
+                // Quoted attribute values are skipped when finding the comma, so a comma inside an
+                // attribute never splits the title; the title keeps any quotes of its own.
+                Matcher split = Pattern.compile("\"[^\"]*\"|,").matcher(line); int comma = -1; while (comma < 0 && split.find()) if (split.group().equals(",")) comma = split.start(); String titled = comma >= 0 ? line.substring(comma + 1).trim() : values.getOrDefault("tvg-name", "Channel");
                 current.name = cut(titled, 160);
                 if (current.name.isEmpty()) current.name = values.getOrDefault("tvg-name", "Channel");
                 current.group = cut(values.getOrDefault("group-title", "Other"), 80);

@@ -71,7 +71,7 @@ final class SignInArtwork {
     // (default off) for last_account. Either disabled setting falls back to the shared collection.
     if (!prefs.getBoolean(current ? "personalise" : "remember", current)) return SignInCollection.images(context);
     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-    String uid = current && user != null ? user.getUid() : prefs.getString("last_account", "");
+    String uid = current ? user == null ? "" : user.getUid() : prefs.getString("last_account", "");
     if (uid.isEmpty()) return SignInCollection.images(context);
     File dir = folder(context, uid);
     File[] files = dir.listFiles(file -> file.getName().endsWith(".jpg") && new File(file.getParentFile(), file.getName() + ".ext").exists());
