@@ -201,9 +201,9 @@ final class PlaybackDiagnostics implements AnalyticsListener {
         // Buffering counts only while playWhenReady is set. It counts as a rebuffer only after the
         // first READY, so the initial load is excluded.
         if (state == Player.STATE_BUFFERING && player.getPlayWhenReady()) {
-            if (bufferStarted == 0 && playingSince > 0) {
-                bufferStarted = now;
+            if (bufferStarted == 0) {
                 if (playingSince > 0) {
+                    bufferStarted = now;
                     rebufferCount++;
                 }
             }
