@@ -9,17 +9,17 @@ import android.os.SystemClock;
 class PreviewProgressTicker implements Runnable {
     long sample = SystemClock.uptimeMillis();
     boolean faded;
-    final MainActivity.PreviewStarter outer;
+    final MainActivity.PreviewStarter starter;
 
-    PreviewProgressTicker(final MainActivity.PreviewStarter outer) {
-        this.outer = outer;
+    PreviewProgressTicker(final MainActivity.PreviewStarter starter) {
+        this.starter = starter;
     }
 
     @Override
     public void run() {
-        if (outer.generation != outer.activity.previewGeneration
-                || outer.mediaPlayer != outer.activity.previewPlayer
-                || !outer.activity.previewVisible) {
+        if (starter.generation != starter.activity.previewGeneration
+                || starter.mediaPlayer != starter.activity.previewPlayer
+                || !starter.activity.previewVisible) {
             return;
         }
         long now = SystemClock.uptimeMillis();
@@ -28,28 +28,28 @@ class PreviewProgressTicker implements Runnable {
         long delta = Math.max(0, Math.min(500, now - sample));
         sample = now;
         // Watch time only counts for the second item while it plays on screen.
-        if (outer.mediaPlayer.getCurrentMediaItemIndex() == 1
-                && outer.mediaPlayer.isPlaying()
-                && outer.activity.active
-                && outer.activity.previewOnScreen) {
-            outer.activity.previewSecondWatchedMs += delta;
+        if (starter.mediaPlayer.getCurrentMediaItemIndex() == 1
+                && starter.mediaPlayer.isPlaying()
+                && starter.activity.active
+                && starter.activity.previewOnScreen) {
+            starter.activity.previewSecondWatchedMs += delta;
         }
-        if (outer.mediaPlayer.getCurrentMediaItemIndex() == 1
-                && outer.activity.previewSecondWatchedMs >= 60_000
-                && outer.activity.active
-                && outer.activity.previewOnScreen) {
+        if (starter.mediaPlayer.getCurrentMediaItemIndex() == 1
+                && starter.activity.previewSecondWatchedMs >= 60_000
+                && starter.activity.active
+                && starter.activity.previewOnScreen) {
             // Returning without reposting ends this ticker after promotion.
-            outer.activity.promoteWatchedPreview(outer.card);
+            starter.activity.promoteWatchedPreview(starter.card);
             return;
         }
         // Dim the preview shortly before the first item ends.
-        if (outer.mediaPlayer.getCurrentMediaItemIndex() == 0
-                && outer.mediaPlayer.getCurrentPosition() >= 29_600
+        if (starter.mediaPlayer.getCurrentMediaItemIndex() == 0
+                && starter.mediaPlayer.getCurrentPosition() >= 29_600
                 && !faded) {
             // The flag makes the fade start only once per ticker.
             faded = true;
-            outer.activity.previewView.animate().alpha(0.15f).setDuration(150).start();
+            starter.activity.previewView.animate().alpha(0.15f).setDuration(150).start();
         }
-        outer.activity.ui.postDelayed(this, 150);
+        starter.activity.ui.postDelayed(this, 150);
     }
 }

@@ -8,34 +8,34 @@ import android.os.SystemClock;
  */
 class PreviewVolumeRaiser implements Runnable {
     final long soundReady;
-    final MainActivity.PreviewStarter outer;
+    final MainActivity.PreviewStarter starter;
 
-    PreviewVolumeRaiser(final MainActivity.PreviewStarter outer, long soundReady) {
-        this.outer = outer;
+    PreviewVolumeRaiser(final MainActivity.PreviewStarter starter, long soundReady) {
+        this.starter = starter;
         this.soundReady = soundReady;
     }
 
     @Override
     public void run() {
-        if (outer.generation != outer.activity.previewGeneration
-                || outer.mediaPlayer != outer.activity.previewPlayer
-                || !outer.activity.previewVisible) {
+        if (starter.generation != starter.activity.previewGeneration
+                || starter.mediaPlayer != starter.activity.previewPlayer
+                || !starter.activity.previewVisible) {
             return;
         }
-        if (outer.activity.previewPaintAcknowledged
-                && !outer.activity.introInProgress
-                && outer.activity.previewOnScreen
-                && outer.activity.previewView != null
-                && outer.activity.previewView.getAlpha() >= 0.99f
-                && outer.mediaPlayer.isPlaying()) {
-            outer.mediaPlayer.setVolume(1f);
+        if (starter.activity.previewPaintAcknowledged
+                && !starter.activity.introInProgress
+                && starter.activity.previewOnScreen
+                && starter.activity.previewView != null
+                && starter.activity.previewView.getAlpha() >= 0.99f
+                && starter.mediaPlayer.isPlaying()) {
+            starter.mediaPlayer.setVolume(1f);
             return;
         }
         // Keep polling until the sound deadline passes.
         if (SystemClock.uptimeMillis() < soundReady) {
             // Once soundReady passes without those conditions being met, polling stops and the
             // volume stays as it was.
-            outer.activity.ui.postDelayed(this, 60);
+            starter.activity.ui.postDelayed(this, 60);
         }
     }
 }
