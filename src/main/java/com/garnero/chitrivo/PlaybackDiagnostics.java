@@ -87,7 +87,7 @@ final class PlaybackDiagnostics implements AnalyticsListener {
         lastRelease = release;
     }
 
-    synchronized void sample(boolean seeking, boolean rendered) {
+    synchronized void sample(boolean seeking, boolean controlsVisible) {
         long now = SystemClock.elapsedRealtime();
         boolean playing = player.isPlaying() && !seeking
                 && player.getPlaybackState() == Player.STATE_READY;
@@ -131,7 +131,7 @@ final class PlaybackDiagnostics implements AnalyticsListener {
                 Math.max(0, counters.skippedOutputBufferCount - lastSkipped),
                 counters.maxConsecutiveDroppedBufferCount, frames, maxReleaseGap / 1_000_000d,
                 slowReleases, player.getTotalBufferedDuration(), rebufferCount,
-                bufferTotal + (bufferStarted > 0 ? now - bufferStarted : 0), playing, seeking, rendered,
+                bufferTotal + (bufferStarted > 0 ? now - bufferStarted : 0), playing, seeking, controlsVisible,
                 player.getPlaybackParameters().speed));
         // Storing the totals makes the next window report only its own increments.
         lastRendered = counters.renderedOutputBufferCount;
