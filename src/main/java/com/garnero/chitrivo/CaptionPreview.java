@@ -90,12 +90,12 @@ final class CaptionPreview {
                 // At most 200 items. Both the save and the failure path end with break, so only
                 // items skipped by the check below let the loop move on.
                 for (int i = 0; i < items.length() && i < 200 && ready(); i++) {
-                    JSONObject item = items.getJSONObject(i), cachedMiss = null;
+                    JSONObject item = items.getJSONObject(i), cached;
                     String id = item.optString("id"), provider = ProviderCatalog.provider(id, a.provider);
                     String cacheKey = "preview:" + provider + ":" + ProviderCatalog.raw(id);
-                    cachedMiss = a.ai.cache.get(cacheKey);
+                    cached = a.ai.cache.get(cacheKey);
                     // Skip titles that already have a caption-based highlight.
-                    if (cachedMiss != null && highlightReady(provider, id)) continue;
+                    if (cached != null && highlightReady(provider, id)) continue;
                     try {
                         Map<String, String> headers = a.headersFor(id);
                         String raw = ProviderCatalog.raw(id), playId = raw;
@@ -171,7 +171,7 @@ final class CaptionPreview {
                     } catch (Exception ex) {
                         // A miss carries no highlightVersion unless an older entry had one, so
                         // highlightReady stays false for it.
-                        JSONObject stored = cachedMiss != null ? cachedMiss : new JSONObject();
+                        JSONObject stored = cached != null ? cached : new JSONObject();
                         // Store the miss without a retry delay.
                         stored.remove("retryAt"); stored.remove("analysisRetryAfter");
                         a.ai.cache.put(cacheKey, stored); a.ai.persist(); a.ai.status = "Caption preview: " + ex.getMessage();

@@ -25,10 +25,10 @@ final class CaptionPreviewPolicy {
     /** Extracts only timestamp+text tuples, skipping the first minute and repeated timestamps. */
     static List<Cue> parse(String caption) {
         List<Cue> cues = new ArrayList<>();
-        Matcher time = Pattern.compile("(?m)^((?:\\d{2}:)?\\d{2}:\\d{2}[.,]\\d{3})[ \\t]+-->[^\\r\\n]*[\\r\\n]+([^\\r\\n]+)").matcher(caption);
+        Matcher matcher = Pattern.compile("(?m)^((?:\\d{2}:)?\\d{2}:\\d{2}[.,]\\d{3})[ \\t]+-->[^\\r\\n]*[\\r\\n]+([^\\r\\n]+)").matcher(caption);
         Set<Long> seen = new HashSet<>();
-        while (time.find()) {
-            long ms = time(time.group(1)); String text = time.group(2).replaceAll("<[^>]+>", "").trim();
+        while (matcher.find()) {
+            long ms = time(matcher.group(1)); String text = matcher.group(2).replaceAll("<[^>]+>", "").trim();
             // Drops the first minute and empty text, and keeps the first cue for each timestamp.
             if (ms >= 60_000 && !text.isEmpty() && seen.add(ms)) cues.add(new Cue(ms, text));
         }
