@@ -132,11 +132,11 @@ final class SeekThumbnails {
 
     void seedFallback() {
         // The position is read now because the snapshot callback runs later.
-        long requested = host.player.getCurrentPosition();
+        long position = host.player.getCurrentPosition();
         host.snapshotFrame(160, 90, image -> {
             if (image == null) return;
             if (released || !visible(image)) { image.recycle(); return; }
-            fallback = image; cache.put(key(requested), image);
+            fallback = image; cache.put(key(position), image);
             if (startupWarming) {
                 if (startupPercent() == 100) finishStartup();
                 else pump();

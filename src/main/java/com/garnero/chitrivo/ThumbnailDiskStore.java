@@ -37,10 +37,9 @@ final class ThumbnailDiskStore {
         this.owner = owner;
         root = owner.artwork.root;
         if (root != null) root.mkdirs();
-        String source_key = owner.provider + ":" + source;
         // The prefix is the first 10 SHA-256 bytes as 20 hex chars, so each provider and source
         // pair gets its own file names.
-        prefix = digest(source_key) + "-";
+        prefix = digest(owner.provider + ":" + source) + "-";
     }
 
     static String digest(String source) {
