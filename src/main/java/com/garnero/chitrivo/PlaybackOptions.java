@@ -69,7 +69,7 @@ final class PlaybackOptions extends Dialog {
                 Format format = group.getTrackFormat(i); String language = format.language == null ? "" : format.language; String label = format.label == null ? TrackMenu.languageName(language) : format.label.replaceFirst("^\\d+[.)]\\s*", "");
                 // Duplicate tracks are dropped. Height is only part of the key for video, so
                 // same-labelled renditions at 720 and 1080 both stay.
-                int role = format.roleFlags; String key = type + ":" + language + ":" + label + ":" + role + (type == C.TRACK_TYPE_VIDEO ? ":" + format.height : ""); if (!seen.add(key)) continue;
+                String key = type + ":" + language + ":" + label + ":" + format.roleFlags + (type == C.TRACK_TYPE_VIDEO ? ":" + format.height : ""); if (!seen.add(key)) continue;
                 Choice choice = new Choice(); choice.label = label; choice.language = language; choice.group = group.getMediaTrackGroup(); choice.index = i; choice.selected = group.isTrackSelected(i);
                 // Video tracks without a known height are skipped. Selection follows the saved
                 // quality_height, not what the player picked.
@@ -132,7 +132,7 @@ final class PlaybackOptions extends Dialog {
          */
         @Override protected void onDraw(Canvas c) { canvas = c; c.save(); c.scale(getWidth() / 1280f, getHeight() / 720f);
             if (titleMode && !qualityOnly) {
-                float width = 342f; box(42, 144, width, 510, 0xbb101014, 12); drawStack(text, 0, "Subtitles", 170); drawStack(audio, 1, "Audio", 417);
+                box(42, 144, 342, 510, 0xbb101014, 12); drawStack(text, 0, "Subtitles", 170); drawStack(audio, 1, "Audio", 417);
             } else {
                 // Columns sit 390 apart. The active column grows upward from the bottom edge at
                 // 650, 37 per row and at most 9 rows, so 9 rows put its top at 269.

@@ -103,8 +103,8 @@ final class TrackMenu extends Dialog {
      */
     void collect() {
         audio.clear(); subtitles.clear(); quality.clear();
-        Choice lowered = new Choice(); lowered.name = "Auto"; lowered.auto = true;
-        lowered.selected = owner.prefs.getInt("quality_height", 0) == 0; quality.add(lowered);
+        Choice autoQuality = new Choice(); autoQuality.name = "Auto"; autoQuality.auto = true;
+        autoQuality.selected = owner.prefs.getInt("quality_height", 0) == 0; quality.add(autoQuality);
         Choice off = new Choice(); off.name = "Off"; off.language = ""; off.off = true;
         off.selected = !player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT);
         subtitles.add(off);
@@ -211,15 +211,15 @@ final class TrackMenu extends Dialog {
             drawColumn(audio,0,620,audioRow,"Audio"); drawColumn(subtitles,1,860,textRow,"Subtitles");
             // Up to five quality chips are shown, with the window starting three before the
             // focused chip, e.g. videoRow 6 → chips 3 to 7.
-            paint.setColor(0x2EFFFFFF);c.drawRect(610,386,1045,387,paint);text("Quality",620,420,16,Color.WHITE,true);int first=Math.max(0,videoRow-3);for(int i=first;i<Math.min(first+5,quality.size());i++){Choice q=quality.get(i);float x=614+(i-first)*85;paint.setColor(column==2&&i==videoRow?0x24FFFFFF:0);c.drawRoundRect(x,443,x+79,479,7,7,paint);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);paint.setColor(0x40FFFFFF);c.drawRoundRect(x,443,x+79,479,7,7,paint);paint.setStyle(Paint.Style.FILL);text(q.name,x+7,466,13,Color.WHITE,q.selected);if(q.selected)text("✓",x+65,466,12,0xFFE50914,true);}
+            paint.setColor(0x2EFFFFFF);c.drawRect(610,386,1045,387,paint);text("Quality",620,420,16,Color.WHITE,true);int first=Math.max(0,videoRow-3);for(int i=first;i<Math.min(first+5,quality.size());i++){Choice q=quality.get(i);float x=614+(i-first)*85;paint.setColor(column==2&&i==videoRow?0x24FFFFFF:0);c.drawRoundRect(x,443,x+79,479,7,7,paint);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);paint.setColor(0x40FFFFFF);c.drawRoundRect(x,443,x+79,479,7,7,paint);paint.setStyle(Paint.Style.FILL);text(q.name,x+7,466,13,Color.WHITE,q.selected);if(q.selected)text("✓",x+65,466,12,MainActivity.RED,true);}
             VideoSize video=player.getVideoSize();text("Auto adjusts to your connection.",620,518,13,0xFFD0D0D6,false);text("Now playing in "+(video.height>0?video.height+"p":"Auto")+".",620,540,13,0xFFD0D0D6,false);c.restore(); }
-        void drawColumn(ArrayList<Choice> options, int target, int x, int row, String title) { text(title,x,65,20,Color.WHITE,true);
+        void drawColumn(ArrayList<Choice> options, int targetColumn, int x, int row, String title) { text(title,x,65,20,Color.WHITE,true);
             // Up to six rows are shown. Once the focused row passes index 5, it becomes the last
             // visible row.
             int first=Math.max(0,row-5);for(int i=first;i<Math.min(first+6,options.size());i++){Choice c=options.get(i);float y=110+(i-first)*43;
-                if(column==target&&row==i){paint.setColor(0x24FFFFFF);canvas.drawRoundRect(x-8,y-26,x+190,y+10,7,7,paint);}
+                if(column==targetColumn&&row==i){paint.setColor(0x24FFFFFF);canvas.drawRoundRect(x-8,y-26,x+190,y+10,7,7,paint);}
                 // Names longer than 20 characters are cut to 19 plus an ellipsis.
-                String label=c.name.length()>20?c.name.substring(0,19)+"…":c.name;text(label,x,y,16,Color.WHITE,c.selected);if(c.selected)text("✓",x+170,y,16,0xFFE50914,true);} }
+                String label=c.name.length()>20?c.name.substring(0,19)+"…":c.name;text(label,x,y,16,Color.WHITE,c.selected);if(c.selected)text("✓",x+170,y,16,MainActivity.RED,true);} }
         @Override public boolean onKeyDown(int code, KeyEvent event) {
             // In the cast row, left/right move between cast slots 0 to 2, up/down return to audio,
             // and Enter opens the focused actor's overlay.
