@@ -87,13 +87,13 @@ final class TrackMenu extends Dialog {
      */
     static String languageName(String code) {
         if (code == null || code.isEmpty() || code.equals("und")) return "Original";
-        String out = code;
+        String canonical = code;
         // getISO3Language can throw for locales without a three-letter code, so those locales are
         // skipped rather than ending the scan.
         for (Locale l : Locale.getAvailableLocales()) try {
-            if (code.equalsIgnoreCase(l.getISO3Language())) { out = l.getLanguage(); break; }
+            if (code.equalsIgnoreCase(l.getISO3Language())) { canonical = l.getLanguage(); break; }
         } catch (Exception ignored) {}
-        String name = Locale.forLanguageTag(out.replace('_','-')).getDisplayLanguage(Locale.ENGLISH);
+        String name = Locale.forLanguageTag(canonical.replace('_','-')).getDisplayLanguage(Locale.ENGLISH);
         if (name.isEmpty()) name = code; return name;
     }
 
