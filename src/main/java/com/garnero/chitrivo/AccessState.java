@@ -61,14 +61,13 @@ final class AccessState {
     // longer signed in leaves the stored flag and check time untouched, so the next check asks the
     // server again.
     if (access == null || access.optBoolean("unavailable", false) || !requestUid.equals(uid())) return;
-    String currentUid = requestUid;
     boolean isBlocked = "blocked".equals(access.optString("status"));
     context()
         .getSharedPreferences("account_access", Context.MODE_PRIVATE)
         .edit()
-        .putBoolean("blocked_" + currentUid, isBlocked)
+        .putBoolean("blocked_" + requestUid, isBlocked)
         .apply();
-    checkedUid = currentUid;
+    checkedUid = requestUid;
     checkedAt = System.currentTimeMillis();
     if (isBlocked) show();
   }
