@@ -45,8 +45,8 @@ final class SignInArtwork {
         if (!cached.isFile()) return;
         byte[] bytes = ArtworkCache.read(cached);
         // A sample size of 4 quarters each side, e.g. 1920x1080 decodes to 480x270.
-        BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inSampleSize = 4;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+        BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = 4;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         if (bitmap == null) return;
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out); bitmap.recycle();
         LibraryStorage.atomic(output, out.toByteArray());
@@ -59,14 +59,14 @@ final class SignInArtwork {
         // example, 13 images lose the 3 oldest.
         if (artwork != null && artwork.length > 10) { java.util.Arrays.sort(artwork, java.util.Comparator.comparingLong(File::lastModified)); for (int i = 0; i < artwork.length - 10; i++) { artwork[i].delete(); new File(dir, artwork[i].getName() + ".ext").delete(); } }
         // Records whose artwork was saved last, for the "remember" mode after sign-out.
-        activity.getSharedPreferences("signin_appearance", 0).edit().putString("last_account", uid).apply();
+        activity.getSharedPreferences("signin_appearance", Context.MODE_PRIVATE).edit().putString("last_account", uid).apply();
       } catch (Exception ignored) {}
     });
   }
 
   static org.json.JSONArray images(Context context, boolean current) {
     org.json.JSONArray urls = new org.json.JSONArray();
-    android.content.SharedPreferences prefs = context.getSharedPreferences("signin_appearance", 0);
+    android.content.SharedPreferences prefs = context.getSharedPreferences("signin_appearance", Context.MODE_PRIVATE);
     // current=true reads "personalise" (default on) for the signed-in user. false reads "remember"
     // (default off) for last_account. Either disabled setting falls back to the shared collection.
     if (!prefs.getBoolean(current ? "personalise" : "remember", current)) return SignInCollection.images(context);
@@ -88,6 +88,6 @@ final class SignInArtwork {
   static void clear(Context context) {
     File root = new File(context.getFilesDir(), "signin-art"); File[] folders = root.listFiles();
     if (folders != null) for (File folder : folders) { File[] files = folder.listFiles(); if (files != null) for (File file : files) if (file.isFile()) file.delete(); }
-    context.getSharedPreferences("signin_appearance", 0).edit().remove("last_account").apply();
+    context.getSharedPreferences("signin_appearance", Context.MODE_PRIVATE).edit().remove("last_account").apply();
   }
 }
