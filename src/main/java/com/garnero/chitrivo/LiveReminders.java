@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
@@ -60,7 +61,7 @@ public final class LiveReminders extends BroadcastReceiver {
     }
 
     static void channel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .createNotificationChannel(new NotificationChannel(CHANNEL,
                         "Live TV reminders", NotificationManager.IMPORTANCE_HIGH));
     }
@@ -71,7 +72,7 @@ public final class LiveReminders extends BroadcastReceiver {
         if (start <= System.currentTimeMillis() || item.optLong("firedAt") == start) return;
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Callers catch this when exact alarms are not allowed.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) throw new SecurityException();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) throw new SecurityException();
         manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, start, alarm(context, key));
     }
 
@@ -96,8 +97,8 @@ public final class LiveReminders extends BroadcastReceiver {
             }
             channel(activity);
             // The permission result is not awaited; the user taps Remind me again after granting.
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
-                    Manifest.permission.POST_NOTIFICATIONS) != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 831);
                 toast(activity, "Allow notifications, then choose Remind me again");
                 return;
@@ -109,7 +110,7 @@ public final class LiveReminders extends BroadcastReceiver {
                 return;
             }
             AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
                 activity.startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + activity.getPackageName())));
                 toast(activity, "Allow programme reminders, then choose Remind me again");
@@ -198,7 +199,7 @@ public final class LiveReminders extends BroadcastReceiver {
             // gets its own tap intent and notification.
             PendingIntent tap = PendingIntent.getActivity(context, key.hashCode(), open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
             Notification notification = builder.setSmallIcon(android.R.drawable.ic_media_play)
                     .setContentTitle(item.optString("title"))
