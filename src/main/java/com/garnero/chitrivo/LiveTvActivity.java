@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,10 +82,7 @@ public final class LiveTvActivity extends Activity {
      * player keeps its controls on screen.
      */
     final Runnable hideControls=()->{if(playing&&!activating&&errorPanel==null&&player!=null&&player.isPlaying()){playbackHeader.setVisibility(View.GONE);playbackControls.setVisibility(View.GONE);if(errorPanel==null&&videoBox!=null)videoBox.requestFocus();}};
-    /**
-     * 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-     */
-    @Override public void onCreate(Bundle b){super.onCreate(b);getWindow().setFlags(1024,1024);getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);root=new FrameLayout(this);root.setBackgroundColor(0xff0d0d12);setContentView(root);UsageAnalytics.screen(this,"Live TV","Live TV");history=new LiveTvHistory(this);ui=new LiveTvBrowser(this);browser=ui;status=ui.status;search=ui.search;root.addView(browser,new FrameLayout.LayoutParams(-1,-1));load();}
+    @Override public void onCreate(Bundle b){super.onCreate(b);getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);root=new FrameLayout(this);root.setBackgroundColor(0xff0d0d12);setContentView(root);UsageAnalytics.screen(this,"Live TV","Live TV");history=new LiveTvHistory(this);ui=new LiveTvBrowser(this);browser=ui;status=ui.status;search=ui.search;root.addView(browser,new FrameLayout.LayoutParams(-1,-1));load();}
     /**
      * Rounds to the nearest pixel. For example, 11 dp at density 1.5 gives 16.5 + 0.5 = 17 px.
      */
