@@ -122,16 +122,16 @@ public final class AuthActivity extends Activity {
         GoogleSignIn.getClient(activity, options).signOut();
 
         // Clear Credential Manager state (modern framework)
-        androidx.credentials.CredentialManager.create(activity).clearCredentialStateAsync(
-                new androidx.credentials.ClearCredentialStateRequest(),
+        CredentialManager.create(activity).clearCredentialStateAsync(
+                new ClearCredentialStateRequest(),
                 null,
                 runnable -> activity.runOnUiThread(runnable),
-                new androidx.credentials.CredentialManagerCallback<Void, androidx.credentials.exceptions.ClearCredentialException>() {
+                new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result) {}
 
                     @Override
-                    public void onError(androidx.credentials.exceptions.ClearCredentialException e) {}
+                    public void onError(ClearCredentialException e) {}
                 });
 
         // CLEAR_TASK with NEW_TASK removes every activity in the task, so Back cannot return to

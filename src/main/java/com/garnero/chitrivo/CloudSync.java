@@ -109,7 +109,7 @@ final class CloudSync {
             return;
         }
         // Oversized values are dropped, not truncated; only the status reports it.
-        if (text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 22000) {
+        if (text.getBytes(StandardCharsets.UTF_8).length > 22000) {
             status = "One saved item is too large to sync";
             return;
         }
@@ -133,7 +133,7 @@ final class CloudSync {
                 }
                 // A fresh id per write lets sync tell whether an ack belongs to the value still
                 // stored.
-                String op = java.util.UUID.randomUUID().toString();
+                String op = UUID.randomUUID().toString();
                 db.beginTransaction();
                 try {
                     // Insert-then-update keeps an existing row's version as the upload base, while
@@ -196,7 +196,7 @@ final class CloudSync {
         try {
             if (body != null) {
                 connection.setDoOutput(true);
-                byte[] bytes = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setFixedLengthStreamingMode(bytes.length);
                 try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
                 if (postWriteProbe != null) postWriteProbe.run();
@@ -242,7 +242,7 @@ final class CloudSync {
                     operations.put(new JSONObject().put("key", dirty.getString(0)).put("kind", dirty.getString(1)).put("value", new JSONTokener(dirty.getString(2)).nextValue()).put("base", dirty.getLong(3)).put("id", dirty.getString(4)).put("deleted", "null".equals(dirty.getString(2))));
                     // Payload capped at 90000 bytes; the row that crosses it is removed and sent
                     // in a later round. The 22000-byte limit in save keeps one row below this.
-                    if (operations.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 90000) {
+                    if (operations.toString().getBytes(StandardCharsets.UTF_8).length > 90000) {
                         operations.remove(operations.length() - 1);
                         break;
                     }

@@ -194,7 +194,7 @@ public final class WebVideosActivity extends Activity {
      * Each part is null-checked, so this can run repeatedly, including with no player open. embed
      * is destroyed only after it leaves the view tree.
      */
-    void closePlayer() { chromeHandler.removeCallbacks(hideChrome); if (seekFrame != null) { seekFrame.close(); seekFrame = null; } if (player != null) { player.release(); player = null; } if (video != null) { root.removeView(video); video = null; } if (embed != null) { root.removeView(embed); embed.destroy(); embed = null; } android.view.View s = root.findViewWithTag("sourceSettings"); if (s != null) root.removeView(s); android.view.View p = root.findViewWithTag("sourceAlternatives"); if (p != null) root.removeView(p); android.view.View b = root.findViewWithTag("sourceBack"); if (b != null) root.removeView(b); if (catalog != null) { catalog.setVisibility(View.VISIBLE); catalog.requestFocus(); } }
+    void closePlayer() { chromeHandler.removeCallbacks(hideChrome); if (seekFrame != null) { seekFrame.close(); seekFrame = null; } if (player != null) { player.release(); player = null; } if (video != null) { root.removeView(video); video = null; } if (embed != null) { root.removeView(embed); embed.destroy(); embed = null; } View s = root.findViewWithTag("sourceSettings"); if (s != null) root.removeView(s); View p = root.findViewWithTag("sourceAlternatives"); if (p != null) root.removeView(p); View b = root.findViewWithTag("sourceBack"); if (b != null) root.removeView(b); if (catalog != null) { catalog.setVisibility(View.VISIBLE); catalog.requestFocus(); } }
     void webCommand(String action, int index, ControlResult result) {
         if (embed == null) return;
         // The script is read again on every command, with a limit of 20000.
@@ -236,21 +236,21 @@ public final class WebVideosActivity extends Activity {
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         // Any key down while a player is open shows the chrome and restarts the timer. The key
         // still falls through to the checks below.
-        if ((embed != null || player != null) && event.getAction() == android.view.KeyEvent.ACTION_DOWN) { setChrome(true); armChrome(); }
-        if (event.getAction() == android.view.KeyEvent.ACTION_DOWN && event.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK) {
+        if ((embed != null || player != null) && event.getAction() == KeyEvent.ACTION_DOWN) { setChrome(true); armChrome(); }
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Back is always consumed here. It closes an open player first, and only leaves the
             // activity when none is open.
             if (embed == null && player == null) finish(); else closePlayer(); return true;
         }
-        if (player != null && video != null && video.hasFocus() && event.getAction() == android.view.KeyEvent.ACTION_DOWN
-            && (event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_LEFT || event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_RIGHT)
-            && seekFrame != null && seekFrame.seek(player, video.getVideoSurfaceView(), event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_LEFT ? -10000L : 10000L)) return true;
-        if (embed != null && embed.hasFocus() && event.getAction() == android.view.KeyEvent.ACTION_DOWN) { int code = event.getKeyCode();
+        if (player != null && video != null && video.hasFocus() && event.getAction() == KeyEvent.ACTION_DOWN
+            && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT)
+            && seekFrame != null && seekFrame.seek(player, video.getVideoSurfaceView(), event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? -10000L : 10000L)) return true;
+        if (embed != null && embed.hasFocus() && event.getAction() == KeyEvent.ACTION_DOWN) { int code = event.getKeyCode();
             // Down or Menu on the embedded player opens the quality, audio and captions dialog.
-            if (code == android.view.KeyEvent.KEYCODE_DPAD_DOWN || code == android.view.KeyEvent.KEYCODE_MENU) { webSettings(); return true; }
-            if (code == android.view.KeyEvent.KEYCODE_DPAD_LEFT || code == android.view.KeyEvent.KEYCODE_DPAD_RIGHT
-                || code == android.view.KeyEvent.KEYCODE_DPAD_CENTER || code == android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                controlWebVideo(code == android.view.KeyEvent.KEYCODE_DPAD_LEFT ? "back" : code == android.view.KeyEvent.KEYCODE_DPAD_RIGHT ? "forward" : "toggle"); return true; }
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_MENU) { webSettings(); return true; }
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT
+                || code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                controlWebVideo(code == KeyEvent.KEYCODE_DPAD_LEFT ? "back" : code == KeyEvent.KEYCODE_DPAD_RIGHT ? "forward" : "toggle"); return true; }
         }
         return super.dispatchKeyEvent(event);
     }
