@@ -624,10 +624,10 @@ public final class AuthActivity extends Activity {
      */
     void completePhone(PhoneAuthCredential credential) {
         state("Verifying your phone securely...", true);
-        FirebaseUser firebase = FirebaseAuth.getInstance().getCurrentUser();
-        Task<com.google.firebase.auth.AuthResult> task = firebase == null
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+        Task<com.google.firebase.auth.AuthResult> task = firebaseUser == null
                 ? FirebaseAuth.getInstance().signInWithCredential(credential)
-                : firebase.linkWithCredential(credential);
+                : firebaseUser.linkWithCredential(credential);
         task.addOnCompleteListener(result -> {
             if (result.isSuccessful()) {
                 phoneVerificationId = "";
