@@ -7,10 +7,10 @@ import java.util.Locale;
 import java.util.Set;
 
 final class DiscoveryPolicy {
-    static boolean eligible(long duration, int dimension, boolean allowed, boolean pending, boolean retiredOrWatched, long bytes) {
-        // Requires at least 10 minutes (600000 ms) unless dimension is 1 or 3, and more than 20000
-        // bytes.
-        return (duration >= 600_000L || dimension == 1 || dimension == 3) && allowed && !pending && !retiredOrWatched && bytes > 20_000L;
+    static boolean eligible(long watched, int vote, boolean playing, boolean buffering, boolean seeking, long bufferedAhead) {
+        // Requires at least 10 minutes (600000 ms) watched unless vote is 1 or 3, and more than
+        // 20000 ms buffered ahead.
+        return (watched >= 600_000L || vote == 1 || vote == 3) && playing && !buffering && !seeking && bufferedAhead > 20_000L;
     }
 
     static String norm(String s) {

@@ -7,10 +7,10 @@ import java.util.Locale;
 import java.util.Set;
 
 final class DiscoveryPolicy {
-  static boolean eligible(long duration, int type, boolean descendants, boolean active, boolean shorts, long age) {
-    // A title needs at least 10 minutes of duration unless type is 1 or 3. It must also have
-    // descendants, not be active or shorts, and have age over 20000.
-    return (duration >= 600000 || type == 1 || type == 3) && descendants && !active && !shorts && age > 20000;
+  static boolean eligible(long watched, int vote, boolean playing, boolean buffering, boolean seeking, long bufferedAhead) {
+    // A title needs at least 10 minutes watched unless vote is 1 or 3. It must also be playing,
+    // not buffering or seeking, and have over 20000 ms buffered ahead.
+    return (watched >= 600000 || vote == 1 || vote == 3) && playing && !buffering && !seeking && bufferedAhead > 20000;
   }
   /**
    * "Café-Noir!" becomes "cafe noir". Marks are stripped, and runs of other characters collapse to
