@@ -1574,18 +1574,18 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void restoreHomeArt(String data){homeArtwork.restore(data);} 
         @JavascriptInterface public void prepareHomeArtBackground(String data) { homeArtwork.prepare(data, true); }
         @JavascriptInterface public boolean artworkUpgradeReady() { return artworkUpgradeSafe; }
-        @JavascriptInterface public boolean subtitleAnalysisReady(String raw) {
+        @JavascriptInterface public boolean subtitleAnalysisReady(String id) {
             // True once a caption-based analysis for this title is cached.
-            String service = ProviderCatalog.provider(raw, provider);
+            String service = ProviderCatalog.provider(id, provider);
             // Cache keys have the form "preview:<service>:<raw id>".
-            JSONObject caption = ai.cache.get("preview:" + service + ":" + ProviderCatalog.raw(raw));
+            JSONObject caption = ai.cache.get("preview:" + service + ":" + ProviderCatalog.raw(id));
             return caption != null && "captions".equals(caption.optString("method"));
         }
         @JavascriptInterface public void allowDefaultArtwork(String data) {
-            // Accepts at most four titles from the page.
+            // Accepts at most four URLs from the page.
             try {
-                JSONArray names = new JSONArray(data);
-                for (int i = 0; i < Math.min(names.length(), 4); i++) artwork.allowFallback(names.optString(i));
+                JSONArray urls = new JSONArray(data);
+                for (int i = 0; i < Math.min(urls.length(), 4); i++) artwork.allowFallback(urls.optString(i));
             } catch (Exception ignored) {}
         }
         @JavascriptInterface
@@ -1671,9 +1671,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void search(String value) { onUI(() -> doSearch(value)); }
         // Page tabs 3, 4 and 5 map to shows, movies and My List; anything else is the full home.
         @JavascriptInterface public void tab(int key) { onUI(() -> { screen.tab = key==3?2:key==4?3:key==5?4:1; if(key==5)myList();else {page=key==3?"show":key==4?"movie":"all";loadHome();}}); }
-        @JavascriptInterface public void aiLoadDiscovery(String service,String category){if(discovery!=null)discovery.lookup(service,category);}
-        @JavascriptInterface public void aiDiscoverMore(String category,String known) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.more(category,known); }
-        @JavascriptInterface public void aiDiscover(String category,String title) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.start(category,title); }
+        @JavascriptInterface public void aiLoadDiscovery(String key,String body){if(discovery!=null)discovery.lookup(key,body);}
+        @JavascriptInterface public void aiDiscoverMore(String key,String body) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.more(key,body); }
+        @JavascriptInterface public void aiDiscover(String key,String body) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.start(key,body); }
         @JavascriptInterface public void myProfile(){onUI(()->showMyProfile());}
         @JavascriptInterface public String profilePhoto(){return ProfilePhoto.saved(MainActivity.this);}
         @JavascriptInterface public void cloudSave(String kind,String payload){if(cloud!=null)cloud.web(kind,payload);} 
@@ -1683,7 +1683,7 @@ public class MainActivity extends Activity {
          * as on screen and schedules its preview immediately.
          */
         @JavascriptInterface public void setVideoPreviews(boolean enabled){onUI(()->{previewsEnabled=enabled;prefs.edit().putBoolean("autoplay_previews",enabled).apply();if(!enabled)stopPreview();else if(detailOpen&&opened!=null){previewOnScreen=true;schedulePreview(opened);}refresh();});}
-        @JavascriptInterface public void analyseSubtitles(String service,String payload){onUI(()->{if(captionPreview!=null)captionPreview.analyse(service,payload);});}
+        @JavascriptInterface public void analyseSubtitles(String id,String title){onUI(()->{if(captionPreview!=null)captionPreview.analyse(id,title);});}
         @JavascriptInterface public void aiForcePreview() { onUI(() -> { if (playback == null) { toast("Start a title first"); return; } playback.forceAiPreview = true; ai.lastPreviewCheck = 0; ai.status = "Manual AI preview requested"; }); }
         @JavascriptInterface public String aiPreviewStatus() { return ai == null ? "Unavailable" : ai.status; }
         @JavascriptInterface public void aiCaptionList(String payload) { if (captionPreview != null) captionPreview.enqueue(payload); }
@@ -1692,10 +1692,10 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public boolean aiEnabled() { return prefs.getBoolean("ai_suggestions",true)&&ai!=null&&ai.enabled(); }
         @JavascriptInterface public boolean aiPreviewsEnabled() { return prefs.getBoolean("ai_previews",true)&&ai!=null&&ai.enabled(); }
-        @JavascriptInterface public void aiMatches(String service,String payload) { if (ai!=null) ai.matches(service, payload); }
+        @JavascriptInterface public void aiMatches(String id,String payload) { if (ai!=null) ai.matches(id, payload); }
         @JavascriptInterface public void options(){onUI(()->showMyProfile());}
         @JavascriptInterface public String cacheLocation(){File usb=LibraryStorage.usb(MainActivity.this);return usb==null?"USB unavailable — disk caching disabled":usb.getAbsolutePath();}
-        @JavascriptInterface public void enrich(String service,String id,String kind,String title) { enrichment.request(service,id,kind,title); }
+        @JavascriptInterface public void enrich(String key,String title,String year,String type) { enrichment.request(key,title,year,type); }
         @JavascriptInterface public void queueEnrichment(String payload) { enrichment.enqueue(payload); }
         /**
          * Payloads over 65536 characters are dropped. Malformed JSON leaves the previous cast and
@@ -1720,25 +1720,25 @@ public class MainActivity extends Activity {
          * The rect is always recorded. The preview views only move when no detail page is open.
          */
         @JavascriptInterface public void bounds(float x, float y, float w, float h) { onUI(() -> { previewRect.set((int)x,(int)y,(int)(x+w),(int)(y+h)); if (previewView != null && !detailOpen) { previewView.setLayoutParams(previewLayout()); if (previewCaptions != null) previewCaptions.setLayoutParams(previewLayout()); } }); }
-        @JavascriptInterface public void previewFocus(String index, float x, float y, float w, float h) { onUI(() -> {
+        @JavascriptInterface public void previewFocus(String id, float x, float y, float w, float h) { onUI(() -> {
             // Unknown ids and slots smaller than 100x60 are ignored.
-            Card c = findCard(index); if (c == null || w < 100 || h < 60) return;
+            Card c = findCard(id); if (c == null || w < 100 || h < 60) return;
             // crossFocused is kept only for scoped ids. Any other id clears it.
-            crossFocused = !ProviderCatalog.scoped(index) ? null : c;
+            crossFocused = !ProviderCatalog.scoped(id) ? null : c;
             previewRect.set((int)x,(int)y,(int)(x+w),(int)(y+h)); detailOpen=false; screen.nav=false;
             // Scans every shelf. If the same id appears more than once, the last match sets row
             // and item.
-            for (int r=0;r<shelves.size();r++) for (int i=0;i<shelves.get(r).cards.size();i++) if (shelves.get(r).cards.get(i).id.equals(index)) { screen.row=r; screen.item=i; }
+            for (int r=0;r<shelves.size();r++) for (int i=0;i<shelves.get(r).cards.size();i++) if (shelves.get(r).cards.get(i).id.equals(id)) { screen.row=r; screen.item=i; }
             scheduleFocus(); }); }
         /**
          * The radius is clamped to 0..256. invalidateOutline makes the outline use the new value.
          */
         @JavascriptInterface public void previewRadius(float r) { onUI(() -> { previewCornerRadius = Math.max(0, Math.min(256, r)); if (previewView != null) previewView.invalidateOutline(); }); }
         @JavascriptInterface public void removeContinue(String id) { onUI(() -> removeContinueWatching(id)); }
-        @JavascriptInterface public void boundsFor(String index, float x, float y, float w, float h) { onUI(() -> {
+        @JavascriptInterface public void boundsFor(String id, float x, float y, float w, float h) { onUI(() -> {
             // Bounds are applied only to the card that owns the running preview, matched on both
             // raw id and provider. The 100x60 minimum also applies here.
-            if (detailOpen || !ProviderCatalog.raw(index).equals(ProviderCatalog.raw(previewCardId)) || !ProviderCatalog.provider(index, provider).equals(ProviderCatalog.provider(previewCardId, provider)) || w < 100 || h < 60) return;
+            if (detailOpen || !ProviderCatalog.raw(id).equals(ProviderCatalog.raw(previewCardId)) || !ProviderCatalog.provider(id, provider).equals(ProviderCatalog.provider(previewCardId, provider)) || w < 100 || h < 60) return;
             // Skips relayout when the slot has not moved.
             Rect next = new Rect((int)x,(int)y,(int)(x+w),(int)(y+h)); if (previewRect.equals(next)) return;
             previewRect.set(next); if (previewView != null) { previewView.setLayoutParams(previewLayout()); if (previewCaptions != null) previewCaptions.setLayoutParams(previewLayout()); }
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void exitApp() { onUI(MainActivity.this::finishAndRemoveTask); }
         @JavascriptInterface public void introSound() { onUI(MainActivity.this::playIntroAudio); }
         @JavascriptInterface public void introFinished() { onUI(() -> { if (introPlayer == null) stopIntroAudio(); }); }
-        @JavascriptInterface public void promotePreview(String index) { onUI(() -> promotePreviewToPlayer(index)); }
+        @JavascriptInterface public void promotePreview(String id) { onUI(() -> promotePreviewToPlayer(id)); }
     }
 
     final class HeroOverlayView extends View {

@@ -872,25 +872,25 @@ public class MainActivity extends Activity {
          * all.
          */
         @JavascriptInterface public void tab(int index){onUI(()->{screen.tab=index==3?2:index==4?3:index==5?4:1;if(index==5)myList();else{page=index==3?"show":index==4?"movie":"all";loadHome();}});}
-        @JavascriptInterface public void aiLoadDiscovery(String seedIds,String existingIds){if(discovery!=null)discovery.lookup(seedIds,existingIds);}
-        @JavascriptInterface public void aiDiscoverMore(String seedIds,String excludeIds){if(discovery!=null)discovery.more(seedIds,excludeIds);}
-        @JavascriptInterface public void aiDiscover(String target,String ignored){if(discovery!=null)discovery.start(target,ignored);}
+        @JavascriptInterface public void aiLoadDiscovery(String key,String body){if(discovery!=null)discovery.lookup(key,body);}
+        @JavascriptInterface public void aiDiscoverMore(String key,String body){if(discovery!=null)discovery.more(key,body);}
+        @JavascriptInterface public void aiDiscover(String key,String body){if(discovery!=null)discovery.start(key,body);}
         @JavascriptInterface public void aiSettings(){onUI(()->ai.menu());}
         @JavascriptInterface public void aiForcePreview(){onUI(()->{if(playback==null){toast("Start a title first");return;}playback.forceAiPreview=true;ai.lastPreviewCheck=0;ai.retryAfter=0;ai.status="Manual AI preview requested";});}
         @JavascriptInterface public String aiPreviewStatus(){return ai==null?"Unavailable":ai.status;}
         @JavascriptInterface public void aiCaptionList(String json){if(captionPreview!=null)captionPreview.enqueue(json);}
         @JavascriptInterface public boolean aiEnabled(){return ai!=null&&ai.enabled();}
-        @JavascriptInterface public void aiMatches(String seedIds,String existingIds){if(ai!=null)ai.matches(seedIds,existingIds);}
+        @JavascriptInterface public void aiMatches(String id,String payload){if(ai!=null)ai.matches(id,payload);}
         @JavascriptInterface public void options(){onUI(()->storage.menu());}
         @JavascriptInterface public String cacheLocation(){File usb=LibraryStorage.usb(MainActivity.this);return usb==null?"USB unavailable — disk caching disabled":usb.getAbsolutePath();}
-        @JavascriptInterface public void enrich(String cardsJson,String provider,String token,String referer){enrichment.request(cardsJson,provider,token,referer);}
+        @JavascriptInterface public void enrich(String key,String title,String year,String type){enrichment.request(key,title,year,type);}
         @JavascriptInterface public void queueEnrichment(String cardsJson){enrichment.enqueue(cardsJson);}
         /**
          * Cast lists longer than 65,536 characters are ignored.
          */
         @JavascriptInterface public void setPauseCast(String key,String json){onUI(()->{try{if(json.length()>65536)return;pendingCastKey=key;pendingCast=new JSONArray(json);if(playback!=null)playback.setCast(key,pendingCast);}catch(Exception ignored){}});}
         @JavascriptInterface public void castInfo(String json){onUI(()->{try{JSONArray cast=new JSONArray(json);String[]rows=new String[cast.length()];for(int i=0;i<cast.length();i++){JSONObject actor=cast.getJSONObject(i);rows[i]=actor.optString("name")+(actor.optString("role").isEmpty()?"":" — "+actor.optString("role"));}new AlertDialog.Builder(MainActivity.this).setTitle("Cast").setItems(rows,null).setNegativeButton("Back",null).show();}catch(Exception ignored){}});}
-        @JavascriptInterface public void ambient(String poster,String still){artworkAmbient.request(poster,still);}
+        @JavascriptInterface public void ambient(String key,String artUrl){artworkAmbient.request(key,artUrl);}
         /**
          * The radius is clamped to 0..256.
          */
