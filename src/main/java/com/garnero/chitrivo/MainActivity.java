@@ -898,27 +898,27 @@ public class MainActivity extends Activity {
             // scene-change fade.
             mp.setVolume(0); mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),true);
             mp.setVideoTextureView(previewView); mp.setPlayWhenReady(false);
-            String servicePreview=ProviderCatalog.provider(c.id,provider);
-            JSONObject cachedLink=previewLinks.get(servicePreview+":"+ProviderCatalog.raw(c.id));
+            String previewProvider=ProviderCatalog.provider(c.id,provider);
+            JSONObject cachedLink=previewLinks.get(previewProvider+":"+ProviderCatalog.raw(c.id));
             // A cached link may carry its own _preview_id, and that id then keys the AI scene and
             // duration lookups.
             String previewMediaId=cachedLink==null?ProviderCatalog.raw(c.id):cachedLink.optString("_preview_id",ProviderCatalog.raw(c.id));
-            long scanStartedMs=(ai!=null&&prefs.getBoolean("ai_previews",true))?ai.start(servicePreview,previewMediaId):0;
-            previewAiSelected=prefs.getBoolean("ai_previews",true)&&ai!=null&&ai.selectedScene(servicePreview,previewMediaId);
-            previewAiStartMs=previewAiSelected?scanStartedMs:0;
-            JSONObject found=ai==null?null:ai.cache.get("preview:"+servicePreview+":"+ProviderCatalog.raw(previewMediaId));
-            long secondScanStartMs=found==null?0:found.optLong("secondStartMs",0);
+            long aiStartMs=(ai!=null&&prefs.getBoolean("ai_previews",true))?ai.start(previewProvider,previewMediaId):0;
+            previewAiSelected=prefs.getBoolean("ai_previews",true)&&ai!=null&&ai.selectedScene(previewProvider,previewMediaId);
+            previewAiStartMs=previewAiSelected?aiStartMs:0;
+            JSONObject found=ai==null?null:ai.cache.get("preview:"+previewProvider+":"+ProviderCatalog.raw(previewMediaId));
+            long aiSecondStartMs=found==null?0:found.optLong("secondStartMs",0);
             // Two scenes far enough apart: play a 30 s clip of the first, then continue from the second.
-            boolean highlights=scanStartedMs>0&&secondScanStartMs>0&&Math.abs(scanStartedMs-secondScanStartMs)>=30_000;
+            boolean highlights=aiStartMs>0&&aiSecondStartMs>0&&Math.abs(aiStartMs-aiSecondStartMs)>=30_000;
             // Duration fallback order is the stored duration, then the link hint, then the card's
             // runtime or duration field.
-            long cachedDuration=prefs.getInt("duration_"+servicePreview+"_"+previewMediaId,0);
+            long cachedDuration=prefs.getInt("duration_"+previewProvider+"_"+previewMediaId,0);
             if(cachedDuration<=0&&cachedLink!=null) cachedDuration=cachedLink.optLong("_duration_hint_ms",0);
             if(cachedDuration<=0&&c.data!=null) cachedDuration=PreviewStart.durationMs(str(c.data,"runtime","duration"));
             // In highlights mode the clipping sets the start, so the position is 0. Otherwise the
             // AI scene start is used, or else half the duration, e.g. 5_400_000 ms gives 2_700_000
             // ms.
-            long initialPosition=highlights?0L:(scanStartedMs>0?scanStartedMs:(cachedDuration>0?Math.max(0,cachedDuration/2):0L));
+            long initialPosition=highlights?0L:(aiStartMs>0?aiStartMs:(cachedDuration>0?Math.max(0,cachedDuration/2):0L));
             Log.i("MirrorPreview","Preview prepare_ms="+(SystemClock.elapsedRealtime()-requestStart)+" initial_ms="+initialPosition);
             mp.addAnalyticsListener(new AnalyticsListener(){
                 @Override public void onLoadCompleted(EventTime time, LoadEventInfo info, MediaLoadData data){
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
                     long d=mp.getDuration();
                     if(d<=0||d==C.TIME_UNSET)return;
                     sought=true;
-                    long calculated=highlights?0:(scanStartedMs>0?scanStartedMs:d/2);
+                    long calculated=highlights?0:(aiStartMs>0?aiStartMs:d/2);
                     // Keeps at least 60 s before the end. For d=90_000, a midpoint of 45_000 is
                     // capped to 30_000. Any video shorter than 60 s starts at 0.
                     target=Math.min(calculated,Math.max(0,d-60_000));
@@ -952,7 +952,7 @@ public class MainActivity extends Activity {
                     if(Math.abs(mp.getCurrentPosition()-target)>3_000){targetFrameReady=false;mp.seekTo(target);}
                     mp.play();
                     previewActive=true;
-                    Log.i("MirrorPreview","Preview start selected id="+c.id+" start_ms="+target+" selection="+(scanStartedMs>0?"AI":"MIDPOINT"));
+                    Log.i("MirrorPreview","Preview start selected id="+c.id+" start_ms="+target+" selection="+(aiStartMs>0?"AI":"MIDPOINT"));
                 }
                 @Override public void onTimelineChanged(Timeline timeline,int reason){chooseStart();}
                 @Override public void onPlaybackStateChanged(int s){
@@ -970,7 +970,7 @@ public class MainActivity extends Activity {
                     startPreviewClock(mp,gen);
                     PreviewStarter starter=new PreviewStarter(MainActivity.this,gen,mp,c);
                     if(highlights)ui.post(new PreviewProgressTicker(starter));
-                    if(previewAiSelected)previewAiStartMs=highlights?scanStartedMs:target;
+                    if(previewAiSelected)previewAiStartMs=highlights?aiStartMs:target;
                     // Black-bar detection runs four times, at 250, 1000, 1750 and 2500 ms, in case
                     // the first frames are not representative.
                     for(int pass=0;pass<4;pass++){final int detect=gen,at=250+pass*750;ui.postDelayed(()->detectPreviewBars(detect),at);}
@@ -989,7 +989,7 @@ public class MainActivity extends Activity {
                 @Override public void onMediaItemTransition(MediaItem item,int reason){
                     // On entering the second scene, sound is muted and the view hidden. The next
                     // first frame then fades it in and restores volume.
-                    if(highlights&&mp.getCurrentMediaItemIndex()==1){mp.setVolume(0f);previewAiStartMs=secondScanStartMs;sceneChanging=true;previewView.animate().cancel();previewView.setAlpha(0f);}
+                    if(highlights&&mp.getCurrentMediaItemIndex()==1){mp.setVolume(0f);previewAiStartMs=aiSecondStartMs;sceneChanging=true;previewView.animate().cancel();previewView.setAlpha(0f);}
                 }
                 @Override public void onRenderedFirstFrame(){
                     if(sceneChanging&&gen==previewGeneration){sceneChanging=false;previewView.animate().alpha(1f).setDuration(400).withEndAction(()->{if(gen==previewGeneration&&mp==previewPlayer&&previewOnScreen&&!introInProgress)mp.setVolume(1f);}).start();}
@@ -1021,9 +1021,9 @@ public class MainActivity extends Activity {
                 // Preloads about 3 s (3_000_000 µs) of the second item so the scene change is
                 // quick.
                 mp.setPreloadConfiguration(new ExoPlayer.PreloadConfiguration(3_000_000));
-                // Item 0 is the 30 s clip starting at scanStartedMs. Item 1 runs from
-                // secondScanStartMs to the end.
-                mp.setMediaItems(Arrays.asList(mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(scanStartedMs).setEndPositionMs(scanStartedMs+30_000).build()).build(),mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(secondScanStartMs).build()).build()),0,0);
+                // Item 0 is the 30 s clip starting at aiStartMs. Item 1 runs from
+                // aiSecondStartMs to the end.
+                mp.setMediaItems(Arrays.asList(mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(aiStartMs).setEndPositionMs(aiStartMs+30_000).build()).build(),mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(aiSecondStartMs).build()).build()),0,0);
             }else mp.setMediaItem(mediaItem.build(),initialPosition);
             mp.prepare();
             // If nothing becomes visible within 22 s, the preview is stopped.
@@ -1138,13 +1138,13 @@ public class MainActivity extends Activity {
       String providerCode = ProviderCatalog.provider(card.id, provider);
       // Links are keyed as "provider:rawId". A "_preview_id" different from the title id means the
       // preview came from another item, such as an episode.
-      org.json.JSONObject sized = previewLinks.get(providerCode + ":" + ProviderCatalog.raw(card.id));
-      String sizedId = sized == null ? ProviderCatalog.raw(card.id)
-          : sized.optString("_preview_id", ProviderCatalog.raw(card.id));
-      if (!sizedId.equals(ProviderCatalog.raw(card.id))) {
+      org.json.JSONObject link = previewLinks.get(providerCode + ":" + ProviderCatalog.raw(card.id));
+      String previewId = link == null ? ProviderCatalog.raw(card.id)
+          : link.optString("_preview_id", ProviderCatalog.raw(card.id));
+      if (!previewId.equals(ProviderCatalog.raw(card.id))) {
         // Copies the JSON so the original card's data is left untouched. The series id is kept so
         // history and votes still group under the series.
-        Card full = card(new org.json.JSONObject(card.data.toString()).put("id", sizedId)
+        Card full = card(new org.json.JSONObject(card.data.toString()).put("id", previewId)
             .put("series_id", ProviderCatalog.raw(card.id)));
         full.title = card.title; full.art = card.art; full.logo = card.logo;
         return full;
