@@ -124,7 +124,7 @@ final class TitleEnrichment {
 
     // Returns the single result matching title and year, or null when none or several match.
     static JSONObject match(JSONArray results, String title, String year, String type) throws Exception {
-        String wanted = normalize(title); JSONObject found = null; int matches = 0;
+        JSONObject found = null; int matches = 0;
         for (int i = 0; i < results.length(); i++) { JSONObject item = results.optJSONObject(i); if (item == null) continue; String name = item.optString(type.equals("tv") ? "name" : "title"); String date = item.optString(type.equals("tv") ? "first_air_date" : "release_date"); if (sameTitle(title, year, name, date)) { matches++; found = item; } }
         // Several equal matches (e.g. a remake with no year given) give null rather than a guess,
         // so the title is stored as unmatched.
@@ -223,7 +223,7 @@ final class TitleEnrichment {
             JSONArray related = new JSONArray(); int anchor = html.indexOf("You may also like");
             // Only links after "You may also like" count, so cast and navigation links earlier in
             // the page are not taken as related titles.
-            if (anchor >= 0) { Matcher match2 = java.util.regex.Pattern.compile("<a[^>]*href=\"/(movie|tv)/(\\d+)\"[^>]*>(.*?)</a>", java.util.regex.Pattern.DOTALL).matcher(html.substring(anchor)); Set<String> seen = new HashSet<>(); while (match2.find() && related.length() < 24) { String relatedName = text(group(match2.group(3), "alt=\"([^\"]+)\"")); if (!relatedName.isEmpty() && seen.add(normalize(relatedName))) related.put(new JSONObject().put("title", relatedName).put("type", match2.group(1))); } }
+            if (anchor >= 0) { Matcher relatedMatcher = java.util.regex.Pattern.compile("<a[^>]*href=\"/(movie|tv)/(\\d+)\"[^>]*>(.*?)</a>", java.util.regex.Pattern.DOTALL).matcher(html.substring(anchor)); Set<String> seen = new HashSet<>(); while (relatedMatcher.find() && related.length() < 24) { String relatedName = text(group(relatedMatcher.group(3), "alt=\"([^\"]+)\"")); if (!relatedName.isEmpty() && seen.add(normalize(relatedName))) related.put(new JSONObject().put("title", relatedName).put("type", relatedMatcher.group(1))); } }
             result.put("related", related);
             result.put("artComplete", ensureCachedArt(result));
             result.put("detailsCheckedAt", System.currentTimeMillis());

@@ -170,7 +170,6 @@ final class TitleEnrichment {
      * search never picks one.
      */
     static JSONObject match(JSONArray results, String title, String year, String type) throws Exception {
-        String expected = normalize(title);
         JSONObject exact = null;
         for (int i = 0; i < results.length(); i++) {
             JSONObject item = results.optJSONObject(i);
