@@ -27,7 +27,7 @@ final class EnrichmentQueue {
   long lastPump = 0, lastDiscovery = 0; boolean loaded = false;
 
   EnrichmentQueue(TitleEnrichment owner, File directory) {
-    this.owner = owner; activity = owner.a; file = directory == null ? null : new File(directory, "enrichment-queue.json");
+    this.owner = owner; activity = owner.activity; file = directory == null ? null : new File(directory, "enrichment-queue.json");
     owner.worker.execute(this::load);
   }
   void load() {
@@ -85,13 +85,13 @@ final class EnrichmentQueue {
         // downloadEnabled is rechecked after each network call, since it may be turned off
         // meanwhile.
         if (!owner.downloadEnabled) return;
-        String tmdbKey = next.getString("key"), title = next.optString("title"), year = next.optString("year"), section = next.optString("type");
+        String id = next.getString("key"), title = next.optString("title"), year = next.optString("year"), section = next.optString("type");
         try {
           // A job without a title or type takes them from the provider's post metadata. Type "t"
           // means series.
-          if (title.length() < 2 || section.isEmpty()) { if (!owner.downloadEnabled) return; JSONObject post = activity.request(activity.base + "/newtv/post.php?id=" + Uri.encode(ProviderCatalog.raw(tmdbKey)), activity.headersFor(tmdbKey)); if (!owner.downloadEnabled) return; if (!"ok".equals(post.optString("status"))) throw new IOException("Provider metadata unavailable"); title = post.optString("title"); year = post.optString("year"); section = "t".equals(post.optString("type")) ? "series" : "movie"; put(tmdbKey, title, year, section); }
+          if (title.length() < 2 || section.isEmpty()) { if (!owner.downloadEnabled) return; JSONObject post = activity.request(activity.base + "/newtv/post.php?id=" + Uri.encode(ProviderCatalog.raw(id)), activity.headersFor(id)); if (!owner.downloadEnabled) return; if (!"ok".equals(post.optString("status"))) throw new IOException("Provider metadata unavailable"); title = post.optString("title"); year = post.optString("year"); section = "t".equals(post.optString("type")) ? "series" : "movie"; put(id, title, year, section); }
           if (title.length() < 2) throw new IOException("Missing title");
-          JSONObject result = owner.process(tmdbKey, title, year, section); if (!owner.downloadEnabled) return;
+          JSONObject result = owner.process(id, title, year, section); if (!owner.downloadEnabled) return;
           // A match still missing art is retried after 1 h. Otherwise the next check is after a
           // week (604800000 ms).
           boolean matched = result.optBoolean("matched"); next.put("status", matched ? "saved" : "original"); next.put("checked", now); next.put("next", now + (matched && !result.optBoolean("artComplete") ? 3600000L : 604800000L)); next.put("failures", 0); next.put("priority", false);
