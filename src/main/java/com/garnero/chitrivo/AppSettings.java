@@ -160,7 +160,7 @@ final class AppSettings {
                     if (restore) activity.artwork.write(target, bytes);
                     else {
                         // Keep 128 MB free on the drive after each file.
-                        if (destination.getUsableSpace() < bytes.length + (128L << 20)) throw new IOException();
+                        if (destination.getUsableSpace() < bytes.length + ArtworkCache.RESERVE) throw new IOException();
                         LibraryStorage.atomic(target, bytes);
                     }
                     // A failure partway through keeps the files already copied, but the count is

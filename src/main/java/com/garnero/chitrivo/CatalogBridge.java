@@ -146,7 +146,7 @@ final class CatalogBridge {
         String cached = logos.get(provider + ":" + raw); return cached == null ? card.logo : cached;
     }
     static void importChannels(LiveTvActivity activity, List<JSONObject> channels) { try {
-        if (!activity.getSharedPreferences("library_" + AuthActivity.uid(), 0).getBoolean("catalog_admin", false)) return; JSONArray arr = new JSONArray();
+        if (!activity.getSharedPreferences("library_" + AuthActivity.uid(), Context.MODE_PRIVATE).getBoolean("catalog_admin", false)) return; JSONArray arr = new JSONArray();
         // Caps at 3000 channels; non-https logos are sent as empty.
         for (JSONObject c : channels) if (arr.length() < 3000) arr.put(new JSONObject().put("name", c.optString("name")).put("logo", c.optString("logo").startsWith("https://") ? c.optString("logo") : ""));
         CloudSync.request("POST", "/v1/admin/channels", new JSONObject().put("channels", arr));

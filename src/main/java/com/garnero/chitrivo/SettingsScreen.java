@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -32,9 +33,9 @@ final class SettingsScreen extends Dialog {
     setContentView(new Screen()); getWindow().setBackgroundDrawableResource(android.R.color.transparent);
   }
   /**
-   * -1 is MATCH_PARENT in both directions. It is set after show() so the dialog fills the screen.
+   * MATCH_PARENT in both directions is set after show() so the dialog fills the screen.
    */
-  @Override public void show() { super.show(); getWindow().setLayout(-1, -1); }
+  @Override public void show() { super.show(); getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); }
   /**
    * The row order here must match the row indices tested in choose(). Group 2 (Storage) is the
    * default branch.
