@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         root.setBackgroundColor(Color.BLACK);
         web = new WebView(this);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         web.setWebChromeClient(new WebChromeClient() {
             // Returning true consumes every page console message, so none reach the default
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
                 return null;
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // initWeb hides screen, so it must run after finishCreate has created screen.
         screen.setVisibility(View.GONE);
         web.loadUrl("file:///android_asset/tv-ui.html");
@@ -725,8 +725,8 @@ public class MainActivity extends Activity {
         if (base.isEmpty()) { connect(); return; }
         // The digit-only input type and the six-character filter keep the field within the length
         // the Continue handler accepts.
-        EditText input = new EditText(this); input.setTextColor(0xFFF6F6F8); input.setSingleLine(true); input.setTextSize(24); input.setInputType(InputType.TYPE_CLASS_NUMBER); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); input.setHint("Six-digit code"); input.setText("111111"); input.selectAll(); input.setHintTextColor(0xFFB7B7C1); input.setPadding(24, 20, 24, 20);
-        LinearLayout box = new LinearLayout(this); box.setPadding(30, 10, 30, 10); box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        EditText input = new EditText(this); input.setTextColor(WHITE); input.setSingleLine(true); input.setTextSize(24); input.setInputType(InputType.TYPE_CLASS_NUMBER); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); input.setHint("Six-digit code"); input.setText("111111"); input.selectAll(); input.setHintTextColor(MUTED); input.setPadding(24, 20, 24, 20);
+        LinearLayout box = new LinearLayout(this); box.setPadding(30, 10, 30, 10); box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Connect your library").setMessage("Enter a fresh six-digit code from your streaming provider.").setView(box).setPositiveButton("Continue", null).setNegativeButton("Browse featured", null).create();
         // The click listener is attached once the dialog is shown because the button does not
         // exist before then. Replacing the default listener keeps the dialog open when the code is
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
             api.execute(() -> { try { JSONObject r = request(base + "/newtv/otp.php", h); onUI(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); if ("ok".equals(r.optString("status")) && !r.optString("usertoken").isEmpty()) { prefs.edit().putString("session", r.optString("usertoken")).apply(); dialog.dismiss(); loadHome(); } else input.setError(r.optString("error_msg", "That code wasn’t accepted. Try a fresh code.")); }); } catch (Exception e) { onUI(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); input.setError("Couldn’t verify. Please try again."); }); } });
         }));
         // The width is a fraction of the screen width, for example 1920 px * .48 = 921 px.
-        dialog.show(); dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * .48), -2); input.requestFocus();
+        dialog.show(); dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * .48), WindowManager.LayoutParams.WRAP_CONTENT); input.requestFocus();
     }
 
     void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
@@ -1168,7 +1168,7 @@ public class MainActivity extends Activity {
     if (previewTimeout != null) ui.removeCallbacks(previewTimeout);
     playing = true; if (web != null) web.evaluateJavascript("window.setFullscreenPlayback&&setFullscreenPlayback(true)", null); videoCompleted = false; episodeOverlay = false;
     playback = new PlaybackView(this, previewTitle(opened), previewStream, previewReferer, player);
-    root.addView(playback, new FrameLayout.LayoutParams(-1, -1)); refreshPlaybackVote();
+    root.addView(playback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); refreshPlaybackVote();
     android.util.Log.i("MirrorPlayer", "Promoted preview at " + player.getCurrentPosition());
   }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity {
     if (web != null) web.evaluateJavascript("window.episodePlaybackStarted&&episodePlaybackStarted()", null);
     playing = true; if (web != null) web.evaluateJavascript("window.setFullscreenPlayback&&setFullscreenPlayback(true)", null); videoCompleted = false;
     playback = new PlaybackView(this, card, stream, referer);
-    root.addView(playback, new FrameLayout.LayoutParams(-1, -1)); playback.focusControls(); refreshPlaybackVote();
+    root.addView(playback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); playback.focusControls(); refreshPlaybackVote();
   }
 
   void removeContinueWatching(String titleId) {
@@ -1422,42 +1422,42 @@ public class MainActivity extends Activity {
          * box and is clipped. Example: 1000x500 into 910x510 without fit scales by 1.02 to
          * 1020x510, cutting 55 pixels off each side.
          */
-        void gradient(float x,float y,float w,float h,int a,int b,boolean horizontal){p.setShader(new LinearGradient(x,y,horizontal?x+w:x,horizontal?y:y+h,a,b,Shader.TileMode.CLAMP));c.drawRect(x,y,x+w,y+h,p);p.setShader(null);}void fallback(float x,float y,float w,float h){gradient(x,y,w,h,0xFF25252C,0xFF15151C,false);} void art(String url,float x,float y,float w,float h,boolean fit){Bitmap b=bitmap(url);if(b==null){fallback(x,y,w,h);return;}p.setShader(null);p.setColor(0xFFF6F6F8);float s=fit?Math.min(w/b.getWidth(),h/b.getHeight()):Math.max(w/b.getWidth(),h/b.getHeight());float dw=b.getWidth()*s,dh=b.getHeight()*s;c.save();c.clipRect(x,y,x+w,y+h);c.drawBitmap(b,null,new RectF(x+(w-dw)/2,y+(h-dh)/2,x+(w+dw)/2,y+(h+dh)/2),p);c.restore();}
-        void focus(float x,float y,float w,float h){p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setColor(0xFFF6F6F8);p.setStrokeWidth(3);c.drawRoundRect(x-3,y-3,x+w+3,y+h+3,7,7,p);p.setStyle(Paint.Style.FILL);} void button(String s,float x,float y,float w,boolean focused){box(x,y,w,43,focused?0xFFF6F6F8:0xBB39393F,5);text(s,x+17,y+28,18,focused?0xFF111115:0xFFF6F6F8,true);}
+        void gradient(float x,float y,float w,float h,int a,int b,boolean horizontal){p.setShader(new LinearGradient(x,y,horizontal?x+w:x,horizontal?y:y+h,a,b,Shader.TileMode.CLAMP));c.drawRect(x,y,x+w,y+h,p);p.setShader(null);}void fallback(float x,float y,float w,float h){gradient(x,y,w,h,0xFF25252C,0xFF15151C,false);} void art(String url,float x,float y,float w,float h,boolean fit){Bitmap b=bitmap(url);if(b==null){fallback(x,y,w,h);return;}p.setShader(null);p.setColor(WHITE);float s=fit?Math.min(w/b.getWidth(),h/b.getHeight()):Math.max(w/b.getWidth(),h/b.getHeight());float dw=b.getWidth()*s,dh=b.getHeight()*s;c.save();c.clipRect(x,y,x+w,y+h);c.drawBitmap(b,null,new RectF(x+(w-dw)/2,y+(h-dh)/2,x+(w+dw)/2,y+(h+dh)/2),p);c.restore();}
+        void focus(float x,float y,float w,float h){p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setColor(WHITE);p.setStrokeWidth(3);c.drawRoundRect(x-3,y-3,x+w+3,y+h+3,7,7,p);p.setStyle(Paint.Style.FILL);} void button(String s,float x,float y,float w,boolean focused){box(x,y,w,43,focused?WHITE:0xBB39393F,5);text(s,x+17,y+28,18,focused?0xFF111115:WHITE,true);}
         /**
          * While an animation is under 180 ms old, each frame requests another.
          */
         @Override protected void onDraw(Canvas canvas) {
             // Everything is laid out on a 1280x720 canvas scaled to the view; with a preview showing,
             // only the area around the preview window is painted so the video stays visible.
-            c=canvas;c.save();c.scale(getWidth()/1280f,getHeight()/720f);c.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR); boolean full=previewVisible; if(!full)c.drawColor(0xFF101014);else if(!detailOpen){box(0,0,610,720,0xFF101014,0);box(610,0,670,110,0xFF101014,0);box(1230,110,50,349,0xFF101014,0);box(610,459,670,261,0xFF101014,0);} Card hero=detailOpen?opened:current();
+            c=canvas;c.save();c.scale(getWidth()/1280f,getHeight()/720f);c.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR); boolean full=previewVisible; if(!full)c.drawColor(BG);else if(!detailOpen){box(0,0,610,720,BG,0);box(610,0,670,110,BG,0);box(1230,110,50,349,BG,0);box(610,459,670,261,BG,0);} Card hero=detailOpen?opened:current();
             // The outline is drawn one pixel outside the 610..1230 by 110..459 window left
             // unpainted for the preview.
             if(hero!=null){if(previewVisible){if(!detailOpen){p.setStyle(Paint.Style.STROKE);p.setColor(0xFF494950);p.setStrokeWidth(2);c.drawRect(609,109,1231,460,p);p.setStyle(Paint.Style.FILL);}else{gradient(0,0,1060,720,0xD9101014,0x11101014,true);gradient(0,0,1280,105,0xC9101014,0x00101014,false);gradient(0,370,1280,350,0x00101014,0xCF101014,false);} } else {
-                art(hero.art,370,0,910,510,false);gradient(200,0,820,510,0xFF101014,0x00101014,true);gradient(0,300,1280,240,0x00101014,0xFF101014,false);}
+                art(hero.art,370,0,910,510,false);gradient(200,0,820,510,BG,0x00101014,true);gradient(0,300,1280,240,0x00101014,BG,false);}
             }
-            else gradient(0,0,1280,720,0xFF191921,0xFF101014,false); header(); if(detailOpen)drawDetail();else drawHome(hero); if(busy){box(0,0,1280,720,0x77000000,0);box(507,321,266,62,0xEE25252B,12);text("Loading…",589,360,22,0xFFF6F6F8,true);} c.restore();if(animationStart>0&&System.currentTimeMillis()-animationStart<180)postInvalidateOnAnimation();
+            else gradient(0,0,1280,720,0xFF191921,BG,false); header(); if(detailOpen)drawDetail();else drawHome(hero); if(busy){box(0,0,1280,720,0x77000000,0);box(507,321,266,62,0xEE25252B,12);text("Loading…",589,360,22,WHITE,true);} c.restore();if(animationStart>0&&System.currentTimeMillis()-animationStart<180)postInvalidateOnAnimation();
         }
         void header(){
             // navIndex 5 is the logo box; indexes 0 to 4 are the labels below.
-            box(45,27,30,30,nav&&navIndex==5?0xFFF6F6F8:0xFF22ACB1,5);text("P",54,50,21,nav&&navIndex==5?0xFF101014:0xFFF6F6F8,true);
-            String[] labels={"⌕","Home","Shows","Movies","My List"};int[] xs={425,493,599,706,817};int[] widths={47,92,95,99,105};for(int i=0;i<5;i++){boolean focused=nav&&navIndex==i;if(focused||tab==i)box(xs[i]-13,26,widths[i],34,focused?0xFFF6F6F8:0xB52D2D33,20);text(labels[i],xs[i],49,i==0?25:18,focused?0xFF101014:0xFFF6F6F8,focused||tab==i);}
-            text("NETFLIX",1093,50,28,0xFFE50914,true);
+            box(45,27,30,30,nav&&navIndex==5?WHITE:0xFF22ACB1,5);text("P",54,50,21,nav&&navIndex==5?BG:WHITE,true);
+            String[] labels={"⌕","Home","Shows","Movies","My List"};int[] xs={425,493,599,706,817};int[] widths={47,92,95,99,105};for(int i=0;i<5;i++){boolean focused=nav&&navIndex==i;if(focused||tab==i)box(xs[i]-13,26,widths[i],34,focused?WHITE:0xB52D2D33,20);text(labels[i],xs[i],49,i==0?25:18,focused?BG:WHITE,focused||tab==i);}
+            text("NETFLIX",1093,50,28,RED,true);
         }
 
         void drawDetail(){
             Card d=opened; if(d==null)return;
             box(0,81,1280,639,0x44000000,0);
-            if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,55,126,410,106,true); else text(fit(d.title.isEmpty()?"Title details":d.title,40,720),57,201,40,0xfff6f6f8,true);
-            text(fit(d.meta,17,850),58,264,17,0xffb7b7c1,false);
-            lines(d.desc,58,303,20,710,3,0xfff6f6f8);
+            if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,55,126,410,106,true); else text(fit(d.title.isEmpty()?"Title details":d.title,40,720),57,201,40,WHITE,true);
+            text(fit(d.meta,17,850),58,264,17,MUTED,false);
+            lines(d.desc,58,303,20,710,3,WHITE);
             // A button is only highlighted while no episode is focused, so exactly one focus ring
             // shows.
             boolean saved=saved().contains(d.id); button("▶  Play",57,401,130,episodeIndex<0&&detailButton==0); button("Audio & Subtitles",202,401,220,episodeIndex<0&&detailButton==1); button((saved?"✓  My List":"+  My List"),437,401,157,episodeIndex<0&&detailButton==2); button("Back",609,401,110,episodeIndex<0&&detailButton==3);
             // The episode strip starts one before the focused episode, so the focus sits second in
             // line. It shows at most 6 episodes, 233 px apart.
-            if(!episodes.isEmpty()){text("Episodes",57,492,24,0xfff6f6f8,true); int f=Math.max(0,episodeIndex-1);float sx=57;for(int i=f;i<Math.min(f+6,episodes.size());i++){Card ep=episodes.get(i);art(ep.art,sx,515,213,120,false);if(i==episodeIndex)focus(sx,515,213,120);text(fit(ep.title,16,213),sx,662,16,0xfff6f6f8,true);sx+=233;}}
-            else text("Press OK to play. Back returns to browsing.",58,496,16,0xffb7b7c1,false);
+            if(!episodes.isEmpty()){text("Episodes",57,492,24,WHITE,true); int f=Math.max(0,episodeIndex-1);float sx=57;for(int i=f;i<Math.min(f+6,episodes.size());i++){Card ep=episodes.get(i);art(ep.art,sx,515,213,120,false);if(i==episodeIndex)focus(sx,515,213,120);text(fit(ep.title,16,213),sx,662,16,WHITE,true);sx+=233;}}
+            else text("Press OK to play. Back returns to browsing.",58,496,16,MUTED,false);
         }
 
         @Override public boolean onKeyDown(int code,KeyEvent e){
@@ -1490,8 +1490,8 @@ public class MainActivity extends Activity {
          * progress to duration, capped at 1. Duration is floored at 1 to avoid dividing by zero.
          * For example, 30 of 120 fills a quarter of the track.
          */
-        void drawHome(Card d){if(d!=null){text(authenticated?"N   S E R I E S  &  F I L M S":"F E A T U R E D",57,132,13,0xffdddddf,true);if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,52,151,405,93,true);else text(fit(d.title.isEmpty()?"Discover your next watch":d.title,36,510),56,207,36,0xfff6f6f8,true);text(fit(!d.meta.isEmpty()?d.meta:d.rating,16,510),58,263,16,0xffb7b7c1,false);lines(d.desc.isEmpty()?(authenticated?"Explore this title for details and playback.":"Your favorites. A familiar new home. Connect your library to browse and watch."):d.desc,58,298,19,510,2,0xffe3e3e8);button(authenticated?"▶  Play":"Connect library",57,354,authenticated?125:186,heroButtons&&heroButton==0);button("ⓘ  More info",authenticated?195:255,354,155,heroButtons&&heroButton==1);}else if(!busy){text("Your next great watch",57,198,43,0xfff6f6f8,true);lines(error.isEmpty()?status:error,58,251,22,730,3,0xffb7b7c1);button(base.isEmpty()?"Retry":"Connect library",57,354,190,heroButtons);} if(!error.isEmpty()&&d!=null)text(error,58,420,16,0xffffaaaa,false);if(shelves.isEmpty())return;int first=Math.min(row,shelves.size()-1);float y=447;for(int si=first;si<Math.min(first+2,shelves.size());si++){Shelf s=shelves.get(si);text(s.name,57,y-17,22,0xfff6f6f8,true);if(s.cards.isEmpty()){text(status,58,y+35,19,0xffb7b7c1,false);y+=220;continue;}int start=si==first?Math.max(0,item-1):0;float x=57;for(int i=start;i<Math.min(start+7,s.cards.size());i++){Card card=s.cards.get(i);boolean selected=si==first&&i==item;float w=selected?336:174;c.save();Path p=new Path();p.addRoundRect(new RectF(x,y,x+w,y+157),5,5,Path.Direction.CW);c.clipPath(p);art(card.art,x,y,w,157,false);gradient(x,y+104,w,53,0,0xb9000000,false);if(!card.title.isEmpty())text(fit(card.title,selected?18:12,w-18),x+9,y+143,selected?18:12,0xfff6f6f8,true);int progress=prefs.getInt("progress_"+provider+"_"+card.id,0);if(progress>0){box(x+8,y+152,w-16,3,0xff55555a,0);box(x+8,y+152,(w-16)*Math.min(1,progress/(float)Math.max(1,prefs.getInt("duration_"+provider+"_"+card.id,1))),3,0xffe50914,0);}c.restore();if(selected&&!nav&&!heroButtons)focus(x,y,w,157);x+=w+17;if(x>1280)break;}y+=222;}
-            if(!authenticated){box(860,660,363,34,0xdd27272e,17);text("Connect library  ·  Menu for options",878,683,15,0xfff6f6f8,false);}else{if(previewVisible){box(1034,416,184,29,0x99000000,14);text("Preview · Sound on",1048,436,13,0xfff6f6f8,false);}text("MENU  Library options",1060,704,12,0xff9898a3,false);}}
+        void drawHome(Card d){if(d!=null){text(authenticated?"N   S E R I E S  &  F I L M S":"F E A T U R E D",57,132,13,0xffdddddf,true);if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,52,151,405,93,true);else text(fit(d.title.isEmpty()?"Discover your next watch":d.title,36,510),56,207,36,WHITE,true);text(fit(!d.meta.isEmpty()?d.meta:d.rating,16,510),58,263,16,MUTED,false);lines(d.desc.isEmpty()?(authenticated?"Explore this title for details and playback.":"Your favorites. A familiar new home. Connect your library to browse and watch."):d.desc,58,298,19,510,2,0xffe3e3e8);button(authenticated?"▶  Play":"Connect library",57,354,authenticated?125:186,heroButtons&&heroButton==0);button("ⓘ  More info",authenticated?195:255,354,155,heroButtons&&heroButton==1);}else if(!busy){text("Your next great watch",57,198,43,WHITE,true);lines(error.isEmpty()?status:error,58,251,22,730,3,MUTED);button(base.isEmpty()?"Retry":"Connect library",57,354,190,heroButtons);} if(!error.isEmpty()&&d!=null)text(error,58,420,16,0xffffaaaa,false);if(shelves.isEmpty())return;int first=Math.min(row,shelves.size()-1);float y=447;for(int si=first;si<Math.min(first+2,shelves.size());si++){Shelf s=shelves.get(si);text(s.name,57,y-17,22,WHITE,true);if(s.cards.isEmpty()){text(status,58,y+35,19,MUTED,false);y+=220;continue;}int start=si==first?Math.max(0,item-1):0;float x=57;for(int i=start;i<Math.min(start+7,s.cards.size());i++){Card card=s.cards.get(i);boolean selected=si==first&&i==item;float w=selected?336:174;c.save();Path p=new Path();p.addRoundRect(new RectF(x,y,x+w,y+157),5,5,Path.Direction.CW);c.clipPath(p);art(card.art,x,y,w,157,false);gradient(x,y+104,w,53,0,0xb9000000,false);if(!card.title.isEmpty())text(fit(card.title,selected?18:12,w-18),x+9,y+143,selected?18:12,WHITE,true);int progress=prefs.getInt("progress_"+provider+"_"+card.id,0);if(progress>0){box(x+8,y+152,w-16,3,0xff55555a,0);box(x+8,y+152,(w-16)*Math.min(1,progress/(float)Math.max(1,prefs.getInt("duration_"+provider+"_"+card.id,1))),3,RED,0);}c.restore();if(selected&&!nav&&!heroButtons)focus(x,y,w,157);x+=w+17;if(x>1280)break;}y+=222;}
+            if(!authenticated){box(860,660,363,34,0xdd27272e,17);text("Connect library  ·  Menu for options",878,683,15,WHITE,false);}else{if(previewVisible){box(1034,416,184,29,0x99000000,14);text("Preview · Sound on",1048,436,13,WHITE,false);}text("MENU  Library options",1060,704,12,0xff9898a3,false);}}
     }
 
     /**
