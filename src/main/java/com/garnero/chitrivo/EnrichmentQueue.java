@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 final class EnrichmentQueue {
     final TitleEnrichment owner;
-    final MainActivity a;
+    final MainActivity activity;
     final File file;
     final LinkedHashMap<String, JSONObject> jobs = new LinkedHashMap<>();
     final AtomicBoolean running = new AtomicBoolean();
@@ -31,7 +31,7 @@ final class EnrichmentQueue {
 
     EnrichmentQueue(TitleEnrichment owner, File root) {
         this.owner = owner;
-        a = owner.activity;
+        activity = owner.activity;
         // A null root disables the queue: every entry point returns when file is null.
         file = root == null ? null : new File(root, "enrichment-queue.json");
         owner.worker.execute(this::load);
@@ -83,7 +83,7 @@ final class EnrichmentQueue {
 
     void enqueue(final String raw) {
         // 262144 chars = 256 KiB cap on the raw JSON payload.
-        if (file == null || raw == null || raw.length() > 262144 || a.stopped) return;
+        if (file == null || raw == null || raw.length() > 262144 || activity.stopped) return;
         owner.worker.execute(() -> {
             load();
             try { JSONArray array = new JSONArray(raw); for (int i = 0; i < array.length(); i++) { JSONObject item = array.optJSONObject(i); if (item != null) { put(item.optString("key"), item.optString("title"), item.optString("year"), item.optString("type")); JSONObject job = jobs.get(item.optString("key")); if (job != null && item.optBoolean("priority")) job.put("priority", true); } } save(); } catch (Exception ignored) {}
@@ -91,7 +91,7 @@ final class EnrichmentQueue {
     }
 
     void add(String key, String title, String year, String type, boolean priority) {
-        if (file == null || !valid(key) || a.stopped) return;
+        if (file == null || !valid(key) || activity.stopped) return;
         // Only a new key triggers a save. Field updates to a known key are written by the next
         // save.
         owner.worker.execute(() -> { load(); boolean known = jobs.containsKey(key); put(key, title, year, type); if (!known) save(); });
@@ -100,14 +100,14 @@ final class EnrichmentQueue {
     void pump(final MainActivity.Card card) {
         // The CAS comes last, so a call rejected by the other checks never claims the running
         // flag. The finally block releases it. At most one pump starts per 4 seconds.
-        if (file == null || !owner.downloadEnabled || a.stopped || System.currentTimeMillis() - lastPump < 4000 || !running.compareAndSet(false, true)) return;
+        if (file == null || !owner.downloadEnabled || activity.stopped || System.currentTimeMillis() - lastPump < 4000 || !running.compareAndSet(false, true)) return;
         JSONObject source = card.data;
         lastPump = System.currentTimeMillis();
         // series_id is preferred, so all cards of a series map to one job. An empty value falls
         // back to card.id.
         final String sourceId = source == null ? card.id : source.optString("series_id", card.id);
         final String rawId = sourceId.isEmpty() ? card.id : sourceId;
-        final String key = a.provider + ":" + ProviderCatalog.raw(rawId);
+        final String key = activity.provider + ":" + ProviderCatalog.raw(rawId);
         final String fallbackTitle = source == null ? card.title : source.optString("series_title", card.title);
         owner.worker.execute(() -> {
             try {
@@ -124,7 +124,7 @@ final class EnrichmentQueue {
                     // provider. Type "t" maps to series.
                     if (title.length() < 2 || type.isEmpty()) {
                         if (!owner.downloadEnabled) return;
-                        JSONObject post = a.request(a.base + "/newtv/post.php?id=" + Uri.encode(ProviderCatalog.raw(id)), a.headersFor(id));
+                        JSONObject post = activity.request(activity.base + "/newtv/post.php?id=" + Uri.encode(ProviderCatalog.raw(id)), activity.headersFor(id));
                         if (!owner.downloadEnabled) return;
                         if (!"ok".equals(post.optString("status"))) throw new IOException("Provider metadata unavailable");
                         title = post.optString("title"); year = post.optString("year"); type = "t".equals(post.optString("type")) ? "series" : "movie";
@@ -161,8 +161,8 @@ final class EnrichmentQueue {
         lastDiscovery = System.currentTimeMillis(); save();
         for (String provider : new String[]{"nf", "pv", "hs"}) {
             if (!owner.downloadEnabled) return;
-            Map<String, String> headers = new HashMap<>(a.headersFor(provider + ":catalog")); headers.put("Page", "all");
-            JSONObject response = a.request(a.base + "/newtv/main.php", headers);
+            Map<String, String> headers = new HashMap<>(activity.headersFor(provider + ":catalog")); headers.put("Page", "all");
+            JSONObject response = activity.request(activity.base + "/newtv/main.php", headers);
             if (!owner.downloadEnabled) return;
             if (!"ok".equals(response.optString("status"))) continue;
             JSONArray posts = response.optJSONArray("post"); if (posts == null) continue;

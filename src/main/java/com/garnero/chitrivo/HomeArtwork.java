@@ -12,13 +12,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class HomeArtwork {
-    final MainActivity a;
+    final MainActivity activity;
     final ExecutorService worker = Executors.newSingleThreadExecutor(),
             awardsWorker = Executors.newSingleThreadExecutor();
     final File meta;
 
     HomeArtwork(MainActivity activity) {
-        this.a = activity;
+        this.activity = activity;
         meta = new File(activity.getFilesDir(), "tmdb-home-artwork-v1");
         meta.mkdirs();
     }
@@ -33,8 +33,8 @@ final class HomeArtwork {
         // width. The returned, rewritten URL is what gets stored.
         if (source.startsWith("https://image.tmdb.org/")) source = "https://wsrv.nl/?url="
                 + URLEncoder.encode(source, "UTF-8") + "&w=" + width + "&output=webp&q=85";
-        a.artwork.permit(source);
-        a.artwork.get(source, a.imageReferer);
+        activity.artwork.permit(source);
+        activity.artwork.get(source, activity.imageReferer);
         return source;
     }
 
@@ -51,10 +51,10 @@ final class HomeArtwork {
                 for (String key : new String[]{"poster", "landscape", "logo"}) if (!saved.optString(key).isEmpty()) {
                     // Fallback-sourced images must be re-allowed on each run before they can be
                     // fetched.
-                    if (saved.optString(key + "SourceName").equals("NetMirror")) a.artwork.allowFallback(saved.getString(key));
-                    a.artwork.get(saved.getString(key), a.imageReferer);
+                    if (saved.optString(key + "SourceName").equals("NetMirror")) activity.artwork.allowFallback(saved.getString(key));
+                    activity.artwork.get(saved.getString(key), activity.imageReferer);
                 }
-                LogoPlacement.apply(a, saved);
+                LogoPlacement.apply(activity, saved);
                 // Rewritten because LogoPlacement.apply may have changed saved.
                 LibraryStorage.atomic(cache, saved.toString().getBytes("UTF-8")); return saved;
             } catch (Exception ignored) {}
@@ -116,12 +116,12 @@ final class HomeArtwork {
             // stays absent.
             String fallback = request.optString(key.equals("poster") ? "fallbackPoster" : "fallbackLandscape");
             if (!fallback.isEmpty()) {
-                a.artwork.allowFallback(fallback);
+                activity.artwork.allowFallback(fallback);
                 try { out.put(key, cache(fallback, key.equals("poster") ? 400 : 960)).put(key + "SourceName", "NetMirror"); }
                 catch (Exception ignored) {}
             }
         }
-        LogoPlacement.apply(a, out);
+        LogoPlacement.apply(activity, out);
         out.put("settled", true);
         // Results with neither poster nor landscape are not cached, so they resolve again next
         // time.
@@ -141,13 +141,13 @@ final class HomeArtwork {
                 if (cache.isFile()) {
                     JSONObject art = new JSONObject(new String(TitleEnrichment.readCache(cache), "UTF-8"));
                     for (String key : new String[]{"poster", "landscape", "logo"}) if (art.optString(key + "SourceName").equals("NetMirror"))
-                        a.artwork.allowFallback(art.optString(key));
+                        activity.artwork.allowFallback(art.optString(key));
                     // The id is quoted as a JS string, and the art object is inlined as a JS
                     // object literal.
                     String script = "window.homeArtCached&&homeArtCached(" + JSONObject.quote(request.optString("id")) + "," + art.toString() + ")";
                     // evaluateJavascript runs on the UI thread. web may be null once the view is
                     // gone.
-                    a.onUI(() -> { if (a.web != null) a.web.evaluateJavascript(script, null); });
+                    activity.onUI(() -> { if (activity.web != null) activity.web.evaluateJavascript(script, null); });
                 }
             }
         } catch (Exception ignored) {}
@@ -161,15 +161,15 @@ final class HomeArtwork {
         worker.execute(() -> {
             try {
                 JSONArray requests = new JSONArray(payload);
-                for (int i = 0, max = Math.min(requests.length(), 250); i < max && !a.stopped; i++) {
-                    if (a.stopped) return;
+                for (int i = 0, max = Math.min(requests.length(), 250); i < max && !activity.stopped; i++) {
+                    if (activity.stopped) return;
                     JSONObject request = requests.getJSONObject(i), art;
                     try { art = resolve(request); }
                     catch (Exception error) { art = new JSONObject().put("settled", true)
                             .put("error", "TMDB artwork service unavailable. Check the connection and retry."); }
                     String script = "window.homeArtReady&&homeArtReady(" + JSONObject.quote(request.optString("id"))
                             + "," + art.toString() + ")";
-                    a.onUI(() -> { if (a.web != null) a.web.evaluateJavascript(script, null); });
+                    activity.onUI(() -> { if (activity.web != null) activity.web.evaluateJavascript(script, null); });
                     queueAwards(request, art);
                 }
             } catch (Exception ignored) {}
@@ -184,8 +184,8 @@ final class HomeArtwork {
         try { enriched = new JSONObject(art.toString()); } catch (Exception ignored) { return; }
         awardsWorker.execute(() -> {
             try {
-                while (a.playing && !a.stopped) Thread.sleep(1000);
-                if (a.stopped) return;
+                while (activity.playing && !activity.stopped) Thread.sleep(1000);
+                if (activity.stopped) return;
                 JSONArray awards = CloudSync.request("GET", "/v1/awards?imdb=" + enriched.getString("awardsImdb"), null)
                         .optJSONArray("awards");
                 // With no awards array nothing is stored, so the check repeats next time.
@@ -206,7 +206,7 @@ final class HomeArtwork {
                         + request.optString("year") + "|shared") + ".json"), enriched.toString().getBytes("UTF-8"));
                 String script = "window.homeAwardsReady&&homeAwardsReady(" + JSONObject.quote(request.optString("id"))
                         + "," + enriched.toString() + ")";
-                a.onUI(() -> { if (a.web != null) a.web.evaluateJavascript(script, null); });
+                activity.onUI(() -> { if (activity.web != null) activity.web.evaluateJavascript(script, null); });
             } catch (Exception ignored) {}
         });
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /** Owns cached source loading and fault-isolated multi-source search. */
 final class ProviderCatalog {
-    final MainActivity a;
+    final MainActivity activity;
     /**
      * Plain HashMaps: in load they are written only inside onUI callbacks, never from worker
      * threads.
@@ -39,7 +39,7 @@ final class ProviderCatalog {
      */
     final ExecutorService searchWorkers = Executors.newFixedThreadPool(3);
 
-    ProviderCatalog(MainActivity activity) { this.a = activity; }
+    ProviderCatalog(MainActivity activity) { this.activity = activity; }
 
     /**
      * Scoped ids are a two-letter provider, a colon and a non-empty rest, e.g. "pv:123" gives raw
@@ -54,7 +54,7 @@ final class ProviderCatalog {
     JSONObject card(JSONObject data, String rawId, String ott, String imgCdn) throws Exception {
         // Built in the same provider:rawId form that scoped, raw and provider parse.
         String id = ott + ":" + rawId;
-        MainActivity.Card card = a.card(data);
+        MainActivity.Card card = activity.card(data);
         card.id = id; card.art = data.optString("img");
         if (card.art.isEmpty()) card.art = MainActivity.poster(imgCdn, rawId);
         // Mutates the incoming data with ott and caches the card by scoped id; a later card with
@@ -101,31 +101,31 @@ final class ProviderCatalog {
     void load(int requestId, String ottCode) {
         // Unknown provider codes are answered with null and no request is made.
         if (!Arrays.asList("nf", "pv", "hs").contains(ottCode)) {
-            a.replyCatalog(requestId, null); return;
+            activity.replyCatalog(requestId, null); return;
         }
-        Map<String, String> headers = new HashMap<>(a.headers());
+        Map<String, String> headers = new HashMap<>(activity.headers());
         headers.put("Ott", ottCode); headers.put("Page", "all");
-        String url = a.base + "/newtv/main.php";
-        a.api.execute(() -> {
+        String url = activity.base + "/newtv/main.php";
+        activity.api.execute(() -> {
             try {
-                JSONObject response = a.request(url, headers);
-                a.onUI(() -> {
+                JSONObject response = activity.request(url, headers);
+                activity.onUI(() -> {
                     try {
                         JSONObject result = convert(response, ottCode);
                         // Only ok results are kept; a failed request later falls back to this
                         // copy, which is null if none was ever stored.
                         if ("ok".equals(result.optString("status"))) memory.put(ottCode, result);
-                        a.replyCatalog(requestId, result);
-                    } catch (Exception e) { a.replyCatalog(requestId, null); }
+                        activity.replyCatalog(requestId, result);
+                    } catch (Exception e) { activity.replyCatalog(requestId, null); }
                 });
-            } catch (Exception e) { a.onUI(() -> a.replyCatalog(requestId, memory.get(ottCode))); }
+            } catch (Exception e) { activity.onUI(() -> activity.replyCatalog(requestId, memory.get(ottCode))); }
         });
     }
 
     void search(int requestId, String query) { search(requestId, query, null); }
 
     void search(int requestId, String query, String requestedOtt) {
-        if (query == null || query.length() > 200) { a.replyCatalog(requestId, null); return; }
+        if (query == null || query.length() > 200) { activity.replyCatalog(requestId, null); return; }
         // A new search disconnects the earlier search's connections; its workers then see a
         // changed generation and stop.
         int generation = ++searchGeneration;
@@ -136,8 +136,8 @@ final class ProviderCatalog {
         // or not, because the decrement is in finally.
         AtomicInteger pending = new AtomicInteger(requestedOtt == null ? 3 : 1);
         AtomicInteger successes = new AtomicInteger();
-        Map<String, String> base = new HashMap<>(a.headers());
-        String url = a.base + "/newtv/search.php?s=" + Uri.encode(query);
+        Map<String, String> base = new HashMap<>(activity.headers());
+        String url = activity.base + "/newtv/search.php?s=" + Uri.encode(query);
         for (String ott : requestedOtt == null ? new String[]{"nf", "pv", "hs"} : new String[]{requestedOtt}) searchWorkers.execute(() -> {
             try {
                 if (generation != searchGeneration) return;
@@ -145,7 +145,7 @@ final class ProviderCatalog {
                 JSONObject response = searchRequest(url, headers, generation);
                 if (generation != searchGeneration || !isSearchSuccess(response.optString("status"))) return;
                 ArrayList<MainActivity.Card> parsed = new ArrayList<>();
-                a.collectSearch(response, parsed, 0);
+                activity.collectSearch(response, parsed, 0);
                 successes.incrementAndGet();
                 // out is shared by all workers of this search, so appends are serialized.
                 synchronized (out) {
@@ -160,12 +160,12 @@ final class ProviderCatalog {
             } catch (Exception ignored) {
                 // Service isolation: one failed/blocked provider cannot blank the whole search.
             } finally {
-                if (pending.decrementAndGet() == 0) a.onUI(() -> {
+                if (pending.decrementAndGet() == 0) activity.onUI(() -> {
                     // Status is ok if any provider succeeded, even with zero cards; a superseded
                     // search still replies for its own requestId.
-                    try { a.replyCatalog(requestId, new JSONObject().put("status", successes.get() > 0 ? "ok" : "error")
+                    try { activity.replyCatalog(requestId, new JSONObject().put("status", successes.get() > 0 ? "ok" : "error")
                         .put("cards", out).put("servicesResponded", successes.get())); }
-                    catch (Exception e) { a.replyCatalog(requestId, null); }
+                    catch (Exception e) { activity.replyCatalog(requestId, null); }
                 });
             }
         });
