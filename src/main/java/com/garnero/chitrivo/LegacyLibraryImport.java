@@ -53,17 +53,17 @@ final class LegacyLibraryImport {
                 File source = new File(backup, "Chitrivo-Legacy-Personal-Import.json");
                 if (!source.isFile()) return;
                 // The read is given a 2 * 1024 * 1024 = 2,097,152 byte limit.
-                JSONObject package_ = new JSONObject(AiAssist.read(new FileInputStream(source), 2 * 1024 * 1024));
+                JSONObject imported = new JSONObject(AiAssist.read(new FileInputStream(source), 2 * 1024 * 1024));
                 // The file must name the same target account; a package for anyone else is
                 // ignored.
-                if (!"legacyuser01".equals(package_.optString("targetAccount"))) return;
+                if (!"legacyuser01".equals(imported.optString("targetAccount"))) return;
                 activity.onUI(() -> {
                     // Checked again on the UI thread, because the signed-in account may have
                     // changed or the activity stopped while the file was read.
                     if (!target() || !AuthActivity.uid().equals(uid) || activity.stopped) return;
                     try {
-                        JSONObject nativeValues = package_.optJSONObject("native");
-                        SharedPreferences.Editor native_ = activity.prefs.edit();
+                        JSONObject nativeValues = imported.optJSONObject("native");
+                        SharedPreferences.Editor nativeEditor = activity.prefs.edit();
                         if (nativeValues != null) for (Iterator<String> it = nativeValues.keys();
                                 it.hasNext();) {
                             String nativeKey = it.next();
@@ -79,18 +79,18 @@ final class LegacyLibraryImport {
                                         activity.prefs.getString(nativeKey, ""), String.valueOf(nativeValue)})
                                     for (String item : value.split(","))
                                         if (item.matches("[A-Za-z0-9:_-]+")) merged.add(item);
-                                native_.putString(nativeKey, TextUtils.join(",", merged));
+                                nativeEditor.putString(nativeKey, TextUtils.join(",", merged));
                             } else if (!activity.prefs.contains(nativeKey)) {
                                 if (nativeValue instanceof Boolean)
-                                    native_.putBoolean(nativeKey, (Boolean) nativeValue);
+                                    nativeEditor.putBoolean(nativeKey, (Boolean) nativeValue);
                                 else if (nativeValue instanceof Number)
-                                    native_.putInt(nativeKey, ((Number) nativeValue).intValue());
+                                    nativeEditor.putInt(nativeKey, ((Number) nativeValue).intValue());
                                 else if (nativeValue instanceof String)
-                                    native_.putString(nativeKey, (String) nativeValue);
+                                    nativeEditor.putString(nativeKey, (String) nativeValue);
                             }
                         }
-                        native_.apply();
-                        JSONObject browser = package_.optJSONObject("browser");
+                        nativeEditor.apply();
+                        JSONObject browser = imported.optJSONObject("browser");
                         // With no WebView or no "browser" section, the marker is never set and the
                         // offer repeats next launch.
                         if (activity.web != null && browser != null)
@@ -100,7 +100,7 @@ final class LegacyLibraryImport {
                             });
                         activity.ai.worker.execute(() -> {
                             try {
-                                JSONObject ai = package_.optJSONObject("ai");
+                                JSONObject ai = imported.optJSONObject("ai");
                                 if (ai != null) for (Iterator<String> it = ai.keys();
                                         it.hasNext() && activity.ai.cache.size() < 200;) {
                                     String cacheKey = it.next();
@@ -110,7 +110,7 @@ final class LegacyLibraryImport {
                                         activity.ai.cache.putIfAbsent(cacheKey, cached);
                                 }
                                 activity.ai.persist();
-                                JSONObject discovery = package_.optJSONObject("discovery");
+                                JSONObject discovery = imported.optJSONObject("discovery");
                                 File directory = new File(activity.getFilesDir(),
                                         "discovery-" + ThumbnailDiskStore.digest(uid) + "/discovery");
                                 directory.mkdirs();
