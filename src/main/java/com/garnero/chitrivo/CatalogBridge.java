@@ -103,13 +103,13 @@ final class CatalogBridge {
         } catch (RejectedExecutionException ignored) { }
     }
     void send() {
-        if (closed) return; JSONObject x = current; long revision = x.optLong("revision");
+        if (closed) return; JSONObject catalog = current; long revision = catalog.optLong("revision");
         if (revision == lastSentRevision) return;
         long idle = System.currentTimeMillis() - activity.lastMove;
         // Waits until 800 ms after the last move; idle 300 gives a 500 ms delay.
         if (idle < 800L) { deferSend(800L - idle); return; }
         // Serialized here so the UI thread only evaluates the script.
-        permit(x); String data = x.toString();
+        permit(catalog); String data = catalog.toString();
         activity.onUI(() -> {
             // State is checked again because it may change before the UI thread runs this.
             if (closed || activity.web == null || !activity.webReady || lastSentRevision == revision) return;
