@@ -1216,11 +1216,11 @@ public class MainActivity extends Activity {
 
   void ratePlayingTitle(int vote) {
     PlaybackView active = playback; if (active == null || web == null) return; Card card = active.card;
-    String resultId = card.data == null ? card.id : card.data.optString("series_id", card.id); if (resultId.isEmpty()) resultId = card.id; final String target = resultId;
+    String resultId = card.data == null ? card.id : card.data.optString("series_id", card.id); if (resultId.isEmpty()) resultId = card.id;
     active.feedbackVote = vote; active.controls.invalidate();
     // Local 3 is sent as 2 and local 2 as "hide", the reverse of the mapping in
     // refreshPlaybackVote.
-    web.evaluateJavascript("window.ratePlayingTitle&&ratePlayingTitle(" + org.json.JSONObject.quote(target) + "," + (vote == 2 ? "\"hide\"" : vote == 3 ? "2" : String.valueOf(vote)) + ")", null);
+    web.evaluateJavascript("window.ratePlayingTitle&&ratePlayingTitle(" + org.json.JSONObject.quote(resultId) + "," + (vote == 2 ? "\"hide\"" : vote == 3 ? "2" : String.valueOf(vote)) + ")", null);
     toast(vote == 3 ? "Loved" : vote == 1 ? "Liked" : vote == -1 ? "Disliked" : "Marked not for me");
   }
 
