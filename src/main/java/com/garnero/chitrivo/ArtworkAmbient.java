@@ -78,8 +78,7 @@ final class ArtworkAmbient {
                         connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
-                        connection.setRequestProperty("User-Agent",
-                                "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0");
+                        connection.setRequestProperty("User-Agent", MainActivity.UA);
                         if (!referer.isEmpty()) connection.setRequestProperty("Referer", referer);
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
      * The body is capped at 5242880 bytes (5 × 1024 × 1024) and must parse as a JSON object. The
      * connection is closed even when the request fails.
      */
-    JSONObject request(String url, Map<String, String> headers) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); try { c.setConnectTimeout(9000); c.setReadTimeout(14000); c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0"); c.setRequestProperty("X-Requested-With", "NetmirrorNewTV v1.0"); c.setRequestProperty("Cache-Control", "no-cache"); if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue()); int st = c.getResponseCode(); if (st != 200) throw new IOException("The library returned HTTP " + st); ByteArrayOutputStream out = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) != -1) { if (out.size() + n > 5242880) throw new IOException("Library response is too large"); out.write(b, 0, n); } } return new JSONObject(out.toString("UTF-8")); } finally { c.disconnect(); } }
+    JSONObject request(String url, Map<String, String> headers) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); try { c.setConnectTimeout(9000); c.setReadTimeout(14000); c.setRequestProperty("User-Agent", UA); c.setRequestProperty("X-Requested-With", "NetmirrorNewTV v1.0"); c.setRequestProperty("Cache-Control", "no-cache"); if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue()); int st = c.getResponseCode(); if (st != 200) throw new IOException("The library returned HTTP " + st); ByteArrayOutputStream out = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) != -1) { if (out.size() + n > 5242880) throw new IOException("Library response is too large"); out.write(b, 0, n); } } return new JSONObject(out.toString("UTF-8")); } finally { c.disconnect(); } }
     /**
      * This throws only when "ott" names one of the three known sources and differs from the
      * expected one. A missing or unrecognised value passes.
@@ -884,7 +884,7 @@ public class MainActivity extends Activity {
         try{
             Map<String,String>h=new HashMap<>(); h.put("X-Requested-With","NetmirrorNewTV v1.0");
             if(!referer.isEmpty()) h.put("Referer",referer);
-            DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0").setDefaultRequestProperties(h).setConnectTimeoutMs(10000).setReadTimeoutMs(12000).setAllowCrossProtocolRedirects(true);
+            DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent(UA).setDefaultRequestProperties(h).setConnectTimeoutMs(10000).setReadTimeoutMs(12000).setAllowCrossProtocolRedirects(true);
             DefaultTrackSelector ts=new DefaultTrackSelector(this);
             // Preview quality is capped at 854x480 and 1 Mbps, and the lowest bitrate is forced.
             // Text tracks stay disabled unless subtitles_enabled is set.
@@ -919,15 +919,15 @@ public class MainActivity extends Activity {
             // AI scene start is used, or else half the duration, e.g. 5_400_000 ms gives 2_700_000
             // ms.
             long initialPosition=highlights?0L:(aiStartMs>0?aiStartMs:(cachedDuration>0?Math.max(0,cachedDuration/2):0L));
-            Log.i("MirrorPreview","Preview prepare_ms="+(SystemClock.elapsedRealtime()-requestStart)+" initial_ms="+initialPosition);
+            Log.i(TAG,"Preview prepare_ms="+(SystemClock.elapsedRealtime()-requestStart)+" initial_ms="+initialPosition);
             mp.addAnalyticsListener(new AnalyticsListener(){
                 @Override public void onLoadCompleted(EventTime time, LoadEventInfo info, MediaLoadData data){
                     if(gen!=previewGeneration)return;
-                    Log.i("MirrorPreview","Preview load type="+data.dataType+" host="+info.uri.getHost()+" bytes="+info.bytesLoaded+" load_ms="+info.loadDurationMs+" elapsed_ms="+(SystemClock.elapsedRealtime()-requestStart));
+                    Log.i(TAG,"Preview load type="+data.dataType+" host="+info.uri.getHost()+" bytes="+info.bytesLoaded+" load_ms="+info.loadDurationMs+" elapsed_ms="+(SystemClock.elapsedRealtime()-requestStart));
                 }
                 @Override public void onLoadError(EventTime time, LoadEventInfo info, MediaLoadData data, IOException e, boolean cancel){
                     if(gen!=previewGeneration)return;
-                    Log.i("MirrorPreview","Preview load_error type="+data.dataType+" reason="+e.getClass().getSimpleName()+" cancelled="+cancel);
+                    Log.i(TAG,"Preview load_error type="+data.dataType+" reason="+e.getClass().getSimpleName()+" cancelled="+cancel);
                 }
             });
             mp.addListener(new Player.Listener(){
@@ -952,7 +952,7 @@ public class MainActivity extends Activity {
                     if(Math.abs(mp.getCurrentPosition()-target)>3_000){targetFrameReady=false;mp.seekTo(target);}
                     mp.play();
                     previewActive=true;
-                    Log.i("MirrorPreview","Preview start selected id="+c.id+" start_ms="+target+" selection="+(aiStartMs>0?"AI":"MIDPOINT"));
+                    Log.i(TAG,"Preview start selected id="+c.id+" start_ms="+target+" selection="+(aiStartMs>0?"AI":"MIDPOINT"));
                 }
                 @Override public void onTimelineChanged(Timeline timeline,int reason){chooseStart();}
                 @Override public void onPlaybackStateChanged(int s){
@@ -965,7 +965,7 @@ public class MainActivity extends Activity {
                     // and the position is within 3 s of target.
                     if(!previewAllowed(c,gen)||!sought||!targetFrameReady||revealed||mp.getCurrentPosition()<target-3_000||mp.getPlaybackState()!=Player.STATE_READY)return;
                     revealed=true;
-                    Log.i("MirrorPreview","Preview first_frame_ms="+(SystemClock.elapsedRealtime()-requestStart));
+                    Log.i(TAG,"Preview first_frame_ms="+(SystemClock.elapsedRealtime()-requestStart));
                     previewVisible=true;
                     startPreviewClock(mp,gen);
                     PreviewStarter starter=new PreviewStarter(MainActivity.this,gen,mp,c);
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
                     ui.post(new PreviewVolumeRaiser(starter,soundReadyBy));
                     // Once the preview is visible, the 22 s start-up timeout no longer applies.
                     previewState="Preview \u00b7 Sound on"; if(previewTimeout!=null){ui.removeCallbacks(previewTimeout); previewTimeout=null;} refresh();
-                    Log.i("MirrorPreview","Fullscreen preview rendering id="+c.id+" volume="+mp.getVolume()+" audio_selected="+mp.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+                    Log.i(TAG,"Fullscreen preview rendering id="+c.id+" volume="+mp.getVolume()+" audio_selected="+mp.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
                     previewEnd=()->{if(gen==previewGeneration)stopPreview();};
                     // Every preview is stopped after 180 s at most.
                     ui.postDelayed(previewEnd,180_000);
@@ -1007,9 +1007,9 @@ public class MainActivity extends Activity {
                     for(Cue cue:cues.cues)list.add(cue.text==null?cue:cue.buildUpon().setLine(.78f,Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_END).setPosition(.5f).setPositionAnchor(Cue.ANCHOR_TYPE_MIDDLE).setSize(.86f).build());
                     previewCaptions.setCues(list);
                 }
-                @Override public void onVideoSizeChanged(VideoSize size){Log.i("MirrorPreview","Preview video="+size.width+"x"+size.height);cropPreview(size.width,size.height);}
+                @Override public void onVideoSizeChanged(VideoSize size){Log.i(TAG,"Preview video="+size.width+"x"+size.height);cropPreview(size.width,size.height);}
                 // A failed link is removed from the cache so a later attempt does not reuse it.
-                @Override public void onPlayerError(PlaybackException e){if(gen!=previewGeneration)return; Log.i("MirrorPreview","HLS preview error id="+c.id+" code="+e.getErrorCodeName()); String key=ProviderCatalog.provider(c.id,provider)+":"+ProviderCatalog.raw(c.id); previewLinks.remove(key); previewLinkTimes.remove(key); stopPreview();}
+                @Override public void onPlayerError(PlaybackException e){if(gen!=previewGeneration)return; Log.i(TAG,"HLS preview error id="+c.id+" code="+e.getErrorCodeName()); String key=ProviderCatalog.provider(c.id,provider)+":"+ProviderCatalog.raw(c.id); previewLinks.remove(key); previewLinkTimes.remove(key); stopPreview();}
             });
             // The crop depends on the view size, so it is redone on every layout change.
             previewView.addOnLayoutChangeListener((view,l,t,r,b,ol,ot,or,ob)->{if(mp==previewPlayer){VideoSize size=mp.getVideoSize();cropPreview(size.width,size.height);}});
@@ -1027,8 +1027,8 @@ public class MainActivity extends Activity {
             }else mp.setMediaItem(mediaItem.build(),initialPosition);
             mp.prepare();
             // If nothing becomes visible within 22 s, the preview is stopped.
-            previewTimeout=()->{if(gen==previewGeneration&&!previewVisible){Log.i("MirrorPreview","Preview startup timed out id="+c.id); stopPreview();}}; ui.postDelayed(previewTimeout,22_000);
-        }catch(Exception e){Log.i("MirrorPreview","Preview setup failed id="+c.id+" type="+e.getClass().getSimpleName()); if(gen==previewGeneration)stopPreview();}
+            previewTimeout=()->{if(gen==previewGeneration&&!previewVisible){Log.i(TAG,"Preview startup timed out id="+c.id); stopPreview();}}; ui.postDelayed(previewTimeout,22_000);
+        }catch(Exception e){Log.i(TAG,"Preview setup failed id="+c.id+" type="+e.getClass().getSimpleName()); if(gen==previewGeneration)stopPreview();}
     }
 
   /**
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
       // don't make the crop jitter.
       if (candidate > previewZoom + 0.02f) {
         previewZoom = candidate;
-        android.util.Log.i("MirrorPreview", "Removed residual preview bars; zoom=" + candidate);
+        android.util.Log.i(TAG, "Removed residual preview bars; zoom=" + candidate);
         VideoSize size = previewPlayer.getVideoSize();
         cropPreview(size.width, size.height);
       }

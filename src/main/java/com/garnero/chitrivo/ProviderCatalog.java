@@ -183,8 +183,7 @@ final class ProviderCatalog {
         try {
             if (generation != searchGeneration) throw new IOException("Cancelled");
             connection.setConnectTimeout(4_000); connection.setReadTimeout(5_000);
-            connection.setRequestProperty("User-Agent",
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0");
+            connection.setRequestProperty("User-Agent", MainActivity.UA);
             connection.setRequestProperty("X-Requested-With", "NetmirrorNewTV v1.0");
             for (Map.Entry<String, String> header : headers.entrySet())
                 connection.setRequestProperty(header.getKey(), header.getValue());
