@@ -122,15 +122,15 @@ final class CatalogBridge {
     void importHome(String raw) {
         if (!closed && activity.prefs.getBoolean("catalog_admin", false) && raw != null && raw.length() <= 2_200_000)
             worker.execute(() -> { try {
-                JSONObject f = new JSONObject(raw); String provider = f.getString("provider"), hash = TitleEnrichment.digest(raw);
-                String key = "studio_import_" + provider + "_" + f.optInt("batch", 0);
+                JSONObject payload = new JSONObject(raw); String provider = payload.getString("provider"), hash = TitleEnrichment.digest(raw);
+                String key = "studio_import_" + provider + "_" + payload.optInt("batch", 0);
                 long failedAt = failedImports.getOrDefault(key, 0L);
                 // Skips a key for 5 minutes after a failed upload.
                 if (System.currentTimeMillis() - failedAt < 300_000L) return;
                 // Uploads only changed content, at most once per 6 hours (21,600,000 ms) per
                 // provider and batch.
                 if (!hash.equals(activity.prefs.getString(key, "")) && System.currentTimeMillis() - activity.prefs.getLong(key + "_at", 0L) >= 6L * 60L * 60L * 1000L) {
-                    try { CloudSync.request("POST", "/v1/admin/import", f); }
+                    try { CloudSync.request("POST", "/v1/admin/import", payload); }
                     catch (Exception e) { failedImports.put(key, System.currentTimeMillis()); throw e; }
                     failedImports.remove(key);
                     activity.prefs.edit().putString(key, hash).putLong(key + "_at", System.currentTimeMillis()).apply();
