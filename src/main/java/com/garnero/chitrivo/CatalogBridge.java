@@ -103,13 +103,13 @@ final class CatalogBridge {
         } catch (RejectedExecutionException ignored) { }
     }
     void send() {
-        if (closed) return; JSONObject x = current; long revision = x.optLong("revision");
+        if (closed) return; JSONObject catalog = current; long revision = catalog.optLong("revision");
         if (revision == lastSentRevision) return;
         long idle = System.currentTimeMillis() - activity.lastMove;
         // Waits until 800 ms after the last move; idle 300 gives a 500 ms delay.
         if (idle < 800L) { deferSend(800L - idle); return; }
         // Serialized here so the UI thread only evaluates the script.
-        permit(x); String data = x.toString();
+        permit(catalog); String data = catalog.toString();
         activity.onUI(() -> {
             // State is checked again because it may change before the UI thread runs this.
             if (closed || activity.web == null || !activity.webReady || lastSentRevision == revision) return;
@@ -122,15 +122,15 @@ final class CatalogBridge {
     void importHome(String raw) {
         if (!closed && activity.prefs.getBoolean("catalog_admin", false) && raw != null && raw.length() <= 2_200_000)
             worker.execute(() -> { try {
-                JSONObject f = new JSONObject(raw); String provider = f.getString("provider"), hash = TitleEnrichment.digest(raw);
-                String key = "studio_import_" + provider + "_" + f.optInt("batch", 0);
+                JSONObject payload = new JSONObject(raw); String provider = payload.getString("provider"), hash = TitleEnrichment.digest(raw);
+                String key = "studio_import_" + provider + "_" + payload.optInt("batch", 0);
                 long failedAt = failedImports.getOrDefault(key, 0L);
                 // Skips a key for 5 minutes after a failed upload.
                 if (System.currentTimeMillis() - failedAt < 300_000L) return;
                 // Uploads only changed content, at most once per 6 hours (21,600,000 ms) per
                 // provider and batch.
                 if (!hash.equals(activity.prefs.getString(key, "")) && System.currentTimeMillis() - activity.prefs.getLong(key + "_at", 0L) >= 6L * 60L * 60L * 1000L) {
-                    try { CloudSync.request("POST", "/v1/admin/import", f); }
+                    try { CloudSync.request("POST", "/v1/admin/import", payload); }
                     catch (Exception e) { failedImports.put(key, System.currentTimeMillis()); throw e; }
                     failedImports.remove(key);
                     activity.prefs.edit().putString(key, hash).putLong(key + "_at", System.currentTimeMillis()).apply();
@@ -146,7 +146,7 @@ final class CatalogBridge {
         String cached = logos.get(provider + ":" + raw); return cached == null ? card.logo : cached;
     }
     static void importChannels(LiveTvActivity activity, List<JSONObject> channels) { try {
-        if (!activity.getSharedPreferences("library_" + AuthActivity.uid(), 0).getBoolean("catalog_admin", false)) return; JSONArray arr = new JSONArray();
+        if (!activity.getSharedPreferences("library_" + AuthActivity.uid(), Context.MODE_PRIVATE).getBoolean("catalog_admin", false)) return; JSONArray arr = new JSONArray();
         // Caps at 3000 channels; non-https logos are sent as empty.
         for (JSONObject c : channels) if (arr.length() < 3000) arr.put(new JSONObject().put("name", c.optString("name")).put("logo", c.optString("logo").startsWith("https://") ? c.optString("logo") : ""));
         CloudSync.request("POST", "/v1/admin/channels", new JSONObject().put("channels", arr));

@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         root.setBackgroundColor(Color.BLACK);
         web = new WebView(this);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         web.setWebChromeClient(new WebChromeClient() {
             // Returning true consumes every page console message, so none reach the default
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
                 return null;
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // initWeb hides screen, so it must run after finishCreate has created screen.
         screen.setVisibility(View.GONE);
         web.loadUrl("file:///android_asset/tv-ui.html");
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
      * The body is capped at 5242880 bytes (5 × 1024 × 1024) and must parse as a JSON object. The
      * connection is closed even when the request fails.
      */
-    JSONObject request(String url, Map<String, String> headers) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); try { c.setConnectTimeout(9000); c.setReadTimeout(14000); c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0"); c.setRequestProperty("X-Requested-With", "NetmirrorNewTV v1.0"); c.setRequestProperty("Cache-Control", "no-cache"); if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue()); int st = c.getResponseCode(); if (st != 200) throw new IOException("The library returned HTTP " + st); ByteArrayOutputStream out = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) != -1) { if (out.size() + n > 5242880) throw new IOException("Library response is too large"); out.write(b, 0, n); } } return new JSONObject(out.toString("UTF-8")); } finally { c.disconnect(); } }
+    JSONObject request(String url, Map<String, String> headers) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); try { c.setConnectTimeout(9000); c.setReadTimeout(14000); c.setRequestProperty("User-Agent", UA); c.setRequestProperty("X-Requested-With", "NetmirrorNewTV v1.0"); c.setRequestProperty("Cache-Control", "no-cache"); if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue()); int st = c.getResponseCode(); if (st != 200) throw new IOException("The library returned HTTP " + st); ByteArrayOutputStream out = new ByteArrayOutputStream(); try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) != -1) { if (out.size() + n > 5242880) throw new IOException("Library response is too large"); out.write(b, 0, n); } } return new JSONObject(out.toString("UTF-8")); } finally { c.disconnect(); } }
     /**
      * This throws only when "ott" names one of the three known sources and differs from the
      * expected one. A missing or unrecognised value passes.
@@ -725,8 +725,8 @@ public class MainActivity extends Activity {
         if (base.isEmpty()) { connect(); return; }
         // The digit-only input type and the six-character filter keep the field within the length
         // the Continue handler accepts.
-        EditText input = new EditText(this); input.setTextColor(0xFFF6F6F8); input.setSingleLine(true); input.setTextSize(24); input.setInputType(InputType.TYPE_CLASS_NUMBER); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); input.setHint("Six-digit code"); input.setText("111111"); input.selectAll(); input.setHintTextColor(0xFFB7B7C1); input.setPadding(24, 20, 24, 20);
-        LinearLayout box = new LinearLayout(this); box.setPadding(30, 10, 30, 10); box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        EditText input = new EditText(this); input.setTextColor(WHITE); input.setSingleLine(true); input.setTextSize(24); input.setInputType(InputType.TYPE_CLASS_NUMBER); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); input.setHint("Six-digit code"); input.setText("111111"); input.selectAll(); input.setHintTextColor(MUTED); input.setPadding(24, 20, 24, 20);
+        LinearLayout box = new LinearLayout(this); box.setPadding(30, 10, 30, 10); box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Connect your library").setMessage("Enter a fresh six-digit code from your streaming provider.").setView(box).setPositiveButton("Continue", null).setNegativeButton("Browse featured", null).create();
         // The click listener is attached once the dialog is shown because the button does not
         // exist before then. Replacing the default listener keeps the dialog open when the code is
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
             api.execute(() -> { try { JSONObject r = request(base + "/newtv/otp.php", h); onUI(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); if ("ok".equals(r.optString("status")) && !r.optString("usertoken").isEmpty()) { prefs.edit().putString("session", r.optString("usertoken")).apply(); dialog.dismiss(); loadHome(); } else input.setError(r.optString("error_msg", "That code wasn’t accepted. Try a fresh code.")); }); } catch (Exception e) { onUI(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); input.setError("Couldn’t verify. Please try again."); }); } });
         }));
         // The width is a fraction of the screen width, for example 1920 px * .48 = 921 px.
-        dialog.show(); dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * .48), -2); input.requestFocus();
+        dialog.show(); dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * .48), WindowManager.LayoutParams.WRAP_CONTENT); input.requestFocus();
     }
 
     void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
@@ -884,7 +884,7 @@ public class MainActivity extends Activity {
         try{
             Map<String,String>h=new HashMap<>(); h.put("X-Requested-With","NetmirrorNewTV v1.0");
             if(!referer.isEmpty()) h.put("Referer",referer);
-            DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0").setDefaultRequestProperties(h).setConnectTimeoutMs(10000).setReadTimeoutMs(12000).setAllowCrossProtocolRedirects(true);
+            DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent(UA).setDefaultRequestProperties(h).setConnectTimeoutMs(10000).setReadTimeoutMs(12000).setAllowCrossProtocolRedirects(true);
             DefaultTrackSelector ts=new DefaultTrackSelector(this);
             // Preview quality is capped at 854x480 and 1 Mbps, and the lowest bitrate is forced.
             // Text tracks stay disabled unless subtitles_enabled is set.
@@ -898,36 +898,36 @@ public class MainActivity extends Activity {
             // scene-change fade.
             mp.setVolume(0); mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),true);
             mp.setVideoTextureView(previewView); mp.setPlayWhenReady(false);
-            String servicePreview=ProviderCatalog.provider(c.id,provider);
-            JSONObject cachedLink=previewLinks.get(servicePreview+":"+ProviderCatalog.raw(c.id));
+            String previewProvider=ProviderCatalog.provider(c.id,provider);
+            JSONObject cachedLink=previewLinks.get(previewProvider+":"+ProviderCatalog.raw(c.id));
             // A cached link may carry its own _preview_id, and that id then keys the AI scene and
             // duration lookups.
             String previewMediaId=cachedLink==null?ProviderCatalog.raw(c.id):cachedLink.optString("_preview_id",ProviderCatalog.raw(c.id));
-            long scanStartedMs=(ai!=null&&prefs.getBoolean("ai_previews",true))?ai.start(servicePreview,previewMediaId):0;
-            previewAiSelected=prefs.getBoolean("ai_previews",true)&&ai!=null&&ai.selectedScene(servicePreview,previewMediaId);
-            previewAiStartMs=previewAiSelected?scanStartedMs:0;
-            JSONObject found=ai==null?null:ai.cache.get("preview:"+servicePreview+":"+ProviderCatalog.raw(previewMediaId));
-            long secondScanStartMs=found==null?0:found.optLong("secondStartMs",0);
+            long aiStartMs=(ai!=null&&prefs.getBoolean("ai_previews",true))?ai.start(previewProvider,previewMediaId):0;
+            previewAiSelected=prefs.getBoolean("ai_previews",true)&&ai!=null&&ai.selectedScene(previewProvider,previewMediaId);
+            previewAiStartMs=previewAiSelected?aiStartMs:0;
+            JSONObject found=ai==null?null:ai.cache.get("preview:"+previewProvider+":"+ProviderCatalog.raw(previewMediaId));
+            long aiSecondStartMs=found==null?0:found.optLong("secondStartMs",0);
             // Two scenes far enough apart: play a 30 s clip of the first, then continue from the second.
-            boolean highlights=scanStartedMs>0&&secondScanStartMs>0&&Math.abs(scanStartedMs-secondScanStartMs)>=30_000;
+            boolean highlights=aiStartMs>0&&aiSecondStartMs>0&&Math.abs(aiStartMs-aiSecondStartMs)>=30_000;
             // Duration fallback order is the stored duration, then the link hint, then the card's
             // runtime or duration field.
-            long cachedDuration=prefs.getInt("duration_"+servicePreview+"_"+previewMediaId,0);
+            long cachedDuration=prefs.getInt("duration_"+previewProvider+"_"+previewMediaId,0);
             if(cachedDuration<=0&&cachedLink!=null) cachedDuration=cachedLink.optLong("_duration_hint_ms",0);
             if(cachedDuration<=0&&c.data!=null) cachedDuration=PreviewStart.durationMs(str(c.data,"runtime","duration"));
             // In highlights mode the clipping sets the start, so the position is 0. Otherwise the
             // AI scene start is used, or else half the duration, e.g. 5_400_000 ms gives 2_700_000
             // ms.
-            long initialPosition=highlights?0L:(scanStartedMs>0?scanStartedMs:(cachedDuration>0?Math.max(0,cachedDuration/2):0L));
-            Log.i("MirrorPreview","Preview prepare_ms="+(SystemClock.elapsedRealtime()-requestStart)+" initial_ms="+initialPosition);
+            long initialPosition=highlights?0L:(aiStartMs>0?aiStartMs:(cachedDuration>0?Math.max(0,cachedDuration/2):0L));
+            Log.i(TAG,"Preview prepare_ms="+(SystemClock.elapsedRealtime()-requestStart)+" initial_ms="+initialPosition);
             mp.addAnalyticsListener(new AnalyticsListener(){
                 @Override public void onLoadCompleted(EventTime time, LoadEventInfo info, MediaLoadData data){
                     if(gen!=previewGeneration)return;
-                    Log.i("MirrorPreview","Preview load type="+data.dataType+" host="+info.uri.getHost()+" bytes="+info.bytesLoaded+" load_ms="+info.loadDurationMs+" elapsed_ms="+(SystemClock.elapsedRealtime()-requestStart));
+                    Log.i(TAG,"Preview load type="+data.dataType+" host="+info.uri.getHost()+" bytes="+info.bytesLoaded+" load_ms="+info.loadDurationMs+" elapsed_ms="+(SystemClock.elapsedRealtime()-requestStart));
                 }
                 @Override public void onLoadError(EventTime time, LoadEventInfo info, MediaLoadData data, IOException e, boolean cancel){
                     if(gen!=previewGeneration)return;
-                    Log.i("MirrorPreview","Preview load_error type="+data.dataType+" reason="+e.getClass().getSimpleName()+" cancelled="+cancel);
+                    Log.i(TAG,"Preview load_error type="+data.dataType+" reason="+e.getClass().getSimpleName()+" cancelled="+cancel);
                 }
             });
             mp.addListener(new Player.Listener(){
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
                     long d=mp.getDuration();
                     if(d<=0||d==C.TIME_UNSET)return;
                     sought=true;
-                    long calculated=highlights?0:(scanStartedMs>0?scanStartedMs:d/2);
+                    long calculated=highlights?0:(aiStartMs>0?aiStartMs:d/2);
                     // Keeps at least 60 s before the end. For d=90_000, a midpoint of 45_000 is
                     // capped to 30_000. Any video shorter than 60 s starts at 0.
                     target=Math.min(calculated,Math.max(0,d-60_000));
@@ -952,7 +952,7 @@ public class MainActivity extends Activity {
                     if(Math.abs(mp.getCurrentPosition()-target)>3_000){targetFrameReady=false;mp.seekTo(target);}
                     mp.play();
                     previewActive=true;
-                    Log.i("MirrorPreview","Preview start selected id="+c.id+" start_ms="+target+" selection="+(scanStartedMs>0?"AI":"MIDPOINT"));
+                    Log.i(TAG,"Preview start selected id="+c.id+" start_ms="+target+" selection="+(aiStartMs>0?"AI":"MIDPOINT"));
                 }
                 @Override public void onTimelineChanged(Timeline timeline,int reason){chooseStart();}
                 @Override public void onPlaybackStateChanged(int s){
@@ -965,12 +965,12 @@ public class MainActivity extends Activity {
                     // and the position is within 3 s of target.
                     if(!previewAllowed(c,gen)||!sought||!targetFrameReady||revealed||mp.getCurrentPosition()<target-3_000||mp.getPlaybackState()!=Player.STATE_READY)return;
                     revealed=true;
-                    Log.i("MirrorPreview","Preview first_frame_ms="+(SystemClock.elapsedRealtime()-requestStart));
+                    Log.i(TAG,"Preview first_frame_ms="+(SystemClock.elapsedRealtime()-requestStart));
                     previewVisible=true;
                     startPreviewClock(mp,gen);
                     PreviewStarter starter=new PreviewStarter(MainActivity.this,gen,mp,c);
                     if(highlights)ui.post(new PreviewProgressTicker(starter));
-                    if(previewAiSelected)previewAiStartMs=highlights?scanStartedMs:target;
+                    if(previewAiSelected)previewAiStartMs=highlights?aiStartMs:target;
                     // Black-bar detection runs four times, at 250, 1000, 1750 and 2500 ms, in case
                     // the first frames are not representative.
                     for(int pass=0;pass<4;pass++){final int detect=gen,at=250+pass*750;ui.postDelayed(()->detectPreviewBars(detect),at);}
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
                     ui.post(new PreviewVolumeRaiser(starter,soundReadyBy));
                     // Once the preview is visible, the 22 s start-up timeout no longer applies.
                     previewState="Preview \u00b7 Sound on"; if(previewTimeout!=null){ui.removeCallbacks(previewTimeout); previewTimeout=null;} refresh();
-                    Log.i("MirrorPreview","Fullscreen preview rendering id="+c.id+" volume="+mp.getVolume()+" audio_selected="+mp.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+                    Log.i(TAG,"Fullscreen preview rendering id="+c.id+" volume="+mp.getVolume()+" audio_selected="+mp.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
                     previewEnd=()->{if(gen==previewGeneration)stopPreview();};
                     // Every preview is stopped after 180 s at most.
                     ui.postDelayed(previewEnd,180_000);
@@ -989,7 +989,7 @@ public class MainActivity extends Activity {
                 @Override public void onMediaItemTransition(MediaItem item,int reason){
                     // On entering the second scene, sound is muted and the view hidden. The next
                     // first frame then fades it in and restores volume.
-                    if(highlights&&mp.getCurrentMediaItemIndex()==1){mp.setVolume(0f);previewAiStartMs=secondScanStartMs;sceneChanging=true;previewView.animate().cancel();previewView.setAlpha(0f);}
+                    if(highlights&&mp.getCurrentMediaItemIndex()==1){mp.setVolume(0f);previewAiStartMs=aiSecondStartMs;sceneChanging=true;previewView.animate().cancel();previewView.setAlpha(0f);}
                 }
                 @Override public void onRenderedFirstFrame(){
                     if(sceneChanging&&gen==previewGeneration){sceneChanging=false;previewView.animate().alpha(1f).setDuration(400).withEndAction(()->{if(gen==previewGeneration&&mp==previewPlayer&&previewOnScreen&&!introInProgress)mp.setVolume(1f);}).start();}
@@ -1007,9 +1007,9 @@ public class MainActivity extends Activity {
                     for(Cue cue:cues.cues)list.add(cue.text==null?cue:cue.buildUpon().setLine(.78f,Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_END).setPosition(.5f).setPositionAnchor(Cue.ANCHOR_TYPE_MIDDLE).setSize(.86f).build());
                     previewCaptions.setCues(list);
                 }
-                @Override public void onVideoSizeChanged(VideoSize size){Log.i("MirrorPreview","Preview video="+size.width+"x"+size.height);cropPreview(size.width,size.height);}
+                @Override public void onVideoSizeChanged(VideoSize size){Log.i(TAG,"Preview video="+size.width+"x"+size.height);cropPreview(size.width,size.height);}
                 // A failed link is removed from the cache so a later attempt does not reuse it.
-                @Override public void onPlayerError(PlaybackException e){if(gen!=previewGeneration)return; Log.i("MirrorPreview","HLS preview error id="+c.id+" code="+e.getErrorCodeName()); String key=ProviderCatalog.provider(c.id,provider)+":"+ProviderCatalog.raw(c.id); previewLinks.remove(key); previewLinkTimes.remove(key); stopPreview();}
+                @Override public void onPlayerError(PlaybackException e){if(gen!=previewGeneration)return; Log.i(TAG,"HLS preview error id="+c.id+" code="+e.getErrorCodeName()); String key=ProviderCatalog.provider(c.id,provider)+":"+ProviderCatalog.raw(c.id); previewLinks.remove(key); previewLinkTimes.remove(key); stopPreview();}
             });
             // The crop depends on the view size, so it is redone on every layout change.
             previewView.addOnLayoutChangeListener((view,l,t,r,b,ol,ot,or,ob)->{if(mp==previewPlayer){VideoSize size=mp.getVideoSize();cropPreview(size.width,size.height);}});
@@ -1021,14 +1021,14 @@ public class MainActivity extends Activity {
                 // Preloads about 3 s (3_000_000 µs) of the second item so the scene change is
                 // quick.
                 mp.setPreloadConfiguration(new ExoPlayer.PreloadConfiguration(3_000_000));
-                // Item 0 is the 30 s clip starting at scanStartedMs. Item 1 runs from
-                // secondScanStartMs to the end.
-                mp.setMediaItems(Arrays.asList(mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(scanStartedMs).setEndPositionMs(scanStartedMs+30_000).build()).build(),mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(secondScanStartMs).build()).build()),0,0);
+                // Item 0 is the 30 s clip starting at aiStartMs. Item 1 runs from
+                // aiSecondStartMs to the end.
+                mp.setMediaItems(Arrays.asList(mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(aiStartMs).setEndPositionMs(aiStartMs+30_000).build()).build(),mediaItem.build().buildUpon().setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(aiSecondStartMs).build()).build()),0,0);
             }else mp.setMediaItem(mediaItem.build(),initialPosition);
             mp.prepare();
             // If nothing becomes visible within 22 s, the preview is stopped.
-            previewTimeout=()->{if(gen==previewGeneration&&!previewVisible){Log.i("MirrorPreview","Preview startup timed out id="+c.id); stopPreview();}}; ui.postDelayed(previewTimeout,22_000);
-        }catch(Exception e){Log.i("MirrorPreview","Preview setup failed id="+c.id+" type="+e.getClass().getSimpleName()); if(gen==previewGeneration)stopPreview();}
+            previewTimeout=()->{if(gen==previewGeneration&&!previewVisible){Log.i(TAG,"Preview startup timed out id="+c.id); stopPreview();}}; ui.postDelayed(previewTimeout,22_000);
+        }catch(Exception e){Log.i(TAG,"Preview setup failed id="+c.id+" type="+e.getClass().getSimpleName()); if(gen==previewGeneration)stopPreview();}
     }
 
   /**
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
       // don't make the crop jitter.
       if (candidate > previewZoom + 0.02f) {
         previewZoom = candidate;
-        android.util.Log.i("MirrorPreview", "Removed residual preview bars; zoom=" + candidate);
+        android.util.Log.i(TAG, "Removed residual preview bars; zoom=" + candidate);
         VideoSize size = previewPlayer.getVideoSize();
         cropPreview(size.width, size.height);
       }
@@ -1138,13 +1138,13 @@ public class MainActivity extends Activity {
       String providerCode = ProviderCatalog.provider(card.id, provider);
       // Links are keyed as "provider:rawId". A "_preview_id" different from the title id means the
       // preview came from another item, such as an episode.
-      org.json.JSONObject sized = previewLinks.get(providerCode + ":" + ProviderCatalog.raw(card.id));
-      String sizedId = sized == null ? ProviderCatalog.raw(card.id)
-          : sized.optString("_preview_id", ProviderCatalog.raw(card.id));
-      if (!sizedId.equals(ProviderCatalog.raw(card.id))) {
+      org.json.JSONObject link = previewLinks.get(providerCode + ":" + ProviderCatalog.raw(card.id));
+      String previewId = link == null ? ProviderCatalog.raw(card.id)
+          : link.optString("_preview_id", ProviderCatalog.raw(card.id));
+      if (!previewId.equals(ProviderCatalog.raw(card.id))) {
         // Copies the JSON so the original card's data is left untouched. The series id is kept so
         // history and votes still group under the series.
-        Card full = card(new org.json.JSONObject(card.data.toString()).put("id", sizedId)
+        Card full = card(new org.json.JSONObject(card.data.toString()).put("id", previewId)
             .put("series_id", ProviderCatalog.raw(card.id)));
         full.title = card.title; full.art = card.art; full.logo = card.logo;
         return full;
@@ -1168,7 +1168,7 @@ public class MainActivity extends Activity {
     if (previewTimeout != null) ui.removeCallbacks(previewTimeout);
     playing = true; if (web != null) web.evaluateJavascript("window.setFullscreenPlayback&&setFullscreenPlayback(true)", null); videoCompleted = false; episodeOverlay = false;
     playback = new PlaybackView(this, previewTitle(opened), previewStream, previewReferer, player);
-    root.addView(playback, new FrameLayout.LayoutParams(-1, -1)); refreshPlaybackVote();
+    root.addView(playback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); refreshPlaybackVote();
     android.util.Log.i("MirrorPlayer", "Promoted preview at " + player.getCurrentPosition());
   }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity {
     if (web != null) web.evaluateJavascript("window.episodePlaybackStarted&&episodePlaybackStarted()", null);
     playing = true; if (web != null) web.evaluateJavascript("window.setFullscreenPlayback&&setFullscreenPlayback(true)", null); videoCompleted = false;
     playback = new PlaybackView(this, card, stream, referer);
-    root.addView(playback, new FrameLayout.LayoutParams(-1, -1)); playback.focusControls(); refreshPlaybackVote();
+    root.addView(playback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); playback.focusControls(); refreshPlaybackVote();
   }
 
   void removeContinueWatching(String titleId) {
@@ -1216,11 +1216,11 @@ public class MainActivity extends Activity {
 
   void ratePlayingTitle(int vote) {
     PlaybackView active = playback; if (active == null || web == null) return; Card card = active.card;
-    String resultId = card.data == null ? card.id : card.data.optString("series_id", card.id); if (resultId.isEmpty()) resultId = card.id; final String target = resultId;
+    String resultId = card.data == null ? card.id : card.data.optString("series_id", card.id); if (resultId.isEmpty()) resultId = card.id;
     active.feedbackVote = vote; active.controls.invalidate();
     // Local 3 is sent as 2 and local 2 as "hide", the reverse of the mapping in
     // refreshPlaybackVote.
-    web.evaluateJavascript("window.ratePlayingTitle&&ratePlayingTitle(" + org.json.JSONObject.quote(target) + "," + (vote == 2 ? "\"hide\"" : vote == 3 ? "2" : String.valueOf(vote)) + ")", null);
+    web.evaluateJavascript("window.ratePlayingTitle&&ratePlayingTitle(" + org.json.JSONObject.quote(resultId) + "," + (vote == 2 ? "\"hide\"" : vote == 3 ? "2" : String.valueOf(vote)) + ")", null);
     toast(vote == 3 ? "Loved" : vote == 1 ? "Liked" : vote == -1 ? "Disliked" : "Marked not for me");
   }
 
@@ -1422,42 +1422,42 @@ public class MainActivity extends Activity {
          * box and is clipped. Example: 1000x500 into 910x510 without fit scales by 1.02 to
          * 1020x510, cutting 55 pixels off each side.
          */
-        void gradient(float x,float y,float w,float h,int a,int b,boolean horizontal){p.setShader(new LinearGradient(x,y,horizontal?x+w:x,horizontal?y:y+h,a,b,Shader.TileMode.CLAMP));c.drawRect(x,y,x+w,y+h,p);p.setShader(null);}void fallback(float x,float y,float w,float h){gradient(x,y,w,h,0xFF25252C,0xFF15151C,false);} void art(String url,float x,float y,float w,float h,boolean fit){Bitmap b=bitmap(url);if(b==null){fallback(x,y,w,h);return;}p.setShader(null);p.setColor(0xFFF6F6F8);float s=fit?Math.min(w/b.getWidth(),h/b.getHeight()):Math.max(w/b.getWidth(),h/b.getHeight());float dw=b.getWidth()*s,dh=b.getHeight()*s;c.save();c.clipRect(x,y,x+w,y+h);c.drawBitmap(b,null,new RectF(x+(w-dw)/2,y+(h-dh)/2,x+(w+dw)/2,y+(h+dh)/2),p);c.restore();}
-        void focus(float x,float y,float w,float h){p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setColor(0xFFF6F6F8);p.setStrokeWidth(3);c.drawRoundRect(x-3,y-3,x+w+3,y+h+3,7,7,p);p.setStyle(Paint.Style.FILL);} void button(String s,float x,float y,float w,boolean focused){box(x,y,w,43,focused?0xFFF6F6F8:0xBB39393F,5);text(s,x+17,y+28,18,focused?0xFF111115:0xFFF6F6F8,true);}
+        void gradient(float x,float y,float w,float h,int a,int b,boolean horizontal){p.setShader(new LinearGradient(x,y,horizontal?x+w:x,horizontal?y:y+h,a,b,Shader.TileMode.CLAMP));c.drawRect(x,y,x+w,y+h,p);p.setShader(null);}void fallback(float x,float y,float w,float h){gradient(x,y,w,h,0xFF25252C,0xFF15151C,false);} void art(String url,float x,float y,float w,float h,boolean fit){Bitmap b=bitmap(url);if(b==null){fallback(x,y,w,h);return;}p.setShader(null);p.setColor(WHITE);float s=fit?Math.min(w/b.getWidth(),h/b.getHeight()):Math.max(w/b.getWidth(),h/b.getHeight());float dw=b.getWidth()*s,dh=b.getHeight()*s;c.save();c.clipRect(x,y,x+w,y+h);c.drawBitmap(b,null,new RectF(x+(w-dw)/2,y+(h-dh)/2,x+(w+dw)/2,y+(h+dh)/2),p);c.restore();}
+        void focus(float x,float y,float w,float h){p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setColor(WHITE);p.setStrokeWidth(3);c.drawRoundRect(x-3,y-3,x+w+3,y+h+3,7,7,p);p.setStyle(Paint.Style.FILL);} void button(String s,float x,float y,float w,boolean focused){box(x,y,w,43,focused?WHITE:0xBB39393F,5);text(s,x+17,y+28,18,focused?0xFF111115:WHITE,true);}
         /**
          * While an animation is under 180 ms old, each frame requests another.
          */
         @Override protected void onDraw(Canvas canvas) {
             // Everything is laid out on a 1280x720 canvas scaled to the view; with a preview showing,
             // only the area around the preview window is painted so the video stays visible.
-            c=canvas;c.save();c.scale(getWidth()/1280f,getHeight()/720f);c.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR); boolean full=previewVisible; if(!full)c.drawColor(0xFF101014);else if(!detailOpen){box(0,0,610,720,0xFF101014,0);box(610,0,670,110,0xFF101014,0);box(1230,110,50,349,0xFF101014,0);box(610,459,670,261,0xFF101014,0);} Card hero=detailOpen?opened:current();
+            c=canvas;c.save();c.scale(getWidth()/1280f,getHeight()/720f);c.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR); boolean full=previewVisible; if(!full)c.drawColor(BG);else if(!detailOpen){box(0,0,610,720,BG,0);box(610,0,670,110,BG,0);box(1230,110,50,349,BG,0);box(610,459,670,261,BG,0);} Card hero=detailOpen?opened:current();
             // The outline is drawn one pixel outside the 610..1230 by 110..459 window left
             // unpainted for the preview.
             if(hero!=null){if(previewVisible){if(!detailOpen){p.setStyle(Paint.Style.STROKE);p.setColor(0xFF494950);p.setStrokeWidth(2);c.drawRect(609,109,1231,460,p);p.setStyle(Paint.Style.FILL);}else{gradient(0,0,1060,720,0xD9101014,0x11101014,true);gradient(0,0,1280,105,0xC9101014,0x00101014,false);gradient(0,370,1280,350,0x00101014,0xCF101014,false);} } else {
-                art(hero.art,370,0,910,510,false);gradient(200,0,820,510,0xFF101014,0x00101014,true);gradient(0,300,1280,240,0x00101014,0xFF101014,false);}
+                art(hero.art,370,0,910,510,false);gradient(200,0,820,510,BG,0x00101014,true);gradient(0,300,1280,240,0x00101014,BG,false);}
             }
-            else gradient(0,0,1280,720,0xFF191921,0xFF101014,false); header(); if(detailOpen)drawDetail();else drawHome(hero); if(busy){box(0,0,1280,720,0x77000000,0);box(507,321,266,62,0xEE25252B,12);text("Loading…",589,360,22,0xFFF6F6F8,true);} c.restore();if(animationStart>0&&System.currentTimeMillis()-animationStart<180)postInvalidateOnAnimation();
+            else gradient(0,0,1280,720,0xFF191921,BG,false); header(); if(detailOpen)drawDetail();else drawHome(hero); if(busy){box(0,0,1280,720,0x77000000,0);box(507,321,266,62,0xEE25252B,12);text("Loading…",589,360,22,WHITE,true);} c.restore();if(animationStart>0&&System.currentTimeMillis()-animationStart<180)postInvalidateOnAnimation();
         }
         void header(){
             // navIndex 5 is the logo box; indexes 0 to 4 are the labels below.
-            box(45,27,30,30,nav&&navIndex==5?0xFFF6F6F8:0xFF22ACB1,5);text("P",54,50,21,nav&&navIndex==5?0xFF101014:0xFFF6F6F8,true);
-            String[] labels={"⌕","Home","Shows","Movies","My List"};int[] xs={425,493,599,706,817};int[] widths={47,92,95,99,105};for(int i=0;i<5;i++){boolean focused=nav&&navIndex==i;if(focused||tab==i)box(xs[i]-13,26,widths[i],34,focused?0xFFF6F6F8:0xB52D2D33,20);text(labels[i],xs[i],49,i==0?25:18,focused?0xFF101014:0xFFF6F6F8,focused||tab==i);}
-            text("NETFLIX",1093,50,28,0xFFE50914,true);
+            box(45,27,30,30,nav&&navIndex==5?WHITE:0xFF22ACB1,5);text("P",54,50,21,nav&&navIndex==5?BG:WHITE,true);
+            String[] labels={"⌕","Home","Shows","Movies","My List"};int[] xs={425,493,599,706,817};int[] widths={47,92,95,99,105};for(int i=0;i<5;i++){boolean focused=nav&&navIndex==i;if(focused||tab==i)box(xs[i]-13,26,widths[i],34,focused?WHITE:0xB52D2D33,20);text(labels[i],xs[i],49,i==0?25:18,focused?BG:WHITE,focused||tab==i);}
+            text("NETFLIX",1093,50,28,RED,true);
         }
 
         void drawDetail(){
             Card d=opened; if(d==null)return;
             box(0,81,1280,639,0x44000000,0);
-            if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,55,126,410,106,true); else text(fit(d.title.isEmpty()?"Title details":d.title,40,720),57,201,40,0xfff6f6f8,true);
-            text(fit(d.meta,17,850),58,264,17,0xffb7b7c1,false);
-            lines(d.desc,58,303,20,710,3,0xfff6f6f8);
+            if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,55,126,410,106,true); else text(fit(d.title.isEmpty()?"Title details":d.title,40,720),57,201,40,WHITE,true);
+            text(fit(d.meta,17,850),58,264,17,MUTED,false);
+            lines(d.desc,58,303,20,710,3,WHITE);
             // A button is only highlighted while no episode is focused, so exactly one focus ring
             // shows.
             boolean saved=saved().contains(d.id); button("▶  Play",57,401,130,episodeIndex<0&&detailButton==0); button("Audio & Subtitles",202,401,220,episodeIndex<0&&detailButton==1); button((saved?"✓  My List":"+  My List"),437,401,157,episodeIndex<0&&detailButton==2); button("Back",609,401,110,episodeIndex<0&&detailButton==3);
             // The episode strip starts one before the focused episode, so the focus sits second in
             // line. It shows at most 6 episodes, 233 px apart.
-            if(!episodes.isEmpty()){text("Episodes",57,492,24,0xfff6f6f8,true); int f=Math.max(0,episodeIndex-1);float sx=57;for(int i=f;i<Math.min(f+6,episodes.size());i++){Card ep=episodes.get(i);art(ep.art,sx,515,213,120,false);if(i==episodeIndex)focus(sx,515,213,120);text(fit(ep.title,16,213),sx,662,16,0xfff6f6f8,true);sx+=233;}}
-            else text("Press OK to play. Back returns to browsing.",58,496,16,0xffb7b7c1,false);
+            if(!episodes.isEmpty()){text("Episodes",57,492,24,WHITE,true); int f=Math.max(0,episodeIndex-1);float sx=57;for(int i=f;i<Math.min(f+6,episodes.size());i++){Card ep=episodes.get(i);art(ep.art,sx,515,213,120,false);if(i==episodeIndex)focus(sx,515,213,120);text(fit(ep.title,16,213),sx,662,16,WHITE,true);sx+=233;}}
+            else text("Press OK to play. Back returns to browsing.",58,496,16,MUTED,false);
         }
 
         @Override public boolean onKeyDown(int code,KeyEvent e){
@@ -1490,8 +1490,8 @@ public class MainActivity extends Activity {
          * progress to duration, capped at 1. Duration is floored at 1 to avoid dividing by zero.
          * For example, 30 of 120 fills a quarter of the track.
          */
-        void drawHome(Card d){if(d!=null){text(authenticated?"N   S E R I E S  &  F I L M S":"F E A T U R E D",57,132,13,0xffdddddf,true);if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,52,151,405,93,true);else text(fit(d.title.isEmpty()?"Discover your next watch":d.title,36,510),56,207,36,0xfff6f6f8,true);text(fit(!d.meta.isEmpty()?d.meta:d.rating,16,510),58,263,16,0xffb7b7c1,false);lines(d.desc.isEmpty()?(authenticated?"Explore this title for details and playback.":"Your favorites. A familiar new home. Connect your library to browse and watch."):d.desc,58,298,19,510,2,0xffe3e3e8);button(authenticated?"▶  Play":"Connect library",57,354,authenticated?125:186,heroButtons&&heroButton==0);button("ⓘ  More info",authenticated?195:255,354,155,heroButtons&&heroButton==1);}else if(!busy){text("Your next great watch",57,198,43,0xfff6f6f8,true);lines(error.isEmpty()?status:error,58,251,22,730,3,0xffb7b7c1);button(base.isEmpty()?"Retry":"Connect library",57,354,190,heroButtons);} if(!error.isEmpty()&&d!=null)text(error,58,420,16,0xffffaaaa,false);if(shelves.isEmpty())return;int first=Math.min(row,shelves.size()-1);float y=447;for(int si=first;si<Math.min(first+2,shelves.size());si++){Shelf s=shelves.get(si);text(s.name,57,y-17,22,0xfff6f6f8,true);if(s.cards.isEmpty()){text(status,58,y+35,19,0xffb7b7c1,false);y+=220;continue;}int start=si==first?Math.max(0,item-1):0;float x=57;for(int i=start;i<Math.min(start+7,s.cards.size());i++){Card card=s.cards.get(i);boolean selected=si==first&&i==item;float w=selected?336:174;c.save();Path p=new Path();p.addRoundRect(new RectF(x,y,x+w,y+157),5,5,Path.Direction.CW);c.clipPath(p);art(card.art,x,y,w,157,false);gradient(x,y+104,w,53,0,0xb9000000,false);if(!card.title.isEmpty())text(fit(card.title,selected?18:12,w-18),x+9,y+143,selected?18:12,0xfff6f6f8,true);int progress=prefs.getInt("progress_"+provider+"_"+card.id,0);if(progress>0){box(x+8,y+152,w-16,3,0xff55555a,0);box(x+8,y+152,(w-16)*Math.min(1,progress/(float)Math.max(1,prefs.getInt("duration_"+provider+"_"+card.id,1))),3,0xffe50914,0);}c.restore();if(selected&&!nav&&!heroButtons)focus(x,y,w,157);x+=w+17;if(x>1280)break;}y+=222;}
-            if(!authenticated){box(860,660,363,34,0xdd27272e,17);text("Connect library  ·  Menu for options",878,683,15,0xfff6f6f8,false);}else{if(previewVisible){box(1034,416,184,29,0x99000000,14);text("Preview · Sound on",1048,436,13,0xfff6f6f8,false);}text("MENU  Library options",1060,704,12,0xff9898a3,false);}}
+        void drawHome(Card d){if(d!=null){text(authenticated?"N   S E R I E S  &  F I L M S":"F E A T U R E D",57,132,13,0xffdddddf,true);if(!d.logo.isEmpty()&&bitmap(d.logo)!=null)art(d.logo,52,151,405,93,true);else text(fit(d.title.isEmpty()?"Discover your next watch":d.title,36,510),56,207,36,WHITE,true);text(fit(!d.meta.isEmpty()?d.meta:d.rating,16,510),58,263,16,MUTED,false);lines(d.desc.isEmpty()?(authenticated?"Explore this title for details and playback.":"Your favorites. A familiar new home. Connect your library to browse and watch."):d.desc,58,298,19,510,2,0xffe3e3e8);button(authenticated?"▶  Play":"Connect library",57,354,authenticated?125:186,heroButtons&&heroButton==0);button("ⓘ  More info",authenticated?195:255,354,155,heroButtons&&heroButton==1);}else if(!busy){text("Your next great watch",57,198,43,WHITE,true);lines(error.isEmpty()?status:error,58,251,22,730,3,MUTED);button(base.isEmpty()?"Retry":"Connect library",57,354,190,heroButtons);} if(!error.isEmpty()&&d!=null)text(error,58,420,16,0xffffaaaa,false);if(shelves.isEmpty())return;int first=Math.min(row,shelves.size()-1);float y=447;for(int si=first;si<Math.min(first+2,shelves.size());si++){Shelf s=shelves.get(si);text(s.name,57,y-17,22,WHITE,true);if(s.cards.isEmpty()){text(status,58,y+35,19,MUTED,false);y+=220;continue;}int start=si==first?Math.max(0,item-1):0;float x=57;for(int i=start;i<Math.min(start+7,s.cards.size());i++){Card card=s.cards.get(i);boolean selected=si==first&&i==item;float w=selected?336:174;c.save();Path p=new Path();p.addRoundRect(new RectF(x,y,x+w,y+157),5,5,Path.Direction.CW);c.clipPath(p);art(card.art,x,y,w,157,false);gradient(x,y+104,w,53,0,0xb9000000,false);if(!card.title.isEmpty())text(fit(card.title,selected?18:12,w-18),x+9,y+143,selected?18:12,WHITE,true);int progress=prefs.getInt("progress_"+provider+"_"+card.id,0);if(progress>0){box(x+8,y+152,w-16,3,0xff55555a,0);box(x+8,y+152,(w-16)*Math.min(1,progress/(float)Math.max(1,prefs.getInt("duration_"+provider+"_"+card.id,1))),3,RED,0);}c.restore();if(selected&&!nav&&!heroButtons)focus(x,y,w,157);x+=w+17;if(x>1280)break;}y+=222;}
+            if(!authenticated){box(860,660,363,34,0xdd27272e,17);text("Connect library  ·  Menu for options",878,683,15,WHITE,false);}else{if(previewVisible){box(1034,416,184,29,0x99000000,14);text("Preview · Sound on",1048,436,13,WHITE,false);}text("MENU  Library options",1060,704,12,0xff9898a3,false);}}
     }
 
     /**
@@ -1574,18 +1574,18 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void restoreHomeArt(String data){homeArtwork.restore(data);} 
         @JavascriptInterface public void prepareHomeArtBackground(String data) { homeArtwork.prepare(data, true); }
         @JavascriptInterface public boolean artworkUpgradeReady() { return artworkUpgradeSafe; }
-        @JavascriptInterface public boolean subtitleAnalysisReady(String raw) {
+        @JavascriptInterface public boolean subtitleAnalysisReady(String id) {
             // True once a caption-based analysis for this title is cached.
-            String service = ProviderCatalog.provider(raw, provider);
+            String service = ProviderCatalog.provider(id, provider);
             // Cache keys have the form "preview:<service>:<raw id>".
-            JSONObject caption = ai.cache.get("preview:" + service + ":" + ProviderCatalog.raw(raw));
+            JSONObject caption = ai.cache.get("preview:" + service + ":" + ProviderCatalog.raw(id));
             return caption != null && "captions".equals(caption.optString("method"));
         }
         @JavascriptInterface public void allowDefaultArtwork(String data) {
-            // Accepts at most four titles from the page.
+            // Accepts at most four URLs from the page.
             try {
-                JSONArray names = new JSONArray(data);
-                for (int i = 0; i < Math.min(names.length(), 4); i++) artwork.allowFallback(names.optString(i));
+                JSONArray urls = new JSONArray(data);
+                for (int i = 0; i < Math.min(urls.length(), 4); i++) artwork.allowFallback(urls.optString(i));
             } catch (Exception ignored) {}
         }
         @JavascriptInterface
@@ -1671,9 +1671,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void search(String value) { onUI(() -> doSearch(value)); }
         // Page tabs 3, 4 and 5 map to shows, movies and My List; anything else is the full home.
         @JavascriptInterface public void tab(int key) { onUI(() -> { screen.tab = key==3?2:key==4?3:key==5?4:1; if(key==5)myList();else {page=key==3?"show":key==4?"movie":"all";loadHome();}}); }
-        @JavascriptInterface public void aiLoadDiscovery(String service,String category){if(discovery!=null)discovery.lookup(service,category);}
-        @JavascriptInterface public void aiDiscoverMore(String category,String known) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.more(category,known); }
-        @JavascriptInterface public void aiDiscover(String category,String title) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.start(category,title); }
+        @JavascriptInterface public void aiLoadDiscovery(String key,String body){if(discovery!=null)discovery.lookup(key,body);}
+        @JavascriptInterface public void aiDiscoverMore(String key,String body) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.more(key,body); }
+        @JavascriptInterface public void aiDiscover(String key,String body) { if(prefs.getBoolean("ai_suggestions",true)&&discovery!=null)discovery.start(key,body); }
         @JavascriptInterface public void myProfile(){onUI(()->showMyProfile());}
         @JavascriptInterface public String profilePhoto(){return ProfilePhoto.saved(MainActivity.this);}
         @JavascriptInterface public void cloudSave(String kind,String payload){if(cloud!=null)cloud.web(kind,payload);} 
@@ -1683,7 +1683,7 @@ public class MainActivity extends Activity {
          * as on screen and schedules its preview immediately.
          */
         @JavascriptInterface public void setVideoPreviews(boolean enabled){onUI(()->{previewsEnabled=enabled;prefs.edit().putBoolean("autoplay_previews",enabled).apply();if(!enabled)stopPreview();else if(detailOpen&&opened!=null){previewOnScreen=true;schedulePreview(opened);}refresh();});}
-        @JavascriptInterface public void analyseSubtitles(String service,String payload){onUI(()->{if(captionPreview!=null)captionPreview.analyse(service,payload);});}
+        @JavascriptInterface public void analyseSubtitles(String id,String title){onUI(()->{if(captionPreview!=null)captionPreview.analyse(id,title);});}
         @JavascriptInterface public void aiForcePreview() { onUI(() -> { if (playback == null) { toast("Start a title first"); return; } playback.forceAiPreview = true; ai.lastPreviewCheck = 0; ai.status = "Manual AI preview requested"; }); }
         @JavascriptInterface public String aiPreviewStatus() { return ai == null ? "Unavailable" : ai.status; }
         @JavascriptInterface public void aiCaptionList(String payload) { if (captionPreview != null) captionPreview.enqueue(payload); }
@@ -1692,10 +1692,10 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public boolean aiEnabled() { return prefs.getBoolean("ai_suggestions",true)&&ai!=null&&ai.enabled(); }
         @JavascriptInterface public boolean aiPreviewsEnabled() { return prefs.getBoolean("ai_previews",true)&&ai!=null&&ai.enabled(); }
-        @JavascriptInterface public void aiMatches(String service,String payload) { if (ai!=null) ai.matches(service, payload); }
+        @JavascriptInterface public void aiMatches(String id,String payload) { if (ai!=null) ai.matches(id, payload); }
         @JavascriptInterface public void options(){onUI(()->showMyProfile());}
         @JavascriptInterface public String cacheLocation(){File usb=LibraryStorage.usb(MainActivity.this);return usb==null?"USB unavailable — disk caching disabled":usb.getAbsolutePath();}
-        @JavascriptInterface public void enrich(String service,String id,String kind,String title) { enrichment.request(service,id,kind,title); }
+        @JavascriptInterface public void enrich(String key,String title,String year,String type) { enrichment.request(key,title,year,type); }
         @JavascriptInterface public void queueEnrichment(String payload) { enrichment.enqueue(payload); }
         /**
          * Payloads over 65536 characters are dropped. Malformed JSON leaves the previous cast and
@@ -1720,25 +1720,25 @@ public class MainActivity extends Activity {
          * The rect is always recorded. The preview views only move when no detail page is open.
          */
         @JavascriptInterface public void bounds(float x, float y, float w, float h) { onUI(() -> { previewRect.set((int)x,(int)y,(int)(x+w),(int)(y+h)); if (previewView != null && !detailOpen) { previewView.setLayoutParams(previewLayout()); if (previewCaptions != null) previewCaptions.setLayoutParams(previewLayout()); } }); }
-        @JavascriptInterface public void previewFocus(String index, float x, float y, float w, float h) { onUI(() -> {
+        @JavascriptInterface public void previewFocus(String id, float x, float y, float w, float h) { onUI(() -> {
             // Unknown ids and slots smaller than 100x60 are ignored.
-            Card c = findCard(index); if (c == null || w < 100 || h < 60) return;
+            Card c = findCard(id); if (c == null || w < 100 || h < 60) return;
             // crossFocused is kept only for scoped ids. Any other id clears it.
-            crossFocused = !ProviderCatalog.scoped(index) ? null : c;
+            crossFocused = !ProviderCatalog.scoped(id) ? null : c;
             previewRect.set((int)x,(int)y,(int)(x+w),(int)(y+h)); detailOpen=false; screen.nav=false;
             // Scans every shelf. If the same id appears more than once, the last match sets row
             // and item.
-            for (int r=0;r<shelves.size();r++) for (int i=0;i<shelves.get(r).cards.size();i++) if (shelves.get(r).cards.get(i).id.equals(index)) { screen.row=r; screen.item=i; }
+            for (int r=0;r<shelves.size();r++) for (int i=0;i<shelves.get(r).cards.size();i++) if (shelves.get(r).cards.get(i).id.equals(id)) { screen.row=r; screen.item=i; }
             scheduleFocus(); }); }
         /**
          * The radius is clamped to 0..256. invalidateOutline makes the outline use the new value.
          */
         @JavascriptInterface public void previewRadius(float r) { onUI(() -> { previewCornerRadius = Math.max(0, Math.min(256, r)); if (previewView != null) previewView.invalidateOutline(); }); }
         @JavascriptInterface public void removeContinue(String id) { onUI(() -> removeContinueWatching(id)); }
-        @JavascriptInterface public void boundsFor(String index, float x, float y, float w, float h) { onUI(() -> {
+        @JavascriptInterface public void boundsFor(String id, float x, float y, float w, float h) { onUI(() -> {
             // Bounds are applied only to the card that owns the running preview, matched on both
             // raw id and provider. The 100x60 minimum also applies here.
-            if (detailOpen || !ProviderCatalog.raw(index).equals(ProviderCatalog.raw(previewCardId)) || !ProviderCatalog.provider(index, provider).equals(ProviderCatalog.provider(previewCardId, provider)) || w < 100 || h < 60) return;
+            if (detailOpen || !ProviderCatalog.raw(id).equals(ProviderCatalog.raw(previewCardId)) || !ProviderCatalog.provider(id, provider).equals(ProviderCatalog.provider(previewCardId, provider)) || w < 100 || h < 60) return;
             // Skips relayout when the slot has not moved.
             Rect next = new Rect((int)x,(int)y,(int)(x+w),(int)(y+h)); if (previewRect.equals(next)) return;
             previewRect.set(next); if (previewView != null) { previewView.setLayoutParams(previewLayout()); if (previewCaptions != null) previewCaptions.setLayoutParams(previewLayout()); }
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void exitApp() { onUI(MainActivity.this::finishAndRemoveTask); }
         @JavascriptInterface public void introSound() { onUI(MainActivity.this::playIntroAudio); }
         @JavascriptInterface public void introFinished() { onUI(() -> { if (introPlayer == null) stopIntroAudio(); }); }
-        @JavascriptInterface public void promotePreview(String index) { onUI(() -> promotePreviewToPlayer(index)); }
+        @JavascriptInterface public void promotePreview(String id) { onUI(() -> promotePreviewToPlayer(id)); }
     }
 
     final class HeroOverlayView extends View {
