@@ -201,7 +201,7 @@ final class CaptionPreview {
             HttpURLConnection c = (HttpURLConnection) current.openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(6000); c.setReadTimeout(8000);
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0");
+            c.setRequestProperty("User-Agent", MainActivity.UA);
             if (!referer.isEmpty()) c.setRequestProperty("Referer", referer);
             try {
                 int status = c.getResponseCode();

@@ -292,7 +292,7 @@ final class SeekThumbnails {
         headers.put("X-Requested-With", "NetmirrorNewTV v1.0");
         if (!referer.isEmpty()) headers.put("Referer", referer);
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0")
+                .setUserAgent(MainActivity.UA)
                 .setDefaultRequestProperties(headers)
                 .setConnectTimeoutMs(6000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         DefaultTrackSelector selector = new DefaultTrackSelector(host.a);

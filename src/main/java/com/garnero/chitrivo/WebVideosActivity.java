@@ -102,7 +102,7 @@ public final class WebVideosActivity extends Activity {
                 URL url = checked(raw); String html = ""; for (int i = 0; i < 5; i++) {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(15000);
-                    connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0 /OS.GatuNewTV v1.0");
+                    connection.setRequestProperty("User-Agent", MainActivity.UA);
                     try { int code = connection.getResponseCode(); if (code >= 300 && code < 400) {
                         // Location is resolved against the current URL, so relative redirects
                         // work. Each hop must pass checked() again.
